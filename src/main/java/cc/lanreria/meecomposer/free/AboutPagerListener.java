@@ -1,0 +1,49 @@
+package cc.lanreria.meecomposer.free;
+
+import android.support.v4.view.be;
+import android.view.View;
+
+/**
+ * Keeps the about screen's tabs and arrows in step with the pager page.
+ */
+class AboutPagerListener extends be {
+	final ActivityAbout activity;
+
+	AboutPagerListener(ActivityAbout activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void a(int position) {
+		// The tab requests focus for pages 0..2 only; the arrows hide at the first and last page.
+		activity.invalidateOptionsMenu();
+		switch (position) {
+		case 0:
+			activity.firstPageTab.requestFocus();
+			break;
+		case 1:
+			activity.secondPageTab.requestFocus();
+			break;
+		case 2:
+			activity.thirdPageTab.requestFocus();
+			break;
+		}
+
+		if (position == 0) {
+			activity.prevPageArrow.setVisibility(View.GONE);
+			activity.nextPageArrow.setVisibility(View.VISIBLE);
+
+		} else if (position == activity.pagerAdapter.b() - 1) {
+			activity.prevPageArrow.setVisibility(View.VISIBLE);
+			activity.nextPageArrow.setVisibility(View.GONE);
+		} else {
+			activity.prevPageArrow.setVisibility(View.VISIBLE);
+			activity.nextPageArrow.setVisibility(View.VISIBLE);
+		}
+	}
+
+	@Override
+	public void b(int state) {
+		super.b(state);
+	}
+}

@@ -1,0 +1,23 @@
+package cc.lanreria.meecomposer.free;
+
+public class IndexedScoreEntry extends ScoreEntry {
+
+	private int index;
+	
+	public IndexedScoreEntry() {
+		this.index = 0; // default to 0.
+	}
+	
+	/**
+	 * Copies title, revision and playIndex from the given entry and adds the index.
+	 */
+	public IndexedScoreEntry(ScoreEntry scoreEntry, int index) {
+		super(scoreEntry.getTitle(), scoreEntry.getRevision(), 
+				scoreEntry.getPlayIndex());
+		this.index = index;
+	}
+	
+	public int getIndex() {
+		return index;
+	}
+}
