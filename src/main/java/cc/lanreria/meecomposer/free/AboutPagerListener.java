@@ -1,12 +1,12 @@
 package cc.lanreria.meecomposer.free;
 
-import android.support.v4.view.be;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 /**
  * Keeps the about screen's tabs and arrows in step with the pager page.
  */
-class AboutPagerListener extends be {
+class AboutPagerListener extends ViewPager.SimpleOnPageChangeListener {
 	final ActivityAbout activity;
 
 	AboutPagerListener(ActivityAbout activity) {
@@ -14,7 +14,7 @@ class AboutPagerListener extends be {
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		// The tab requests focus for pages 0..2 only; the arrows hide at the first and last page.
 		activity.invalidateOptionsMenu();
 		switch (position) {
@@ -33,7 +33,7 @@ class AboutPagerListener extends be {
 			activity.prevPageArrow.setVisibility(View.GONE);
 			activity.nextPageArrow.setVisibility(View.VISIBLE);
 
-		} else if (position == activity.pagerAdapter.b() - 1) {
+		} else if (position == activity.pagerAdapter.getCount() - 1) {
 			activity.prevPageArrow.setVisibility(View.VISIBLE);
 			activity.nextPageArrow.setVisibility(View.GONE);
 		} else {
@@ -43,7 +43,7 @@ class AboutPagerListener extends be {
 	}
 
 	@Override
-	public void b(int state) {
-		super.b(state);
+	public void onPageScrollStateChanged(int state) {
+		super.onPageScrollStateChanged(state);
 	}
 }

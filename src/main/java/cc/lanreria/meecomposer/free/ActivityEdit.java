@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ActivityEdit extends FragmentActivity
-		implements OnClickListener, OnLongClickListener, OnTouchListener, OnCheckedChangeListener, EditActionListener, ScoreNavListener, SoundListener, PlaybackListener, ScrollListener {
+		implements OnClickListener, OnLongClickListener, OnTouchListener, OnCheckedChangeListener, PitchListener, BeatListener, AdjustListener, ScoreListener, MetronomeListener {
 	// display units
 	private int unitWidth;
 	private int unitHeight;
@@ -62,11 +62,11 @@ public class ActivityEdit extends FragmentActivity
 	private int chordTextColorB;
 
 	// data
-	EditorHelper helper;
+	ScoreDatabaseHelper helper;
 	ScoreStore scoreStore;
 	private SectionStore sectionStore;
 	private NoteStore noteStore;
-	private ChordStore chordStore;
+	private ChordDao chordStore;
 	private long scoreId;
 	Score score;
 	int sectionIndex;
@@ -89,8 +89,8 @@ public class ActivityEdit extends FragmentActivity
 	private ViewGroup menuDialog;
 	ViewGroup settingsDialog;
 	private ViewGroup chordOverwriteDialog;
-	ViewGroup chordEditor;
-	TextView chordText;
+	ViewGroup chordEditorContainer;
+	TextView chordEditor;
 	private OnClickListener chordClickListener;
 	private OnTouchListener chordTouchListener;
 
@@ -120,17 +120,17 @@ public class ActivityEdit extends FragmentActivity
 
 	// chord editor
 	float chordTextSize;
-	int chordEditPosition;
+	int noteIndex;
 	int chordEditSection;
-	int chordEditOffset;
+	int beatOffset;
 	String chordRoot;
 	int chordAccidental;
-	int chordQuality;
-	boolean chordSus4;
+	int thirdMode;
+	boolean sus4;
 	boolean chordSeventh;
-	int chordFifth;
-	int chordNinth;
-	boolean chordSlash;
+	int fifthMode;
+	int ninthMode;
+	boolean slashMode;
 	String chordBass;
 	private String chordNames[][];
 	String flatSign;
@@ -143,7 +143,7 @@ public class ActivityEdit extends FragmentActivity
 	private int savedPreNotes;
 
 	// score playback
-	private Playback playback;
+	private MetronomeThread playback;
 	private Object pianoLocks[];
 	private Object metronomeLocks[];
 	private int noteEnds[];
@@ -169,19 +169,19 @@ public class ActivityEdit extends FragmentActivity
 	boolean beatInputActive;
 
 	// basic data structure
-	Section templateSection;
-	Beat templateBeat;
+	Measure templateSection;
+	NoteState templateBeat;
 
 	// background
 	Handler handler = new Handler();
 
-	final Runnable cursorRunnable = new TickRunnable(this);
+	final Runnable cursorRunnable = new CursorBlinker(this);
 
 	/**
 	 * Builds the name in a fixed order: accidental, quality, 7, 9 variant, 5 variant, sus4, slash
 	 * bass. parseChord reads the same markers back. An empty root clears the text.
 	 */
-	final void updateChordText() {
+	final void refreshChord() {
 		String chord = chordRoot;
 		if (!chord.isEmpty()) {
 			switch (chordAccidental) {
@@ -196,7 +196,7 @@ public class ActivityEdit extends FragmentActivity
 			default:
 				break;
 			}
-			switch (chordQuality) {
+			switch (thirdMode) {
 			case 0:
 				break;
 			case 1:
@@ -211,7 +211,7 @@ public class ActivityEdit extends FragmentActivity
 			if (chordSeventh) {
 				chord += "7";
 			}
-			switch (chordNinth) {
+			switch (ninthMode) {
 			case 0:
 				break;
 			case 1:
@@ -226,7 +226,7 @@ public class ActivityEdit extends FragmentActivity
 			default:
 				break;
 			}
-			switch (chordFifth) {
+			switch (fifthMode) {
 			case 0:
 				break;
 			case 1:
@@ -238,15 +238,15 @@ public class ActivityEdit extends FragmentActivity
 			default:
 				break;
 			}
-			if (chordSus4) {
+			if (sus4) {
 				chord += "sus4";
 			}
-			if (chordSlash) {
+			if (slashMode) {
 				chord += "/" + chordBass;
 			}
-			chordText.setText(chord);
+			chordEditor.setText(chord);
 		} else {
-			chordText.setText("");
+			chordEditor.setText("");
 		}
 	}
 
@@ -266,7 +266,7 @@ public class ActivityEdit extends FragmentActivity
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 
-		ScoreRenderer renderer = new ScoreRenderer(this);
+		MeasureView renderer = new MeasureView(this);
 		renderer.setScore(score, 0, 0, lastSection);
 		renderer.draw(canvas);
 		String baseDir = Environment.getExternalStorageDirectory()
@@ -375,20 +375,20 @@ public class ActivityEdit extends FragmentActivity
 				.setVisibility(View.VISIBLE);
 		scoreStore = new ScoreStore(context, helper);
 		scoreStore.openWritable();
-		scoreStore.save(score);
+		scoreStore.updateScore(score);
 		scoreStore.close();
 		sectionStore = new SectionStore(helper);
 		sectionStore.openWritable();
 		noteStore = new NoteStore(helper);
 		noteStore.openWritable();
-		chordStore = new ChordStore(helper);
+		chordStore = new ChordDao(helper);
 		chordStore.openWritable();
 		for (int i = 0; i < score.size(); i++) {
-			Section ss = score.get(i);
+			Measure ss = score.get(i);
 			if (ss.size() > 0) {
-				noteStore.save(ss);
-				chordStore.save(ss.getId(), ss.getChords());
-				sectionStore.save(ss);
+				noteStore.replaceNotes(ss);
+				chordStore.replaceChords(ss.getId(), ss.getChords());
+				sectionStore.updateSection(ss);
 			}
 		}
 		chordStore.close();
@@ -404,14 +404,14 @@ public class ActivityEdit extends FragmentActivity
 		sectionStore.openWritable();
 		noteStore = new NoteStore(helper);
 		noteStore.openWritable();
-		chordStore = new ChordStore(helper);
+		chordStore = new ChordDao(helper);
 		chordStore.openWritable();
 		for (int i = 0; i < score.size(); i++) {
 			if (score.get(i).size() == 0) {
-				Section ss = score.get(i);
-				noteStore.deleteBySection(ss.getId());
-				chordStore.deleteBySection(ss.getId());
-				sectionStore.delete(scoreId, score.get(i).getId());
+				Measure ss = score.get(i);
+				noteStore.deleteNotes(ss.getId());
+				chordStore.deleteChords(ss.getId());
+				sectionStore.deleteSection(scoreId, score.get(i).getId());
 			}
 		}
 		chordStore.close();
@@ -420,9 +420,9 @@ public class ActivityEdit extends FragmentActivity
 	}
 
 	private void savePreferences() {
-		Preferences prefs = new Preferences(context);
-		prefs.setSoundOn(soundOn);
-		prefs.save();
+		Settings prefs = new Settings(context);
+		prefs.setPlayChord(soundOn);
+		prefs.commit();
 	}
 
 	// index of the next non-empty chord, or the current index if there is none
@@ -441,7 +441,7 @@ public class ActivityEdit extends FragmentActivity
 		return nextChord;
 	}
 
-	private SectionDisplay addSectionDisplay(Section section) {
+	private SectionDisplay addSectionDisplay(Measure section) {
 		String type = null;
 		int backColor = 0;
 		switch (section.getType()) {
@@ -496,12 +496,12 @@ public class ActivityEdit extends FragmentActivity
 		return sd;
 	}
 
-	private Beat insertBeat(int beatPitch, int beatOctave,
+	private NoteState insertBeat(int beatPitch, int beatOctave,
 			int beatAccidental, int beatLength) {
 		dirty = true;
-		Beat newBeat = null;
+		NoteState newBeat = null;
 		if (score.size() > 0) {
-			newBeat = new Beat(beatPitch, beatOctave,
+			newBeat = new NoteState(beatPitch, beatOctave,
 					beatAccidental, beatLength);
 			score.get(sectionIndex).add(beatIndex, newBeat);
 			beatIndex++;
@@ -516,14 +516,14 @@ public class ActivityEdit extends FragmentActivity
 		return newBeat;
 	}
 
-	private Beat replaceBeatPitch(int input, boolean append) {
+	private NoteState replaceBeatPitch(int input, boolean append) {
 		dirty = true;
-		Beat newBeat;
+		NoteState newBeat;
 		if (score.size() > 0 && score.get(sectionIndex).size() > 0) {
 			newBeat = score.get(sectionIndex).get(beatIndex);
 			newBeat.setPitch(input);
-			newBeat.setOctave(pitchFragment.getOctave());
-			newBeat.setAccidental(pitchFragment.getAccidental());
+			newBeat.setStartTick(pitchFragment.getOctave());
+			newBeat.setLength(pitchFragment.getAccidental());
 			currentDisplay.setSection(score.get(sectionIndex));
 			if (append) {
 				if (beatIndex < score.get(sectionIndex).size() - 1) {
@@ -577,47 +577,50 @@ public class ActivityEdit extends FragmentActivity
 	 * modifier. "+9" and "-9" are tested before plain "9". A root with an accidental would also
 	 * match as a modifier, since only one character is taken as the root.
 	 */
-	private void parseChord(String desc) {
+	void parseChord(String desc) {
 		chordRoot = "";
 		chordAccidental = 0;
-		chordQuality = 0;
-		chordSus4 = false;
+		thirdMode = 0;
+		sus4 = false;
 		chordSeventh = false;
-		chordFifth = 0;
-		chordNinth = 0;
-		chordSlash = false;
+		fifthMode = 0;
+		ninthMode = 0;
+		slashMode = false;
 		chordBass = "";
 		if (!desc.isEmpty()) {
 			chordRoot = desc.substring(0, 1);
-			if (desc.indexOf(flatSign) > 0) {
+			// The accidental of the root stands before any slash bass.
+			String root = desc.indexOf("/") > 0 ? desc.substring(0, desc.indexOf("/")) : desc;
+			if (root.indexOf(flatSign) > 0) {
 				chordAccidental = 1;
-			} else if (desc.indexOf(sharpSign) > 0) {
+			} else if (root.indexOf(sharpSign) > 0) {
 				chordAccidental = 2;
 			}
 			if (desc.indexOf("m") > 0) {
-				chordQuality = 1;
+				thirdMode = 1;
 			} else if (desc.indexOf("M") > 0) {
-				chordQuality = 2;
+				thirdMode = 2;
 			}
 			if (desc.indexOf("sus") > 0) {
-				chordSus4 = true;
+				sus4 = true;
 			}
 			if (desc.indexOf("7") > 0) {
 				chordSeventh = true;
 			}
 			if (desc.indexOf("+5") > 0) {
-				chordFifth = 1;
+				fifthMode = 1;
 			} else if (desc.indexOf("-5") > 0) {
-				chordFifth = 2;
+				fifthMode = 2;
 			}
 			if (desc.indexOf("+9") > 0) {
-				chordNinth = 2;
+				ninthMode = 2;
 			} else if (desc.indexOf("-9") > 0) {
-				chordNinth = 3;
+				ninthMode = 3;
 			} else if (desc.indexOf("9") > 0) {
-				chordNinth = 1;
+				ninthMode = 1;
 			}
 			if (desc.indexOf("/") > 0) {
+				slashMode = true;
 				chordBass = desc.substring(desc.indexOf("/") + 1, desc.length());
 			}
 		}
@@ -626,18 +629,18 @@ public class ActivityEdit extends FragmentActivity
 	private void addSection(int type) {
 		sectionStore = new SectionStore(helper);
 		sectionStore.openWritable();
-		Section newSection = new Section(
-				sectionStore.insert(scoreId, type), type);
+		Measure newSection = new Measure(
+				sectionStore.insertSection(scoreId, type), type);
 		sectionStore.close();
 		score.add(newSection);
 		addSectionDisplay(newSection);
 	}
 
-	private Beat insertNote(int input) {
+	private NoteState insertNote(int input) {
 		dirty = true;
-		Beat newBeat = null;
+		NoteState newBeat = null;
 		if (score.size() > 0) {
-			newBeat = new Beat(input, pitchFragment.getOctave(), pitchFragment.getAccidental());
+			newBeat = new NoteState(input, pitchFragment.getOctave(), pitchFragment.getAccidental());
 			score.get(sectionIndex).add(beatIndex, newBeat);
 			currentDisplay.setSection(score.get(sectionIndex));
 			beatIndex++;
@@ -653,10 +656,10 @@ public class ActivityEdit extends FragmentActivity
 	}
 
 	private void relayoutFromSection(int startUnit) {
-		Section current = score.get(startUnit);
+		Measure current = score.get(startUnit);
 		SectionDisplay currentDisplay = (SectionDisplay) ((ViewGroup) displayContainer
 				.getChildAt(startUnit)).getChildAt(1);
-		Section next;
+		Measure next;
 		SectionDisplay nextDisplay;
 		int startFrom = startUnit + 1;
 		for (int i = startFrom; i < score.size(); i++) {
@@ -668,9 +671,9 @@ public class ActivityEdit extends FragmentActivity
 					nextDisplay.setPreNotes(next.getPreNotes());
 				} else {
 					// pickup notes no longer fit, extend the last note instead
-					Beat lastCurrent = current.get(current.size() - 1);
-					lastCurrent.setLength(lastCurrent.getLength() + next.getPreNotes());
-					lastCurrent.setDots(lastCurrent.getDots() + next.getPreNotes());
+					NoteState lastCurrent = current.get(current.size() - 1);
+					lastCurrent.setVelocity(lastCurrent.getVelocity() + next.getPreNotes());
+					lastCurrent.setDetune(lastCurrent.getDetune() + next.getPreNotes());
 					currentDisplay.invalidate();
 					resizeDisplay(startUnit);
 					next.setPreNotes(0);
@@ -689,30 +692,30 @@ public class ActivityEdit extends FragmentActivity
 
 	// removes the tuplet the given beat belongs to
 	private void clearTuplet(int beatPosition) {
-		if (score.get(sectionIndex).get(beatPosition).getTupletType() > 0) {
-			switch (score.get(sectionIndex).get(beatPosition).getDots()) {
+		if (score.get(sectionIndex).get(beatPosition).getOctave() > 0) {
+			switch (score.get(sectionIndex).get(beatPosition).getDetune()) {
 			case 1:
-				score.get(sectionIndex).get(beatPosition + 1).setTuplet(0, 0);
+				score.get(sectionIndex).get(beatPosition + 1).setOctaveDetune(0, 0);
 				if (beatPosition < score.get(sectionIndex).size() - 2
-						&& score.get(sectionIndex).get(beatPosition + 2).getDots() == 3) {
-					score.get(sectionIndex).get(beatPosition + 2).setTuplet(0, 0);
+						&& score.get(sectionIndex).get(beatPosition + 2).getDetune() == 3) {
+					score.get(sectionIndex).get(beatPosition + 2).setOctaveDetune(0, 0);
 				}
 				break;
 			case 2:
-				score.get(sectionIndex).get(beatPosition - 1).setTuplet(0, 0);
+				score.get(sectionIndex).get(beatPosition - 1).setOctaveDetune(0, 0);
 				if (beatPosition < score.get(sectionIndex).size() - 1
-						&& score.get(sectionIndex).get(beatPosition + 1).getDots() == 3) {
-					score.get(sectionIndex).get(beatPosition + 1).setTuplet(0, 0);
+						&& score.get(sectionIndex).get(beatPosition + 1).getDetune() == 3) {
+					score.get(sectionIndex).get(beatPosition + 1).setOctaveDetune(0, 0);
 				}
 				break;
 			case 3:
-				score.get(sectionIndex).get(beatPosition - 2).setTuplet(0, 0);
-				score.get(sectionIndex).get(beatPosition - 1).setTuplet(0, 0);
+				score.get(sectionIndex).get(beatPosition - 2).setOctaveDetune(0, 0);
+				score.get(sectionIndex).get(beatPosition - 1).setOctaveDetune(0, 0);
 				break;
 			default:
 				break;
 			}
-			score.get(sectionIndex).get(beatPosition).setTuplet(0, 0);
+			score.get(sectionIndex).get(beatPosition).setOctaveDetune(0, 0);
 		}
 	}
 
@@ -793,9 +796,9 @@ public class ActivityEdit extends FragmentActivity
 	// updates measure offsets and pickup notes of all following sections
 	private void relayoutFollowingSections() {
 
-		Section current = score.get(sectionIndex);
+		Measure current = score.get(sectionIndex);
 		SectionDisplay currentDisplay = this.currentDisplay;
-		Section next;
+		Measure next;
 		SectionDisplay nextDisplay;
 		int startUnit = sectionIndex;
 		int startFrom = sectionIndex + 1;
@@ -808,9 +811,9 @@ public class ActivityEdit extends FragmentActivity
 				if (currentDisplay.getRemainMeasure() > next.getPreNotes()) {
 					nextDisplay.setPreNotes(next.getPreNotes());
 				} else {
-					Beat lastCurrent = current.get(current.size() - 1);
-					lastCurrent.setLength(lastCurrent.getLength() + next.getPreNotes());
-					lastCurrent.setDots(lastCurrent.getDots() + next.getPreNotes());
+					NoteState lastCurrent = current.get(current.size() - 1);
+					lastCurrent.setVelocity(lastCurrent.getVelocity() + next.getPreNotes());
+					lastCurrent.setDetune(lastCurrent.getDetune() + next.getPreNotes());
 					currentDisplay.invalidate();
 					resizeDisplay(startUnit);
 					next.setPreNotes(0);
@@ -962,7 +965,7 @@ public class ActivityEdit extends FragmentActivity
 					+ chordFiles[i], chordVolume);
 			soundWorkers[i].start();
 			// Strips the four-character extension and turns "_" back into "/", so the key matches
-			// the name + "/" + duration lookup in onTick.
+			// the name + "/" + duration lookup in onBeat.
 			chordSoundIndex.put(chordFiles[i].substring(0, chordFiles[i].length() - 4)
 					.replace("_", "/"), i);
 		}
@@ -990,7 +993,7 @@ public class ActivityEdit extends FragmentActivity
 				// A negative local time means the chord was placed by x position only, so its time
 				// is recomputed from the beat under that x.
 				if (noteNumber < 0) {
-					noteNumber = sd.toTime(sd.locateBeat(
+					noteNumber = sd.getBeatsBefore(sd.findBeatIndex(
 							(float) entry.getX(), false));
 					entry.setTime(noteNumber + sectionNotesAbove);
 					dirty = true;
@@ -1027,10 +1030,10 @@ public class ActivityEdit extends FragmentActivity
 	}
 
 	// pitch level of a note, clamped to 15..75
-	public int toLevel(Beat beat) {
+	public int toLevel(NoteState beat) {
 		int a = beat.getPitch();
-		int b = beat.getOctave();
-		int c1 = beat.getAccidental();
+		int b = beat.getStartTick();
+		int c1 = beat.getLength();
 		// Indexed by accidental: 0 leaves the level, 1 adds a half step, 2 subtracts one. Any
 		// other accidental value would overflow the array.
 		int[] adjust = new int[] { 0, 1, -1 };
@@ -1182,33 +1185,33 @@ public class ActivityEdit extends FragmentActivity
 		case 12:
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
-				if (score.get(sectionIndex).get(beatIndex).getTupletType() > 0) {
-					switch (score.get(sectionIndex).get(beatIndex).getDots()) {
+				if (score.get(sectionIndex).get(beatIndex).getOctave() > 0) {
+					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
 					case 1:
-						score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 2).getDots() == 3) {
-							score.get(sectionIndex).get(beatIndex + 2).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+						if (score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
+							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
 						}
 						break;
 					case 2:
-						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 1).getDots() == 3) {
-							score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						if (score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
+							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
 						}
 						break;
 					case 3:
-						score.get(sectionIndex).get(beatIndex - 2).setTuplet(0, 0);
-						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 2).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
 						break;
 					default:
 						break;
 					}
-					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
-					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
 				}
-				int current = score.get(sectionIndex).get(beatIndex).getLength();
+				int current = score.get(sectionIndex).get(beatIndex).getVelocity();
 				int newDuration = current + 1;
-				score.get(sectionIndex).get(beatIndex).setLength(newDuration);
+				score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
 				relayoutFollowingSections();
@@ -1217,42 +1220,42 @@ public class ActivityEdit extends FragmentActivity
 		case 13:
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
-				if (score.get(sectionIndex).get(beatIndex).getTupletType() > 0) {
-					switch (score.get(sectionIndex).get(beatIndex).getDots()) {
+				if (score.get(sectionIndex).get(beatIndex).getOctave() > 0) {
+					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
 					case 1:
-						score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 2).getDots() == 3) {
-							score.get(sectionIndex).get(beatIndex + 2).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+						if (score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
+							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
 						}
 						break;
 					case 2:
-						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 1).getDots() == 3) {
-							score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						if (score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
+							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
 						}
 						break;
 					case 3:
-						score.get(sectionIndex).get(beatIndex - 2).setTuplet(0, 0);
-						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 2).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
 						break;
 					default:
 						break;
 					}
-					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
-					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
 				}
-				int current = score.get(sectionIndex).get(beatIndex).getLength();
+				int current = score.get(sectionIndex).get(beatIndex).getVelocity();
 				int newDuration = current - 1;
-				int newDots = score.get(sectionIndex).get(beatIndex).getDots() - 1;
+				int newDots = score.get(sectionIndex).get(beatIndex).getDetune() - 1;
 				// A split point (dots) is pulled in only when it sat right at the end of the note.
 				// The length never goes below 1.
 				if (newDots >= 0 && newDuration == (newDots + 1)) {
-					score.get(sectionIndex).get(beatIndex).setDots(newDots);
+					score.get(sectionIndex).get(beatIndex).setDetune(newDots);
 				}
 				if (newDuration < 1) {
 					newDuration = 1;
 				}
-				score.get(sectionIndex).get(beatIndex).setLength(newDuration);
+				score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
 				relayoutFollowingSections();
@@ -1268,12 +1271,12 @@ public class ActivityEdit extends FragmentActivity
 					clearTuplet(beatIndex);
 					clearTuplet(beatIndex + 1);
 					clearTuplet(beatIndex + 2);
-					score.get(sectionIndex).get(beatIndex).setLength(4);
-					score.get(sectionIndex).get(beatIndex).setTuplet(3, 1);
-					score.get(sectionIndex).get(beatIndex + 1).setLength(4);
-					score.get(sectionIndex).get(beatIndex + 1).setTuplet(3, 2);
-					score.get(sectionIndex).get(beatIndex + 2).setLength(4);
-					score.get(sectionIndex).get(beatIndex + 2).setTuplet(3, 3);
+					score.get(sectionIndex).get(beatIndex).setVelocity(4);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(3, 1);
+					score.get(sectionIndex).get(beatIndex + 1).setVelocity(4);
+					score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(3, 2);
+					score.get(sectionIndex).get(beatIndex + 2).setVelocity(4);
+					score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(3, 3);
 				}
 				break;
 			case 2:
@@ -1282,12 +1285,12 @@ public class ActivityEdit extends FragmentActivity
 					clearTuplet(beatIndex);
 					clearTuplet(beatIndex + 1);
 					clearTuplet(beatIndex + 2);
-					score.get(sectionIndex).get(beatIndex).setLength(2);
-					score.get(sectionIndex).get(beatIndex).setTuplet(3, 1);
-					score.get(sectionIndex).get(beatIndex + 1).setLength(2);
-					score.get(sectionIndex).get(beatIndex + 1).setTuplet(3, 2);
-					score.get(sectionIndex).get(beatIndex + 2).setLength(2);
-					score.get(sectionIndex).get(beatIndex + 2).setTuplet(3, 3);
+					score.get(sectionIndex).get(beatIndex).setVelocity(2);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(3, 1);
+					score.get(sectionIndex).get(beatIndex + 1).setVelocity(2);
+					score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(3, 2);
+					score.get(sectionIndex).get(beatIndex + 2).setVelocity(2);
+					score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(3, 3);
 				}
 				break;
 			case 3:
@@ -1295,10 +1298,10 @@ public class ActivityEdit extends FragmentActivity
 					dirty = true;
 					clearTuplet(beatIndex);
 					clearTuplet(beatIndex + 1);
-					score.get(sectionIndex).get(beatIndex).setLength(8);
-					score.get(sectionIndex).get(beatIndex).setTuplet(3, 1);
-					score.get(sectionIndex).get(beatIndex + 1).setLength(4);
-					score.get(sectionIndex).get(beatIndex + 1).setTuplet(3, 2);
+					score.get(sectionIndex).get(beatIndex).setVelocity(8);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(3, 1);
+					score.get(sectionIndex).get(beatIndex + 1).setVelocity(4);
+					score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(3, 2);
 				}
 				break;
 			case 4:
@@ -1306,10 +1309,10 @@ public class ActivityEdit extends FragmentActivity
 					dirty = true;
 					clearTuplet(beatIndex);
 					clearTuplet(beatIndex + 1);
-					score.get(sectionIndex).get(beatIndex).setLength(4);
-					score.get(sectionIndex).get(beatIndex).setTuplet(3, 1);
-					score.get(sectionIndex).get(beatIndex + 1).setLength(2);
-					score.get(sectionIndex).get(beatIndex + 1).setTuplet(3, 2);
+					score.get(sectionIndex).get(beatIndex).setVelocity(4);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(3, 1);
+					score.get(sectionIndex).get(beatIndex + 1).setVelocity(2);
+					score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(3, 2);
 				}
 				break;
 			default:
@@ -1326,26 +1329,26 @@ public class ActivityEdit extends FragmentActivity
 
 	public int beatPosition(int section, int beat) {
 		int veryBegin = 0;
-		Section previous;
+		Measure previous;
 		for (int i = 0; i < section; i++) {
 			previous = score.get(i);
 			veryBegin += previous.getPreNotes();
 			for (int j = 0; j < previous.size(); j++) {
-				veryBegin += previous.get(j).getLength();
+				veryBegin += previous.get(j).getVelocity();
 			}
 		}
-		Section current = score.get(section);
+		Measure current = score.get(section);
 		int startBeatPoint = current.getPreNotes() + veryBegin;
 		for (int i = 0; i < beat; i++) {
-			startBeatPoint += current.get(i).getLength();
+			startBeatPoint += current.get(i).getVelocity();
 		}
 		int beatPosition = startBeatPoint;
 		return beatPosition;
 	}
 
 	@Override
-	public void onPitchInput(int input) {
-		Beat resultBeat = null;
+	public void onPitchCommand(int input) {
+		NoteState resultBeat = null;
 		switch (input) {
 		case 1:
 			if (insertMode) {
@@ -1470,7 +1473,7 @@ public class ActivityEdit extends FragmentActivity
 	 * Wakes the audio thread waiting on the lock for this pitch level; the notify is what triggers
 	 * the sound.
 	 */
-	public void playNote(Beat beat) {
+	public void playNote(NoteState beat) {
 		synchronized (pianoLocks[toLevel(beat)]) {
 			pianoLocks[toLevel(beat)].notify();
 		}
@@ -1541,9 +1544,9 @@ public class ActivityEdit extends FragmentActivity
 	}
 	
 	@Override
-	public void onAdjustCommand(int input) {
+	public void applyAdjustment(int input) {
 		int split = 0;
-		Beat resultBeat = null;
+		NoteState resultBeat = null;
 		switch (input) {
 		case 1:
 			if (insertMode && score.size() > 0 && score.get(sectionIndex).size() > 0) {
@@ -1558,17 +1561,17 @@ public class ActivityEdit extends FragmentActivity
 				updateCursorMode();
 			}
 			if (replaceMode) {
-				Beat beat = score.get(sectionIndex).get(beatIndex);
+				NoteState beat = score.get(sectionIndex).get(beatIndex);
 				int level = toLevel(beat);
-				Beat newNote = fromLevel(level);
+				NoteState newNote = fromLevel(level);
 				// Stepping stops at level 75 going up and 16 going down, the bounds fromLevel
 				// accepts.
 				if (level < 75) {
 					dirty = true;
 					newNote = fromLevel(level + 1);
 					beat.setPitch(newNote.getPitch());
-					beat.setOctave(newNote.getOctave());
-					beat.setAccidental(newNote.getAccidental());
+					beat.setStartTick(newNote.getStartTick());
+					beat.setLength(newNote.getLength());
 				}
 				currentDisplay.invalidate();
 				if (newNote != null) {
@@ -1589,15 +1592,15 @@ public class ActivityEdit extends FragmentActivity
 				updateCursorMode();
 			}
 			if (replaceMode) {
-				Beat beat = score.get(sectionIndex).get(beatIndex);
+				NoteState beat = score.get(sectionIndex).get(beatIndex);
 				int level = toLevel(beat);
-				Beat newNote = fromLevel(level);
+				NoteState newNote = fromLevel(level);
 				if (level > 16) {
 					dirty = true;
 					newNote = fromLevel(level - 1);
 					beat.setPitch(newNote.getPitch());
-					beat.setOctave(newNote.getOctave());
-					beat.setAccidental(newNote.getAccidental());
+					beat.setStartTick(newNote.getStartTick());
+					beat.setLength(newNote.getLength());
 				}
 				currentDisplay.invalidate();
 				if (newNote != null) {
@@ -1619,33 +1622,33 @@ public class ActivityEdit extends FragmentActivity
 			}
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
-				if (score.get(sectionIndex).get(beatIndex).getTupletType() > 0) {
-					switch (score.get(sectionIndex).get(beatIndex).getDots()) {
+				if (score.get(sectionIndex).get(beatIndex).getOctave() > 0) {
+					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
 					case 1:
-						score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 2).getDots() == 3) {
-							score.get(sectionIndex).get(beatIndex + 2).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+						if (score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
+							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
 						}
 						break;
 					case 2:
-						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 1).getDots() == 3) {
-							score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						if (score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
+							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
 						}
 						break;
 					case 3:
-						score.get(sectionIndex).get(beatIndex - 2).setTuplet(0, 0);
-						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 2).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
 						break;
 					default:
 						break;
 					}
-					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
-					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
 				}
-				int current = score.get(sectionIndex).get(beatIndex).getLength();
+				int current = score.get(sectionIndex).get(beatIndex).getVelocity();
 				int newDuration = current + 1;
-				score.get(sectionIndex).get(beatIndex).setLength(newDuration);
+				score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
 				relayoutFollowingSections();
@@ -1665,40 +1668,40 @@ public class ActivityEdit extends FragmentActivity
 			}
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
-				if (score.get(sectionIndex).get(beatIndex).getTupletType() > 0) {
-					switch (score.get(sectionIndex).get(beatIndex).getDots()) {
+				if (score.get(sectionIndex).get(beatIndex).getOctave() > 0) {
+					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
 					case 1:
-						score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 2).getDots() == 3) {
-							score.get(sectionIndex).get(beatIndex + 2).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+						if (score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
+							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
 						}
 						break;
 					case 2:
-						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 1).getDots() == 3) {
-							score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						if (score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
+							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
 						}
 						break;
 					case 3:
-						score.get(sectionIndex).get(beatIndex - 2).setTuplet(0, 0);
-						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 2).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
 						break;
 					default:
 						break;
 					}
-					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
-					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
+					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
 				}
-				int current = score.get(sectionIndex).get(beatIndex).getLength();
+				int current = score.get(sectionIndex).get(beatIndex).getVelocity();
 				int newDuration = current - 1;
-				int newDots = score.get(sectionIndex).get(beatIndex).getDots() - 1;
+				int newDots = score.get(sectionIndex).get(beatIndex).getDetune() - 1;
 				if (newDots >= 0 && newDuration == (newDots + 1)) {
-					score.get(sectionIndex).get(beatIndex).setDots(newDots);
+					score.get(sectionIndex).get(beatIndex).setDetune(newDots);
 				}
 				if (newDuration < 1) {
 					newDuration = 1;
 				}
-				score.get(sectionIndex).get(beatIndex).setLength(newDuration);
+				score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
 				relayoutFollowingSections();
@@ -1718,9 +1721,9 @@ public class ActivityEdit extends FragmentActivity
 			}
 
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
-				Beat beat = score.get(sectionIndex).get(beatIndex).copy();
-				if (beat.getTupletType() > 0) {
-					beat.setTuplet(0, 0);
+				NoteState beat = score.get(sectionIndex).get(beatIndex).copy();
+				if (beat.getOctave() > 0) {
+					beat.setOctaveDetune(0, 0);
 				}
 				int preNotes;
 				int maxPreNotes;
@@ -1746,9 +1749,9 @@ public class ActivityEdit extends FragmentActivity
 				// Only the section's last note (not the first) may be extended, into what is left
 				// of its final measure.
 				if (beatIndex == score.get(sectionIndex).size() - 1 && beatIndex != 0
-						&& beat.getLength() > 0 && beat.getLength() + remain > 1) {
-					maxExtended = beat.getLength() + remain - 1;
-					maxExtendedLength = beat.getLength() - 1;
+						&& beat.getVelocity() > 0 && beat.getVelocity() + remain > 1) {
+					maxExtended = beat.getVelocity() + remain - 1;
+					maxExtendedLength = beat.getVelocity() - 1;
 					extendable = true;
 				} else {
 					maxExtendedLength = 0;
@@ -1757,12 +1760,12 @@ public class ActivityEdit extends FragmentActivity
 				}
 				boolean editLength;
 				int maxLength;
-				if (beat.getLength() <= 1 && !extendable) {
+				if (beat.getVelocity() <= 1 && !extendable) {
 					maxLength = 0;
 					editLength = false;
 				} else {
-					maxLength = beat.getLength() - 1;
-					split = beat.getLength() - 1 - beat.getDots();
+					maxLength = beat.getVelocity() - 1;
+					split = beat.getVelocity() - 1 - beat.getDetune();
 					editLength = true;
 					show = true;
 				}
@@ -1781,17 +1784,17 @@ public class ActivityEdit extends FragmentActivity
 					currentDisplay.setPreNotes(adjustFragment.getSelectedPreNotes());
 				}
 				clearTuplet(beatIndex);
-				Beat beat = score.get(sectionIndex).get(beatIndex);
+				NoteState beat = score.get(sectionIndex).get(beatIndex);
 				int remain = currentDisplay.getRemainBeats() % measureLength;
 				if (beatIndex == score.get(sectionIndex).size() - 1 && beatIndex != 0
-						&& beat.getLength() > 0 && beat.getLength() + remain > 1) {
-					beat.setLength(adjustFragment.getSelectedLength() + 1);
+						&& beat.getVelocity() > 0 && beat.getVelocity() + remain > 1) {
+					beat.setVelocity(adjustFragment.getSelectedLength() + 1);
 					split = 1;
 				}
 				// dots records the split chosen in the length dialog, counted from the selected
 				// offset.
-				if (beat.getLength() > 1 || split != 0) {
-					beat.setDots(adjustFragment.getSelectedLength() - adjustFragment.getSelectedOffset());
+				if (beat.getVelocity() > 1 || split != 0) {
+					beat.setDetune(adjustFragment.getSelectedLength() - adjustFragment.getSelectedOffset());
 				}
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
@@ -1917,20 +1920,20 @@ public class ActivityEdit extends FragmentActivity
 	}
 
 	@Override
-	public void onScoreCommand(int input) {
+	public void onScoreAction(int input) {
 		switch (input) {
 		case 1:
 			// transpose up by a half tone
 			dirty = true;
 			for (int i = 0; i < score.size(); i++) {
-				Section sec = score.get(i);
+				Measure sec = score.get(i);
 				if (sec.size() > 0) {
 					for (int j = 0; j < sec.size(); j++) {
-						Beat note = sec.get(j);
-						Beat newNote = fromLevel(toLevel(note) + 1);
+						NoteState note = sec.get(j);
+						NoteState newNote = fromLevel(toLevel(note) + 1);
 						sec.get(j).setPitch(newNote.getPitch());
-						sec.get(j).setOctave(newNote.getOctave());
-						sec.get(j).setAccidental(newNote.getAccidental());
+						sec.get(j).setStartTick(newNote.getStartTick());
+						sec.get(j).setLength(newNote.getLength());
 					}
 					SectionDisplay sd = (SectionDisplay) ((ViewGroup) displayContainer
 							.getChildAt(i)).getChildAt(1);
@@ -1993,14 +1996,14 @@ public class ActivityEdit extends FragmentActivity
 			// transpose down by a half tone
 			dirty = true;
 			for (int i = 0; i < score.size(); i++) {
-				Section sec = score.get(i);
+				Measure sec = score.get(i);
 				if (sec.size() > 0) {
 					for (int j = 0; j < sec.size(); j++) {
-						Beat note = sec.get(j);
-						Beat newNote = fromLevel(toLevel(note) - 1);
+						NoteState note = sec.get(j);
+						NoteState newNote = fromLevel(toLevel(note) - 1);
 						sec.get(j).setPitch(newNote.getPitch());
-						sec.get(j).setOctave(newNote.getOctave());
-						sec.get(j).setAccidental(newNote.getAccidental());
+						sec.get(j).setStartTick(newNote.getStartTick());
+						sec.get(j).setLength(newNote.getLength());
 					}
 					SectionDisplay sd = (SectionDisplay) ((ViewGroup) displayContainer
 							.getChildAt(i)).getChildAt(1);
@@ -2084,7 +2087,7 @@ public class ActivityEdit extends FragmentActivity
 	 */
 	public void deleteBeat(int deleteIndex) {
 		dirty = true;
-		Section s = score.get(sectionIndex);
+		Measure s = score.get(sectionIndex);
 		s.remove(deleteIndex);
 		beatIndex = deleteIndex;
 		if (s.size() == 0) {
@@ -2122,7 +2125,7 @@ public class ActivityEdit extends FragmentActivity
 	 * 2 + 1 = 3. A section starting with pickup notes restarts from tick 0.
 	 */
 	@Override
-	public void onPlaybackStart() {
+	public void onReady() {
 		if (playback != null) {
 			int currentPosition = beatPosition(sectionIndex, beatIndex);
 			int minuteStartPosition = (currentPosition / 4)
@@ -2147,7 +2150,7 @@ public class ActivityEdit extends FragmentActivity
 
 	// inserts a note with an octave close to its neighbours
 	public void insertPitch(int input) {
-		Section s = score.get(sectionIndex);
+		Measure s = score.get(sectionIndex);
 		int neighbours;
 		int referenceLevel;
 		int octave;
@@ -2165,7 +2168,7 @@ public class ActivityEdit extends FragmentActivity
 			}
 			if (neighbours > 0) {
 				referenceLevel /= neighbours;
-				octave = fromLevel(referenceLevel).getOctave();
+				octave = fromLevel(referenceLevel).getStartTick();
 			} else {
 				octave = 4;
 			}
@@ -2174,15 +2177,15 @@ public class ActivityEdit extends FragmentActivity
 			octave = 4;
 			referenceLevel = 0;
 		}
-		Beat createdNote = insertBeat(input, octave, 0,
+		NoteState createdNote = insertBeat(input, octave, 0,
 				16 / beatUnit);
 
 		if (neighbours > 0) {
 			int level = toLevel(createdNote);
 			if (level < referenceLevel && level <= 76 && referenceLevel - level > 6) {
-				createdNote.setOctave(octave + 1);
+				createdNote.setStartTick(octave + 1);
 			} else if (level > referenceLevel && level >= 12 && level - referenceLevel > 6) {
-				createdNote.setOctave(octave - 1);
+				createdNote.setStartTick(octave - 1);
 			}
 		}
 
@@ -2202,25 +2205,25 @@ public class ActivityEdit extends FragmentActivity
 	}
 
 	@Override
-	public void onPlaybackReady() {}
+	public void onTick() {}
 
 	// extends the last note of a section to fill its last measure
 	public void padLastNote(int section) {
 		// 16 / beatUnit * beatsPerMeasure is the measure in sixteenth units, e.g. 3/4 gives 12.
 		int fullMeasure = 16 / score.getBeatUnit() * score.getBeatsPerMeasure();
-		Section previous = score.get(section);
-		Beat lastNote = previous.get(previous.size() - 1);
+		Measure previous = score.get(section);
+		NoteState lastNote = previous.get(previous.size() - 1);
 		SectionDisplay pDisplay = (SectionDisplay) ((ViewGroup) displayContainer
 				.getChildAt(section)).getChildAt(1);
 		paddedLength = pDisplay.getRemainBeats() % fullMeasure;
-		lastNote.setLength(lastNote.getLength() + paddedLength);
-		lastNote.setDots(lastNote.getDots() + paddedLength);
+		lastNote.setVelocity(lastNote.getVelocity() + paddedLength);
+		lastNote.setDetune(lastNote.getDetune() + paddedLength);
 		pDisplay.invalidate();
 		resizeDisplay(section);
 	}
 
 	@Override
-	public void onNoteFinished() {
+	public void onAccent() {
 		if (playingPreNotes) {
 			playingPreNotes = false;
 			playCurrentNote();
@@ -2234,7 +2237,7 @@ public class ActivityEdit extends FragmentActivity
 					while (i < score.size()) {
 						i++;
 						if (i == score.size()) {
-							runOnUiThread(new EndOfScoreAction(this));
+							runOnUiThread(new PlayButtonClicker(this));
 						} else {
 							if (score.get(i).size() > 0) {
 								previousDisplay = (SectionDisplay) ((ViewGroup) displayContainer
@@ -2254,7 +2257,7 @@ public class ActivityEdit extends FragmentActivity
 						}
 					}
 				} else {
-					runOnUiThread(new EndOfPlaybackAction(this));
+					runOnUiThread(new PlayButtonRunner(this));
 				}
 			}
 		}
@@ -2263,12 +2266,12 @@ public class ActivityEdit extends FragmentActivity
 	// undoes padLastNote
 	public void unpadLastNote(int lastScoreSection) {
 		if (paddedLength >= 0) {
-			Section last = score
+			Measure last = score
 					.get(lastScoreSection);
-			Beat lastNote = last.get(last
+			NoteState lastNote = last.get(last
 					.size() - 1);
-			lastNote.setLength(lastNote.getLength() - paddedLength);
-			lastNote.setDots(lastNote.getDots() - paddedLength);
+			lastNote.setVelocity(lastNote.getVelocity() - paddedLength);
+			lastNote.setDetune(lastNote.getDetune() - paddedLength);
 			SectionDisplay pDisplay = (SectionDisplay) ((ViewGroup) displayContainer
 					.getChildAt(lastScoreSection)).getChildAt(1);
 			pDisplay.invalidate();
@@ -2280,7 +2283,7 @@ public class ActivityEdit extends FragmentActivity
 	}
 
 	@Override
-	public void onPlaybackFinished() {
+	public void onAccentBeat() {
 	}
 
 	public void resizeDisplay(int sectionIndex) {
@@ -2307,7 +2310,7 @@ public class ActivityEdit extends FragmentActivity
 	 * the same factor of 4 used in refreshChords.
 	 */
 	@Override
-	public void onTick(int tick) {
+	public void onBeat(int tick) {
 		if (chordPlayIndex < chordEntries.size()) {
 			if (playbackTick * 4 == chordEntries.get(chordPlayIndex).getTime()) {
 				if (!(chordEntries.get(chordPlayIndex).getName().isEmpty())) {
@@ -2349,7 +2352,7 @@ public class ActivityEdit extends FragmentActivity
 	 * 15. Example: level 40 gives (40+8)/12 = octave 4 and (40+8)%12 = 0, which is pitch 1
 	 * natural. Level 41 gives remainder 1, which is pitch 2 with accidental 2.
 	 */
-	public Beat fromLevel(int value) {
+	public NoteState fromLevel(int value) {
 		if (value < 16) {
 			value = 16;
 		} else if (value > 75) {
@@ -2369,12 +2372,12 @@ public class ActivityEdit extends FragmentActivity
 		pitch = pitchSeq[rem];
 		accidental = sharpSeq[rem];
 
-		Beat resultBeat = new Beat(pitch, oct, accidental);
+		NoteState resultBeat = new NoteState(pitch, oct, accidental);
 		return resultBeat;
 	}
 
 	public void postCursorUpdate() {
-		Runnable run = new RunSoundAction(this);
+		Runnable run = new ResumeRunnable(this);
 		runOnUiThread(run);
 	}
 
@@ -2382,7 +2385,7 @@ public class ActivityEdit extends FragmentActivity
 		int firstBeat = -1;
 		int noteInSection = 0;
 		while (noteInSection < score.get(section).size()) {
-			if (score.get(section).get(noteInSection).getLength() == 0) {
+			if (score.get(section).get(noteInSection).getVelocity() == 0) {
 				firstBeat = noteInSection;
 				break;
 			}
@@ -2413,8 +2416,8 @@ public class ActivityEdit extends FragmentActivity
 		if (newDuration > 1536) {
 			newDuration = 1536;
 		}
-		score.get(sectionIndex).get(beatIndex).setLength(newDuration);
-		score.get(sectionIndex).get(beatIndex).setDots(0);
+		score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
+		score.get(sectionIndex).get(beatIndex).setDetune(0);
 		currentDisplay.invalidate();
 		resizeCurrentDisplay();
 		// The cursor is probed first without moving; -2 means the next beat is the last one. That
@@ -2425,8 +2428,8 @@ public class ActivityEdit extends FragmentActivity
 				currentDisplay.invalidate();
 				advanceCursor(true);
 				score.get(sectionIndex).get(beatIndex)
-						.setLength(currentDisplay.getFittingLength(beatIndex));
-				score.get(sectionIndex).get(beatIndex).setDots(0);
+						.setVelocity(currentDisplay.getRemainingAt(beatIndex));
+				score.get(sectionIndex).get(beatIndex).setDetune(0);
 				currentDisplay.setReplaceCursor(beatIndex);
 				playNote(score.get(sectionIndex).get(beatIndex));
 			}
@@ -2483,8 +2486,8 @@ public class ActivityEdit extends FragmentActivity
 		playNote(score.get(sectionIndex).get(beatIndex));
 		clearTuplet(beatIndex);
 		int newDuration = input;
-		score.get(sectionIndex).get(beatIndex).setLength(newDuration);
-		score.get(sectionIndex).get(beatIndex).setDots(0);
+		score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
+		score.get(sectionIndex).get(beatIndex).setDetune(0);
 		currentDisplay.invalidate();
 		resizeCurrentDisplay();
 		int newMeasureIndex = advanceCursor(false);
@@ -2606,7 +2609,8 @@ public class ActivityEdit extends FragmentActivity
 							sectionIndex++;
 						}
 					}
-					playback = new Playback(this, score.getTempo(),
+					seekChordPlayback();
+					playback = new MetronomeThread(this, score.getTempo(),
 							score.getBeatsPerMeasure(), false);
 					// One accent slot per note, plus one extra slot for each non-empty section
 					// that has pickup notes. The second loop must fill exactly this many entries.
@@ -2624,7 +2628,7 @@ public class ActivityEdit extends FragmentActivity
 					int rollTime = 0;
 					int currentAccent = 0;
 					for (int i = 0; i < score.size(); i++) {
-						Section previous = score.get(i);
+						Measure previous = score.get(i);
 						if (previous.size() > 0
 								&& previous.getPreNotes() > 0) {
 							rollTime += previous.getPreNotes();
@@ -2634,8 +2638,8 @@ public class ActivityEdit extends FragmentActivity
 						for (int j = 0; j < previous.size(); j++) {
 							// noteEnds holds running end times. A zero-length note still advances
 							// by 8/beatUnit so playback never stalls on it.
-							rollTime += previous.get(j).getLength() > 0 ? previous
-									.get(j).getLength()
+							rollTime += previous.get(j).getVelocity() > 0 ? previous
+									.get(j).getVelocity()
 									: minAccentUnit;
 							noteEnds[currentAccent] = rollTime;
 							currentAccent++;
@@ -2670,7 +2674,7 @@ public class ActivityEdit extends FragmentActivity
 				// Stopping also silences chord workers and reseeks chords, so the next start
 				// begins at the cursor.
 				if (playback != null) {
-					playback.stopPlayback();
+					playback.terminate();
 					playback = null;
 				}
 				for (int i = 0; i < soundWorkers.length; i++) {
@@ -2829,7 +2833,7 @@ public class ActivityEdit extends FragmentActivity
 		sectionColorE = getResources().getColor(R.color.section_e);
 		chordTextColorA = getResources().getColor(R.color.section_chord_text_a);
 		chordTextColorB = getResources().getColor(R.color.section_chord_text_b);
-		helper = new EditorHelper(this);
+		helper = new ScoreDatabaseHelper(this);
 		chordTextSize = getResources().getDimension(R.dimen.edit_chord_text_size);
 		textPaint = new Paint();
 		textPaint.setStyle(Paint.Style.FILL);
@@ -2850,7 +2854,7 @@ public class ActivityEdit extends FragmentActivity
 		// -1 marks that nothing is padded or saved.
 		paddedLength = -1;
 		savedPreNotes = -1;
-		Preferences prefs = new Preferences(this);
+		Settings prefs = new Settings(this);
 		// section display panel
 		scrollView = (HorizontalScrollView) findViewById(R.id.scroll_edit_display);
 		displayContainer = (ViewGroup) findViewById(R.id.vg_edit_display_container);
@@ -2866,11 +2870,11 @@ public class ActivityEdit extends FragmentActivity
 		initDialogs();
 
 		// chord editor
-		chordEditPosition = 0;
+		noteIndex = 0;
 		chordEditSection = -1;
-		chordEditOffset = 0;
-		chordText = null;
-		chordEditor = (ViewGroup) findViewById(R.id.vg_edit_chord_editor);
+		beatOffset = 0;
+		chordEditor = null;
+		chordEditorContainer = (ViewGroup) findViewById(R.id.vg_edit_chord_editor);
 		parseChord("");
 		String[] tSigns = getResources().getStringArray(
 				R.array.edit_array_time_signature);
@@ -2901,15 +2905,15 @@ public class ActivityEdit extends FragmentActivity
 		cursorShown = false;
 		replaceMode = false;
 		handler = new Handler();
-		templateSection = new Section();
-		templateBeat = new Beat();
+		templateSection = new Measure();
+		templateBeat = new NoteState();
 		templateSection.add(templateBeat);
 
 		dirty = false;
 		playing = false;
 		beatInputActive = false;
 
-		soundOn = prefs.isSoundOn();
+		soundOn = prefs.isPlayChord();
 		if (soundOn) {
 			((ToggleButton) findViewById(R.id.tgl_edit_top_sound))
 					.setChecked(true);
@@ -2942,7 +2946,7 @@ public class ActivityEdit extends FragmentActivity
 		leftButton.setVisibility(View.GONE);
 		chordClickListener = new OnChordClickListener(this);
 		chordTouchListener = new OnChordTouchListener(this);
-		chordEditor.setOnClickListener(chordClickListener);
+		chordEditorContainer.setOnClickListener(chordClickListener);
 		((ViewGroup) findViewById(R.id.vg_edit_chord_editor_btns))
 				.setOnClickListener(chordClickListener);
 		int entryButtonIds[] = { R.id.btn_edit_chord_save,
@@ -2968,7 +2972,7 @@ public class ActivityEdit extends FragmentActivity
 			scoreId = extras.getLong("SCORE_ID");
 			scoreStore = new ScoreStore(context, helper);
 			scoreStore.openReadable();
-			score = scoreStore.load(scoreId);
+			score = scoreStore.getScore(scoreId);
 			scoreStore.close();
 			beatUnit = score.getBeatUnit();
 			// Measure length in sixteenth units, e.g. 4/4 gives 16 and 6/8 gives 12.
@@ -2981,26 +2985,26 @@ public class ActivityEdit extends FragmentActivity
 			}
 			sectionStore = new SectionStore(helper);
 			sectionStore.openReadable();
-			score.addAll(sectionStore.load(scoreId));
+			score.addAll(sectionStore.getSections(scoreId));
 			sectionStore.close();
 			if (score.size() > 0) {
 				noteStore = new NoteStore(helper);
 				noteStore.openReadable();
-				chordStore = new ChordStore(helper);
+				chordStore = new ChordDao(helper);
 				chordStore.openReadable();
-				Section ss;
+				Measure ss;
 				// Each section's first measure offset is the previous section's remaining measure.
 				// The first section starts on a full measure.
 				int accentUnit = measureLength;
 				for (int i = 0; i < score.size(); i++) {
 					ss = score.get(i);
-					ss.addAll(noteStore.load(ss.getId()));
+					ss.addAll(noteStore.getNotes(ss.getId()));
 					SectionDisplay sd = addSectionDisplay(score
 							.get(i));
 					sd.setFirstMeasure(accentUnit);
 					resizeDisplay(i);
 					accentUnit = sd.getRemainMeasure();
-					ss.setChords(chordStore.load(ss.getId()));
+					ss.setNotes(chordStore.queryChords(ss.getId()));
 				}
 				chordStore.close();
 				noteStore.close();
@@ -3019,8 +3023,8 @@ public class ActivityEdit extends FragmentActivity
 		} else {
 			scoreStore = new ScoreStore(context, helper);
 			scoreStore.openWritable();
-			scoreId = scoreStore.create();
-			score = scoreStore.load(scoreId);
+			scoreId = scoreStore.createScore();
+			score = scoreStore.getScore(scoreId);
 			scoreStore.close();
 			score.setTitle(getResources().getString(R.string.edit_title_default));
 			beatUnit = score.getBeatUnit();
@@ -3045,7 +3049,7 @@ public class ActivityEdit extends FragmentActivity
 		}
 		lastSection = findLastSection();
 		markLastSection(true);
-		beatFragment.setup(beatUnit, score.getBeatsPerMeasure(), score.getTempo(), prefs.getBeatSetting());
+		beatFragment.setup(beatUnit, score.getBeatsPerMeasure(), score.getTempo(), prefs.getMinTappingBeat());
 		TextView titleText = ((TextView) findViewById(R.id.text_edit_title));
 		titleText.setText(score.getTitle());
 
@@ -3218,7 +3222,7 @@ public class ActivityEdit extends FragmentActivity
 				SectionDisplay tForm = ((SectionDisplay) ((ViewGroup) displayContainer
 						.getChildAt(touchDestination)).getChildAt(1));
 				int newBeatPosition = tForm
-						.findBeatAt(event.getX());
+						.findNoteIndex(event.getX());
 
 				// touching the cursor again switches between insert and replace
 				if (pager.getCurrentItem() != 1) {
@@ -3357,8 +3361,8 @@ public class ActivityEdit extends FragmentActivity
 			if (score.get(sectionIndex).size() > 0) {
 				currentDisplay.setReplaceCursor(beatIndex);
 				if (pager.getCurrentItem() == 0) {
-					pitchFragment.setOctave(score.get(sectionIndex).get(beatIndex).getOctave());
-					pitchFragment.setAccidental(score.get(sectionIndex).get(beatIndex).getAccidental());
+					pitchFragment.setOctave(score.get(sectionIndex).get(beatIndex).getStartTick());
+					pitchFragment.setAccidental(score.get(sectionIndex).get(beatIndex).getLength());
 				} else if (pager.getCurrentItem() == 1) {
 					score.get(sectionIndex).size();
 				}

@@ -55,7 +55,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 	private int helpPage;
 	private int helpPageCount = 8;
 	
-	ArrayList scores;
+	ArrayList<Score> scores;
 	/**
 	 * Indexed by piano key number 1..88 from pianoKeyNumber, and by 40 in the volume handlers, so
 	 * it needs at least 89 entries; onAccent and the volume handlers notify the object at that
@@ -190,40 +190,10 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 		
 		//search box init
 		searchText = (EditText)findViewById(R.id.edtext_main_search);
-		searchText.addTextChangedListener(new TextWatcher(){
-
-			@Override
-			public void afterTextChanged(Editable arg0) {}
-
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count,
-					int after) {}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before,
-					int count) {
-				// Only notifies the adapter; the scores list is not reloaded here. The search key
-				// is applied in onResume.
-				scoreAdapter.notifyDataSetChanged();
-				scoreList.smoothScrollToPosition(0);
-			}
-			
-		});
+		searchText.addTextChangedListener(new SearchTextWatcher(this));
 		
 		scoreList = (ListView)findViewById(R.id.list_main_scores);
-		scoreList.setOnScrollListener(new OnScrollListener(){
-
-			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				// Any scroll clears the swiped row, since its child index would no longer match
-				// the same score.
-				clearHighlight();
-			}
-
-			@Override
-			public void onScrollStateChanged(AbsListView view, int scrollState) {}
-			
-		});
+		scoreList.setOnScrollListener(new MainListScrollListener(this));
 		
 		player = null;
 		initialized = true;
@@ -234,7 +204,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 	 * pos is a child index among the visible rows, not an adapter position; getChildAt returns
 	 * null outside the visible range, and the next line would then throw.
 	 */
-	private void setRowHighlighted(int pos, boolean highlighted){
+	void setRowHighlighted(int pos, boolean highlighted){
 		ViewGroup vg = (ViewGroup)scoreList.getChildAt(pos);
 		ImageView img = (ImageView)vg.findViewById(R.id.img_row_score_item);
 		ViewGroup btns1 = (ViewGroup)vg.findViewById(R.id.vg_row_score_btns1);
@@ -401,7 +371,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 				// Walks backwards, but every section is loaded either way. The score counts as
 				// playable if any section has notes.
 				for(int i = currentScore.size() - 1; i >= 0; i--){
-					currentScore.get(i).addAll(noteDao.getNotes(currentScore.get(i).getStartTime()));
+					currentScore.get(i).addAll(noteDao.getNotes(currentScore.get(i).getId()));
 					if(currentScore.get(i).size() > 0)
 						scoreValid = true;
 				}
@@ -410,7 +380,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 				if(scoreValid)
 				{
 					beatsPerMeasure = currentScore.getBeatsPerMeasure();
-					unitBeat = currentScore.getUnitBeat();
+					unitBeat = currentScore.getBeatUnit();
 					tempo = currentScore.getTempo();
 					// Milliseconds per beat, e.g. tempo 120 gives 500.
 					beatDelay = (int)(60000f / tempo);
@@ -461,8 +431,8 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			{
 				player.terminate();
 				player = null;
-				scoreAdapter.setEditPosition(-1);
 			}
+			scoreAdapter.setEditPosition(-1);
 			break;
 		//highlight the row
 		case 5:
@@ -493,16 +463,16 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
         		for(int i = 0; i < score.size(); i++){
         			Measure section = score.get(i);
         			//chord
-        			ArrayList chords = chordDao.queryChords(section.getStartTime());
+        			ArrayList chords = chordDao.queryChords(section.getId());
         			section.setNotes(chords);
         			//section
-        			long sectionId = sectionDao.insertSectionDetailed(newScoreId, section.getLength(), section.getOffset(), section.isLocked());
+        			long sectionId = sectionDao.insertSectionDetailed(newScoreId, section.getType(), section.getPreNotes(), section.isLocked());
         			//note
-        			section.addAll(noteDao.getNotes(section.getStartTime()));
+        			section.addAll(noteDao.getNotes(section.getId()));
         			if(section.size() > 0)
         			{
         				noteDao.insertNotes(sectionId, section);
-	        			chordDao.replaceChords(sectionId, section.getNotes());
+	        			chordDao.replaceChords(sectionId, section.getChords());
         			}
         		}    		
         	}
@@ -524,29 +494,8 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			Button btn = (Button)deleteConfirmDialog.findViewById(R.id.btn_main_delete_confirm_delete);
 			// The listener is rebuilt on every request, so it captures this row's itemPosition and
 			// pos; scores must not change while the dialog is open.
-			btn.setOnClickListener(new OnClickListener(){
-				@Override
-				public void onClick(View v) {
-					scoreDao = new ScoreStore(context, dbHelper);
-					scoreDao.openWritable();
-					scoreDao.deleteScore(((Score)scores.get(itemPosition)).getId());
-					scoreDao.deleteSections(((Score)scores.get(itemPosition)).getId());
-					scoreDao.close();
-					scores.remove(itemPosition);
-					scoreAdapter.notifyDataSetChanged();
-					deleteConfirmDialog.setVisibility(View.GONE);
-
-					setRowHighlighted(pos, false);
-				}
-			});
-			OnClickListener onDeleteCancelListener = new OnClickListener(){
-				@Override
-				public void onClick(View v) {
-					deleteConfirmDialog.setVisibility(View.GONE);
-					setRowHighlighted(pos, false);
-				}
-				
-			};
+			btn.setOnClickListener(new DeleteSongClickListener(this, pos, itemPosition));
+			OnClickListener onDeleteCancelListener = new DeleteConfirmClickListener(this, pos);
 			((ViewGroup)deleteConfirmDialog.findViewById(R.id.dialog_main_delete_confirm)).setOnClickListener(onDeleteCancelListener);
 			
 			ViewGroup vg = (ViewGroup)deleteConfirmDialog.findViewById(R.id.vg_dialog_main_delete_confirm);
@@ -740,10 +689,10 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 		setContentView(layout);
 		
 		loadingBar = (ProgressBar)layout.findViewById(R.id.progress_init_loading);
-		// Progress maximum used by LoadingTask.
+		// Progress maximum used by ResourceLoadTask.
 		loadingBar.setMax(91);
 		
-		new LoadingTask(this).execute(new Void[0]);
+		new ResourceLoadTask(this).execute(new Void[0]);
 	}
 
 	@Override
@@ -753,7 +702,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 
 	@Override
 	protected void onDestroy() {
-		SoundBank.stopAll();
+		AudioPool.stopAll();
 		super.onDestroy();
 	}
 
@@ -765,9 +714,9 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
             	AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             	int nowVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
             	int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        		// SoundBank takes volume as a fraction 0..1 of the stream maximum.
+        		// AudioPool takes volume as a fraction 0..1 of the stream maximum.
         		float sVolume = (float)nowVolume / maxVolume;
-        		SoundBank.setVolume(sVolume);
+        		AudioPool.setVolume(sVolume);
         		
 				// Wakes the waiter on index 40, the same key pianoKeyNumber gives for the example
 				// note above.
@@ -806,7 +755,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			int nowVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 			int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			float sVolume = (float)nowVolume / maxVolume;
-			SoundBank.setVolume(sVolume);
+			AudioPool.setVolume(sVolume);
 			
 			// Reloads the list on every resume so changes made in the edit screen show up, keeping
 			// any search key.
@@ -858,7 +807,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			// The same fraction as in onKeyUp, worked out from the seek bar's maximum, which
 			// onClick sets to the stream maximum.
 			float sVolume = (float)volume / sb.getMax();
-			SoundBank.setVolume(sVolume);
+			AudioPool.setVolume(sVolume);
 			
 			synchronized(objSyncs[40]){
 				objSyncs[40].notify();

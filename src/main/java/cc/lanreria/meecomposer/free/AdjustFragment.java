@@ -27,7 +27,7 @@ public class AdjustFragment extends Fragment implements
 
 	}
 	
-	public int getNoteMax()
+	public int getSelectedLength()
 	{
 		return noteSeekBar.getMax();
 	}
@@ -36,7 +36,7 @@ public class AdjustFragment extends Fragment implements
 	 * listening is cleared while the bars are reset, because setProgress fires onProgressChanged
 	 * and would otherwise send adjustment 6 for values the user never chose.
 	 */
-	public void updateSeekBars(boolean canSetNote, int noteMax, int note,
+	public void showLengthDialog(boolean canSetNote, int noteMax, int note,
 			boolean canSetPre, int preMax, int pre, boolean canSetPost,
 			int postMax, int post) {
 
@@ -87,12 +87,12 @@ public class AdjustFragment extends Fragment implements
 		zeroPanel.setVisibility(View.VISIBLE);
 	}
 	
-	public int getNoteProgress()
+	public int getSelectedOffset()
 	{
 		return noteSeekBar.getProgress();
 	}
 	
-	public int getPreProgress()
+	public int getSelectedPreNotes()
 	{
 		return preSeekBar.getProgress();
 	}
@@ -100,7 +100,7 @@ public class AdjustFragment extends Fragment implements
 	/**
 	 * INVISIBLE keeps the panel's space in the layout, unlike GONE.
 	 */
-	public void hideZeroPanel()
+	public void hideDialog()
 	{
 		zeroPanel.setVisibility(View.INVISIBLE);
 		listening = false;
@@ -171,7 +171,7 @@ public class AdjustFragment extends Fragment implements
 			adjustListener.applyAdjustment(17);
 			break;
 		case R.id.btn_adjust_zero_save:			
-			hideZeroPanel();
+			hideDialog();
 			break;
 		case R.id.btn_beat_31:
 			adjustListener.applyAdjustment( 31);
@@ -247,7 +247,7 @@ public class AdjustFragment extends Fragment implements
 			if( seekBar.getId() == postId )
 				noteSeekBar.setMax( pos );			
 			// Code 6 is sent for any bar change; the listener reads the current values through
-			// getNoteProgress and getPreProgress.
+			// getSelectedOffset and getSelectedPreNotes.
 			adjustListener.applyAdjustment(6);
 		}
 	}

@@ -40,7 +40,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	final static int BEAT_VALUE_CMD = 31;
 	
 	/**
-	 * Kept in step with bpm by setMetronomeParams: 60000 / 120 bpm gives 500 ms per beat.
+	 * Kept in step with bpm by setup: 60000 / 120 bpm gives 500 ms per beat.
 	 */
 	private int beatMillis = 500; // Beat duration in milliseconds
 	private int halfBeatMillis = 250;
@@ -191,7 +191,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	 * Positions the bars as if the metronome had just reached tick. beatTick is set one lower
 	 * because the next advanceTick call moves it onto tick.
 	 */
-	public void seekTo(int tick) {
+	public void setPosition(int tick) {
 		beatTick = tick - 1;
 		if (beatTick >= 0) {
 			group = beatTick / ticksPerStep;
@@ -222,7 +222,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	 * Only stores values; computeTicks and computePixels are not called here, so tick and pixel
 	 * sizes keep their earlier values until those run again.
 	 */
-	public void setMetronomeParams(int beat, int beats, int bpm, int sub) {
+	public void setup(int beat, int beats, int bpm, int sub) {
 		this.beat = beat;
 		this.beatsBar = beats;
 		this.bpm = bpm;
@@ -232,7 +232,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 		halfBeatMillis = beatMillis / 2;
 	}
 	
-	public void setTapping(boolean tapping) {
+	public void setPickupMode(boolean tapping) {
 		this.tapping = tapping;
 	}
 	
@@ -240,9 +240,9 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	 * Resets the bars on the UI thread. When tapping was on, the listener also receives a clear
 	 * command.
 	 */
-	public void stopMetronome() {
+	public void reset() {
 		if ( startToggle.isChecked() ) startToggle.setChecked(false);
-		if ( metronome != null ) metronome.stopTicking();
+		if ( metronome != null ) metronome.terminate();
 		activity.runOnUiThread(new ResetBarsTask(this));
 		if ( tapping ) {
 			tapping = false;
@@ -291,7 +291,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	@Override
 	public void onReady() {
 		// Called by the metronome thread once it is ready. It resumes from beatTick and finishes
-		// any partial sweep left by seekTo.
+		// any partial sweep left by setPosition.
 		if ( metronome != null ) {
 			metronome.setTick(beatTick);
 			metronome.start();
@@ -387,7 +387,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 				metronome = new MetronomeThread(activity, this, bpm, beatsBar, true, volume);
 				listener.onBeatCommand(BEAT_BEAT_CMD, 0);
 			} else {
-				stopMetronome();
+				reset();
 			}
 			break;
 		}

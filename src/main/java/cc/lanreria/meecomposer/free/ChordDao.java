@@ -80,7 +80,7 @@ public class ChordDao{
 		deleteChords(sectionId);
 		for(int i = 0; i < chords.size(); i++){
 			ScoreEntry entry = (ScoreEntry)chords.get(i);
-			insertChord(sectionId, entry.getTitle(), entry.getRevision(), entry.getPlayIndex());
+			insertChord(sectionId, entry.getName(), entry.getX(), entry.getTime());
 		}
 		
 	}

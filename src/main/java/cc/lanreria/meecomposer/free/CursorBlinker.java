@@ -12,16 +12,16 @@ class CursorBlinker implements Runnable {
 	 * the handler.
 	 */
 	public void run() {
-		if (editor.cursorVisible)
+		if (editor.cursorShown)
 		{
-			editor.cursorVisible = false;
-			editor.keyboardView.setCursor(false, editor.noteIndex);
+			editor.cursorShown = false;
+			editor.currentDisplay.setInsertCursor(false, editor.beatIndex);
 		} else
 		{
-			editor.cursorVisible = true;
-			editor.keyboardView.setCursor(true, editor.noteIndex);
+			editor.cursorShown = true;
+			editor.currentDisplay.setInsertCursor(true, editor.beatIndex);
 		}
-		editor.keyboardView.invalidate();
-		editor.handler.postDelayed(editor.cursorBlinker, 500L);
+		editor.currentDisplay.invalidate();
+		editor.handler.postDelayed(editor.cursorRunnable, 500L);
 	}
 }

@@ -29,7 +29,7 @@ final class DeleteConfirmClickListener implements View.OnClickListener
         case R.id.dialog_main_delete_confirm:
         case R.id.btn_main_delete_confirm_cancel:
         case R.id.btn_main_delete_confirm_close:
-            ActivityMain.updateRow(activity, rowIndex, false);
+            activity.setRowHighlighted(rowIndex, false);
             if (((ToggleButton) activity.scoreList.getChildAt(rowIndex).findViewById(R.id.tgl_row_score_play)).isChecked())
                 ((ToggleButton) activity.scoreList.getChildAt(rowIndex).findViewById(R.id.tgl_row_score_play)).setChecked(false);
             activity.deleteConfirmDialog.setVisibility(View.GONE);

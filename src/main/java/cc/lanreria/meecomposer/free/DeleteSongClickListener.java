@@ -28,16 +28,16 @@ final class DeleteSongClickListener implements View.OnClickListener
      */
     public void onClick(View v) 
     {
-        ActivityMain.updateRow(activity, rowIndex, false);
+        activity.setRowHighlighted(rowIndex, false);
         // delete associated records in other tables
         long id = activity.scores.get(songIndex).getId();
         activity.sectionDao = new SectionStore(activity.dbHelper);
         activity.sectionDao.openWritable();
         activity.noteDao = new NoteStore(activity.dbHelper);
         activity.noteDao.openWritable();
-        activity.chordDao = new ChordStore(activity.dbHelper);
+        activity.chordDao = new ChordDao(activity.dbHelper);
         activity.chordDao.openWritable();
-        ArrayList<Section> sections = activity.sectionDao.getSections(id);
+        ArrayList<Measure> sections = activity.sectionDao.getSections(id);
         // delete the notes and chords before deleting their parent sections
         for (int i = 0; i < sections.size(); i++)
         {

@@ -12,12 +12,12 @@ public class IndexedScoreEntry extends ScoreEntry {
 	 * Copies title, revision and playIndex from the given entry and adds the index.
 	 */
 	public IndexedScoreEntry(ScoreEntry scoreEntry, int index) {
-		super(scoreEntry.getTitle(), scoreEntry.getRevision(), 
-				scoreEntry.getPlayIndex());
+		super(scoreEntry.getName(), scoreEntry.getX(), 
+				scoreEntry.getTime());
 		this.index = index;
 	}
 	
-	public int getIndex() {
+	public int getDuration() {
 		return index;
 	}
 }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Its list elements are the measure's NoteState items. The separate notes list is kept apart from
  * them.
  */
-public class Measure extends ArrayList {
+public class Measure extends ArrayList<NoteState> {
 	private ArrayList notes;
 	private long startTime;
 	private int length, offset;
@@ -38,11 +38,11 @@ public class Measure extends ArrayList {
 		notes = new ArrayList();
 	}
 	
-	public long getStartTime() {
+	public long getId() {
 		return this.startTime;
 	}
 	
-	public void setOffset(int o) {
+	public void setPreNotes(int o) {
 		this.offset = o;
 	}
 	
@@ -58,11 +58,11 @@ public class Measure extends ArrayList {
 		this.notes.addAll(notes);
 	}
 	
-	public int getOffset() {
+	public int getPreNotes() {
 		return this.offset;
 	}
 	
-	public int getLength() {
+	public int getType() {
 		return this.length;
 	}
 	
@@ -70,7 +70,7 @@ public class Measure extends ArrayList {
 		return this.locked;
 	}
 	
-	public ArrayList getNotes() {
+	public ArrayList<ScoreEntry> getChords() {
 		return this.notes;
 	}
 }

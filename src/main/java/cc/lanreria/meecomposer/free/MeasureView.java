@@ -70,7 +70,7 @@ public class MeasureView extends View {
 		// unit is the number of sixteenths in one beat. A beat unit of 4 gives 4 and a beat unit
 		// of 8 gives 2. The beat unit must divide 16, or the measure lengths computed below come
 		// out wrong.
-		int j = 0, i = 0, unit = 16 / score.getBeatUnit(), fillsize = 0, beats = score.getBeats();
+		int j = 0, i = 0, unit = 16 / score.getBeatUnit(), fillsize = 0, beats = score.getBeatsPerMeasure();
 		float beatOffset = 0;
 		boolean isLastLine = true;
 		
@@ -96,10 +96,10 @@ public class MeasureView extends View {
 			if(score.get(i) != null)
 			{
 				section =  (Measure) score.get(i);
-				preNotes = section.getOffset();
+				preNotes = section.getPreNotes();
 				drawRemain = section.isLocked();
-				offset = section.getOffset();
-				ents = section.getNotes();
+				offset = section.getPreNotes();
+				ents = section.getChords();
 							
 				// The measure opens with offset sixteenths of rests. These are drawn first, so the
 				// open part of the current beat is filled before any whole beats.
@@ -581,7 +581,7 @@ public class MeasureView extends View {
 			{
 				for(int indexer = 0; indexer < ents.size(); indexer++)
 				{
-					int playIndex = ((ScoreEntry)ents.get(indexer)).getPlayIndex();
+					int playIndex = ((ScoreEntry)ents.get(indexer)).getTime();
 					// Converts a play position in sixteenths into a row and a beat within that
 					// row.
 					int row = playIndex / tempo;
@@ -592,7 +592,7 @@ public class MeasureView extends View {
 					float indentOffset = beat * beatWidth + beat / beats * distance;
 					// Entry titles are drawn just above the staff of their row, because
 					// lyricOffsetY is negative.
-					canvas.drawText(((ScoreEntry)ents.get(indexer)).getTitle(), indentOffset + originX, row * rowHeight + originY + lyricOffsetY, textPaint);
+					canvas.drawText(((ScoreEntry)ents.get(indexer)).getName(), indentOffset + originX, row * rowHeight + originY + lyricOffsetY, textPaint);
 				}
 			}
 		}
@@ -1088,7 +1088,7 @@ public class MeasureView extends View {
 	public void setScore(Score score, int startIndex, int selectedIndex, int lastIndex)
 	{
 		this.score = score;
-		if(this.score.getBeats() == 2 || this.score.getBeats() == 3)
+		if(this.score.getBeatsPerMeasure() == 2 || this.score.getBeatsPerMeasure() == 3)
 			halfSplitEnabled = false;
 		else
 			halfSplitEnabled = true;
@@ -1405,7 +1405,7 @@ public class MeasureView extends View {
 			// creditText is null if decoding failed in initialize().
 			canvas.drawText(creditText, screenWidth - 100, 100, creditPaint);
 			canvas.drawText(score.getTitle(), screenWidth / 2, titleY, titlePaint);
-			canvas.drawText(score.getBeats() + "/" + score.getBeatUnit(), timeSigX, timeSigY, timeSigPaint);
+			canvas.drawText(score.getBeatsPerMeasure() + "/" + score.getBeatUnit(), timeSigX, timeSigY, timeSigPaint);
 			canvas.drawBitmap(noteBitmap, iconX, iconY, null);
 			canvas.drawText(" = " + score.getTempo(), tempoX, tempoY, timeSigPaint);
 			canvas.drawText(String.valueOf(score.getLyricist()) + " \u8a5e", wordCountOffset, wordCountY, countPaint);
@@ -1448,7 +1448,7 @@ public class MeasureView extends View {
 		// section.
 		if(this.section != null)
 		{
-			preNotes = this.section.getOffset();
+			preNotes = this.section.getPreNotes();
 			drawRemain = this.section.isLocked();
 			beatOffsets = new float[this.section.size() + 1];
 		}

@@ -84,7 +84,7 @@ public class MetronomeThread extends Thread {
 	}
 	
 	// Cuts off the thread and kills the beat sound threads
-	public void stopMetronome() {
+	public void terminate() {
 		// The loop exits within one sleep period and then releases the sound resources.
 		running = false;
 	}

@@ -46,9 +46,9 @@ public class NoteStore {
 			NoteState state = (NoteState) section.get(i);
 			// insert the note for this section
 			insertNote(section_id, 
-					state.getPitch(), state.getOctave(), 
-					state.getDetune(), state.getVelocity(),
-					state.getStartTick(), state.getLength());
+					state.getPitch(), state.getStartTick(), 
+					state.getLength(), state.getVelocity(),
+					state.getDetune(), state.getOctave());
 		}
 	}
 	
@@ -63,9 +63,7 @@ public class NoteStore {
 		values.put("beat", velocity);
 		values.put("zero", startTick);
 		values.put("triplet", length);
-		// Column names do not match the values stored: detune goes to flat_sharp, velocity to
-		// beat, start tick to zero and length to triplet. getNotes reads them back in that same
-		// column order.
+		// getNotes reads these columns back in the same order.
 		return database.insert("note", null, values);		
 	}
 	
@@ -109,9 +107,9 @@ public class NoteStore {
 	public void replaceNotes( Measure measure )
 	{
 		// delete old notes
-		deleteNotes(measure.getStartTime());
+		deleteNotes(measure.getId());
 
-		insertNotes(measure.getStartTime(), measure);
+		insertNotes(measure.getId(), measure);
 	}
 
 	public void deleteNotes(long section_id) {

@@ -45,7 +45,7 @@ final class OnChordClickListener implements View.OnClickListener
                 // replaced. In slash mode it sets the bass note, but only once a root exists.
                 if (!activity.slashMode)
                 {
-                    ActivityEdit.setChordText(activity, "");
+                    activity.parseChord("");
                     activity.chordRoot = "C";
                 }
                 else
@@ -58,7 +58,7 @@ final class OnChordClickListener implements View.OnClickListener
             case R.id.btn_edit_chord_d:
                 if (!activity.slashMode)
                 {
-                    ActivityEdit.setChordText(activity, "");
+                    activity.parseChord("");
                     activity.chordRoot = "D";
                 }
                 else
@@ -71,7 +71,7 @@ final class OnChordClickListener implements View.OnClickListener
             case R.id.btn_edit_chord_e:
                 if (!activity.slashMode)
                 {
-                    ActivityEdit.setChordText(activity, "");
+                    activity.parseChord("");
                     activity.chordRoot = "E";
                 }
                 else
@@ -84,7 +84,7 @@ final class OnChordClickListener implements View.OnClickListener
             case R.id.btn_edit_chord_f:
                 if (!activity.slashMode)
                 {
-                    ActivityEdit.setChordText(activity, "");
+                    activity.parseChord("");
                     activity.chordRoot = "F";
                 }
                 else
@@ -97,7 +97,7 @@ final class OnChordClickListener implements View.OnClickListener
             case R.id.btn_edit_chord_g:
                 if (!activity.slashMode)
                 {
-                    ActivityEdit.setChordText(activity, "");
+                    activity.parseChord("");
                     activity.chordRoot = "G";
                 }
                 else
@@ -110,7 +110,7 @@ final class OnChordClickListener implements View.OnClickListener
             case R.id.btn_edit_chord_a:
                 if (!activity.slashMode)
                 {
-                    ActivityEdit.setChordText(activity, "");
+                    activity.parseChord("");
                     activity.chordRoot = "A";
                 }
                 else
@@ -123,7 +123,7 @@ final class OnChordClickListener implements View.OnClickListener
             case R.id.btn_edit_chord_b:
                 if (!activity.slashMode)
                 {
-                    ActivityEdit.setChordText(activity, "");
+                    activity.parseChord("");
                     activity.chordRoot = "B";
                 }
                 else
@@ -137,7 +137,7 @@ final class OnChordClickListener implements View.OnClickListener
                 // Outside slash mode the accidental cycles through three states, 0, 1 and 2, then
                 // back to 0.
                 if (!activity.slashMode)
-                    activity.accidentalIndex = (activity.accidentalIndex + 1) % 3;
+                    activity.chordAccidental = (activity.chordAccidental + 1) % 3;
                 else
                 {
                     if (!activity.chordBass.isEmpty())
@@ -146,12 +146,12 @@ final class OnChordClickListener implements View.OnClickListener
                         // the letter, and any accidental sits after it, so the index checks are
                         // against positions above 0.
                         String root = activity.chordBass.substring(0, 1);
-                        if (activity.chordBass.indexOf(activity.sharp) > 0)
-                            activity.chordBass = root + activity.flat;
-                        else if (activity.chordBass.indexOf(activity.flat) > 0)
+                        if (activity.chordBass.indexOf(activity.sharpSign) > 0)
+                            activity.chordBass = root + activity.flatSign;
+                        else if (activity.chordBass.indexOf(activity.flatSign) > 0)
                             activity.chordBass = root;
                         else
-                            activity.chordBass = root + activity.sharp;  
+                            activity.chordBass = root + activity.sharpSign;  
                     }
                 }
                 activity.refreshChord();
@@ -174,8 +174,8 @@ final class OnChordClickListener implements View.OnClickListener
             // Turning the seventh on moves ninth mode 1 back to 0, since mode 1 is not kept
             // together with a seventh.
             case R.id.btn_edit_chord_7:
-                activity.seventh = !activity.seventh;
-                if (activity.seventh && activity.ninthMode == 1)
+                activity.chordSeventh = !activity.chordSeventh;
+                if (activity.chordSeventh && activity.ninthMode == 1)
                     activity.ninthMode = 0;
                 activity.refreshChord();
                 break;
@@ -195,7 +195,7 @@ final class OnChordClickListener implements View.OnClickListener
             // reset the third and the fifth.
             case R.id.btn_edit_chord_9:
                 activity.ninthMode = (activity.ninthMode + 1) % 4;
-                if (activity.ninthMode == 1 && activity.seventh)
+                if (activity.ninthMode == 1 && activity.chordSeventh)
                     activity.ninthMode = 2;
                 if (activity.ninthMode == 2 || activity.ninthMode == 3)
                 {
@@ -219,7 +219,7 @@ final class OnChordClickListener implements View.OnClickListener
                 activity.refreshChord();
                 break;
             case R.id.btn_edit_chord_erase:
-                ActivityEdit.setChordText(activity, "");
+                activity.parseChord("");
                 activity.refreshChord();
                 break;
             case R.id.btn_edit_chord_cancel:
@@ -229,22 +229,22 @@ final class OnChordClickListener implements View.OnClickListener
                 activity.chordEditorContainer.setVisibility(View.GONE);
                 break;
             case R.id.btn_edit_chord_save:
-                activity.modified = true;
+                activity.dirty = true;
                 // A slash with no bass still ends the text in a trailing character, so that last
-                // character is dropped before saving. This assumes the text is not empty.
+                // character is dropped before saving, unless there is no text at all.
                 if (activity.slashMode) 
-                if (activity.chordBass.isEmpty())
+                if (activity.chordBass.isEmpty() && activity.chordEditor.getText().length() > 0)
                 {
                     String chord = activity.chordEditor.getText().toString();
                     chord = chord.substring(0, chord.length() - 1);
                     activity.chordEditor.setText(chord);
                 }
                 // save the chord and its position
-                SectionDisplay sectionDisplay = (SectionDisplay) ((ViewGroup) activity.sectionList.getChildAt(activity.sectionIndex)).getChildAt(1);
+                SectionDisplay sectionDisplay = (SectionDisplay) ((ViewGroup) activity.displayContainer.getChildAt(activity.chordEditSection)).getChildAt(1);
                 // noteIndex is -1 when the touch did not land on an existing chord.
                 if (activity.noteIndex < 0) // a new chord instead of replacing
                 {
-                    ArrayList<ScoreEntry> section = activity.score.get(activity.sectionIndex).getChords();
+                    ArrayList<ScoreEntry> section = activity.score.get(activity.chordEditSection).getChords();
                     // The editor's x pixel is stored as the beat, and the list is kept sorted by
                     // it; insertion goes before the first chord with a larger beat.
                     int x = (int) activity.chordEditor.getX();
@@ -252,13 +252,13 @@ final class OnChordClickListener implements View.OnClickListener
                     // determine the position of the new note in its section
                     for (; i < section.size(); i++)
                     {
-                        if (section.get(i).getBeat() > x)
+                        if (section.get(i).getX() > x)
                             break;
                     }
                     // add a new note to the section, indexed i, the beat is x and position is 
                     // the capsule index plus the capsule location in the beats in the scroller, which is beatOffset
                     section.add(i, new ScoreEntry(activity.chordEditor.getText().toString(), x, 
-                            activity.beatOffset + sectionDisplay.getCapsuleBeat(sectionDisplay.getCapsuleIndex(activity.chordEditor.getX(), false))));   
+                            activity.beatOffset + sectionDisplay.getBeatsBefore(sectionDisplay.findBeatIndex(activity.chordEditor.getX(), false))));   
                 }
                 else // changing existing chord
                 {
@@ -266,18 +266,18 @@ final class OnChordClickListener implements View.OnClickListener
                     if (activity.chordEditor.getText().toString().isEmpty())
                     {
                         // Saving an empty chord text deletes the existing chord.
-                        activity.score.get(activity.sectionIndex).getChords().remove(activity.noteIndex);
+                        activity.score.get(activity.chordEditSection).getChords().remove(activity.noteIndex);
                     }
                     else
                     {
-                        activity.score.get(activity.sectionIndex).getChords().get(activity.noteIndex).setText(activity.chordEditor.getText().toString());
-                        activity.score.get(activity.sectionIndex).getChords().get(activity.noteIndex).setPosition(activity.beatOffset + sectionDisplay.getCapsuleBeat(sectionDisplay.getCapsuleIndex(activity.chordEditor.getX(), false)));
+                        activity.score.get(activity.chordEditSection).getChords().get(activity.noteIndex).setName(activity.chordEditor.getText().toString());
+                        activity.score.get(activity.chordEditSection).getChords().get(activity.noteIndex).setTime(activity.beatOffset + sectionDisplay.getBeatsBefore(sectionDisplay.findBeatIndex(activity.chordEditor.getX(), false)));
                     } 
                 }
                 // close the chord editor view
                 ((ViewGroup) activity.chordEditor.getParent()).removeView(activity.chordEditor);                    
                 activity.chordEditor = null;
-                activity.refreshScore();
+                activity.refreshChords();
                 activity.chordEditorContainer.setVisibility(View.GONE);
                 break;
             }

@@ -29,7 +29,7 @@ final class OnChordTouchListener implements View.OnTouchListener
             activity.chordEditorContainer.setVisibility(View.VISIBLE);
             
             // initialize the chord editor
-            activity.prepareChordEditor();
+            activity.alignChords();
             
             // remove the previous chord editor if there is one
             if (activity.chordEditor != null)
@@ -39,25 +39,25 @@ final class OnChordTouchListener implements View.OnTouchListener
             }
 
             // initialize the bottom text box for chords
-            ActivityEdit.setChordText(activity, "");
+            activity.parseChord("");
 
             // the index of the section where the select happens
-            activity.sectionIndex = activity.sectionList.indexOfChild((View) v.getParent());
+            activity.chordEditSection = activity.displayContainer.indexOfChild((View) v.getParent());
 
             // Sections with no content open no editor, though the container is already visible.
-            if (activity.score.get(activity.sectionIndex).size() > 0)
+            if (activity.score.get(activity.chordEditSection).size() > 0)
             {
                 // the offset of section index in beats, used to locate the selected or newly added chord 
                 activity.beatOffset = 0;
-                for(int i = 0; i < activity.sectionIndex; i++)
+                for(int i = 0; i < activity.chordEditSection; i++)
                 {
-                    SectionDisplay sectionDisplay = (SectionDisplay) ((ViewGroup) activity.sectionList.getChildAt(i)).getChildAt(1);
+                    SectionDisplay sectionDisplay = (SectionDisplay) ((ViewGroup) activity.displayContainer.getChildAt(i)).getChildAt(1);
                     activity.beatOffset += sectionDisplay.getTotalBeats();
                 }
-                SectionDisplay sectionDisplay = (SectionDisplay) ((ViewGroup) activity.sectionList.getChildAt(activity.sectionIndex)).getChildAt(1);
+                SectionDisplay sectionDisplay = (SectionDisplay) ((ViewGroup) activity.displayContainer.getChildAt(activity.chordEditSection)).getChildAt(1);
 
                 // the relative x position within the section display, in pixels
-                int xRelative = (int) sectionDisplay.toRelativeX(event.getX());
+                int xRelative = (int) sectionDisplay.snapToBeat(event.getX());
 
                 // check whether the chord is in the measurement area
                 if (xRelative >= 0)
@@ -67,8 +67,8 @@ final class OnChordTouchListener implements View.OnTouchListener
                     // text edit box 
                     chordEditor.setTextSize(activity.chordTextSize); // in SP
                     chordEditor.setTextColor(Color.BLACK);
-                    chordEditor.setPadding(0, 0, activity.chordPadding, 0);
-                    chordEditor.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, activity.rowHeight));
+                    chordEditor.setPadding(0, 0, activity.chordEmptyWidth, 0);
+                    chordEditor.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, activity.chordHeight));
                     chordEditor.setBackgroundColor(Color.rgb(255, 168, 0));
 
                     // move to the click position
@@ -83,13 +83,13 @@ final class OnChordTouchListener implements View.OnTouchListener
                     activity.noteIndex = -1;
 
                     // get the chord list of this section
-                    ArrayList<ScoreEntry> section = activity.score.get(activity.sectionIndex).getChords();
+                    ArrayList<ScoreEntry> section = activity.score.get(activity.chordEditSection).getChords();
 
                     // loop from the first to the last chord of the section, choose the one given
                     for (int i = 0; i < section.size(); i++)
                     {
                         // the beat number of the current chord
-                        int beat = section.get(i).getBeat();
+                        int beat = section.get(i).getX();
 
                         // select an existing chord close to the touch position
                         if (Math.abs(beat - xRelative) < 3)
@@ -97,10 +97,10 @@ final class OnChordTouchListener implements View.OnTouchListener
                             activity.noteIndex = i;
 
                             // mark the selected chord
-                            chordEditor.setText(section.get(i).getText());
+                            chordEditor.setText(section.get(i).getName());
 
                             // set the bottom text edit box to display the selected chord
-                            ActivityEdit.setChordText(activity, section.get(i).getText());
+                            activity.parseChord(section.get(i).getName());
 
                             break;
                         }

@@ -16,10 +16,10 @@ final class OptionsSaveClickListener implements View.OnClickListener
     
     public void onClick(View v) 
     {
-        Preferences preferences = new Preferences(activity.context);
+        Settings preferences = new Settings(activity.context);
         // save the user name
         EditText newName = (EditText) activity.optionsDialog.findViewById(R.id.edittext_options_username);
-        preferences.setUserName(newName.getText().toString());
+        preferences.setUsername(newName.getText().toString());
         // save the minimal tapping beat unit
         Spinner minimalTapping = (Spinner) activity.optionsDialog.findViewById(R.id.spinner_options_min_tapping_beat);
         // Position 0 sets an eighth minimum tapping beat and 1 a sixteenth; any other position

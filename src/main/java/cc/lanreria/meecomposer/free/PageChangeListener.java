@@ -2,7 +2,7 @@ package cc.lanreria.meecomposer.free;
 
 import android.view.View;
 
-class PageChangeListener extends android.support.v4.view.be {
+class PageChangeListener extends android.support.v4.view.ViewPager.SimpleOnPageChangeListener {
 	final ActivityEdit editor;
 	
 	PageChangeListener(ActivityEdit editor) {
@@ -12,52 +12,52 @@ class PageChangeListener extends android.support.v4.view.be {
 	
 	// called with the newly selected page position
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		// Runs when a page is selected. The previous button is hidden on the first page and the
 		// next button on the last.
 		editor.invalidateOptionsMenu();
 		if (position == 0) {
-        	editor.prevPageButton.setVisibility(View.GONE);
-        	editor.nextPageButton.setVisibility(View.VISIBLE);
+        	editor.leftButton.setVisibility(View.GONE);
+        	editor.rightButton.setVisibility(View.VISIBLE);
 		}
-		else if (position == editor.pagerAdapter.b() - 1) {
-        	editor.prevPageButton.setVisibility(View.VISIBLE);
-        	editor.nextPageButton.setVisibility(View.GONE);
+		else if (position == editor.pagerAdapter.getCount() - 1) {
+        	editor.leftButton.setVisibility(View.VISIBLE);
+        	editor.rightButton.setVisibility(View.GONE);
 		}
 		else {
-			editor.prevPageButton.setVisibility(View.VISIBLE);
-        	editor.nextPageButton.setVisibility(View.VISIBLE);
+			editor.leftButton.setVisibility(View.VISIBLE);
+        	editor.rightButton.setVisibility(View.VISIBLE);
 		}
         
         switch (position) {
         case 0:
-        	editor.firstPageView.requestFocus();
-        	// Selecting an empty measure is handled once, guarded by emptyMeasureHandled.
-        	if (((Measure) editor.measures.get(editor.measureIndex)).size() == 0 && !editor.emptyMeasureHandled) {
-        		editor.handleEmptyMeasure();
+        	editor.pitchButton.requestFocus();
+        	// Selecting an empty measure is handled once, guarded by insertMode.
+        	if (((Measure) editor.score.get(editor.sectionIndex)).size() == 0 && !editor.insertMode) {
+        		editor.enterInsertMode();
         	}
-        	if (editor.syncNoteDetails && ((Measure) editor.measures.get(editor.measureIndex)).size() > 0) {
+        	if (editor.replaceMode && ((Measure) editor.score.get(editor.sectionIndex)).size() > 0) {
                 // This assumes noteIndex is valid for the current measure whenever the measure is
                 // not empty.
-                editor.noteDetailsFragment.setStartTick(((NoteState) ((Measure) editor.measures.get(editor.measureIndex)).get(editor.noteIndex)).getStartTick());
-                editor.noteDetailsFragment.setLength(((NoteState) ((Measure) editor.measures.get(editor.measureIndex)).get(editor.noteIndex)).getLength());
+                editor.pitchFragment.setOctave(((NoteState) ((Measure) editor.score.get(editor.sectionIndex)).get(editor.beatIndex)).getStartTick());
+                editor.pitchFragment.setAccidental(((NoteState) ((Measure) editor.score.get(editor.sectionIndex)).get(editor.beatIndex)).getLength());
         	}
         	break;
         case 1:
-        	editor.secondPageView.requestFocus();
-        	editor.updateSecondPage();
-        	editor.secondPageFragment.setValue(editor.getValueAt(editor.measureIndex, editor.noteIndex));
+        	editor.beatButton.requestFocus();
+        	editor.enterReplaceMode();
+        	editor.beatFragment.setPosition(editor.beatPosition(editor.sectionIndex, editor.beatIndex));
         	break;
         case 2:
-        	editor.thirdPageView.requestFocus();
-        	if (((Measure) editor.measures.get(editor.measureIndex)).size() == 0 && !editor.emptyMeasureHandled) {
-        		editor.handleEmptyMeasure();
+        	editor.adjustButton.requestFocus();
+        	if (((Measure) editor.score.get(editor.sectionIndex)).size() == 0 && !editor.insertMode) {
+        		editor.enterInsertMode();
         	}
         	break;
         case 3:
-        	editor.fourthPageView.requestFocus();
-        	if (((Measure) editor.measures.get(editor.measureIndex)).size() == 0 && !editor.emptyMeasureHandled) {
-        		editor.handleEmptyMeasure();
+        	editor.scoreButton.requestFocus();
+        	if (((Measure) editor.score.get(editor.sectionIndex)).size() == 0 && !editor.insertMode) {
+        		editor.enterInsertMode();
         	}
         	break;
         }
@@ -65,15 +65,15 @@ class PageChangeListener extends android.support.v4.view.be {
 	
 	// called with the new scroll state
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 		// state 1: the user started dragging the pager
 		if (state == 1) {
-			if (editor.viewPager.getCurrentItem() == 1 && editor.secondPageChanged)
-				editor.applySecondPageChanges();
-			else if (editor.viewPager.getCurrentItem() == 2)
-				editor.thirdPageFragment.onPageLeft();
+			if (editor.pager.getCurrentItem() == 1 && editor.beatInputActive)
+				editor.stopBeatInput();
+			else if (editor.pager.getCurrentItem() == 2)
+				editor.adjustFragment.hideDialog();
 		}
 		
-		super.b(state);
+		super.onPageScrollStateChanged(state);
 	}
 }

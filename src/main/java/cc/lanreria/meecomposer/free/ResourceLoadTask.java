@@ -23,7 +23,7 @@ class ResourceLoadTask extends AsyncTask<Void, Integer, Void>
      */
     protected Void loadResources(Void... params) 
     {
-        activity.dbHelper = new EditorHelper(activity.context);
+        activity.dbHelper = new ScoreDatabaseHelper(activity.context);
         activity.animatorSet = new AnimatorSet();
 
         // let the volume keys control the music stream
@@ -45,7 +45,7 @@ class ResourceLoadTask extends AsyncTask<Void, Integer, Void>
                 publishProgress(++progress);
             }
         }
-        activity.locks = AudioPool.pianoLocks;
+        activity.objSyncs = AudioPool.pianoLocks;
         
         return null;
     }

@@ -10,9 +10,8 @@ class ResumeRunnable implements Runnable {
 
 	public void run()
 	{
-		// State is restored before playback resumes, so playback starts from the restored
-		// position.
-		editor.restoreState();
-		editor.resumePlayback();
+		// The playback cursor is moved first, then the display scrolls to it.
+		editor.updatePlaybackCursor();
+		editor.scrollToCursor();
 	}
 }

@@ -24,24 +24,24 @@ final class SaveSettingsListener implements View.OnClickListener
      */
     public void onClick(View v) 
     {
-        Preferences preferences = new Preferences(activity.context);
+        Settings preferences = new Settings(activity.context);
         // get the title, lyricist, composer, time signature and speed
-        EditText titleEditText = (EditText) activity.settingsView.findViewById(R.id.edittext_edit_settings_title);
+        EditText titleEditText = (EditText) activity.settingsDialog.findViewById(R.id.edittext_edit_settings_title);
         String title = titleEditText.getText().toString();
         if (title.length() == 0)
             title = "New Song";
         
-        EditText lyricistEditText = (EditText) activity.settingsView.findViewById(R.id.edittext_edit_settings_lyricist);
+        EditText lyricistEditText = (EditText) activity.settingsDialog.findViewById(R.id.edittext_edit_settings_lyricist);
         String lyricist = lyricistEditText.getText().toString();
         if (lyricist.length() == 0)
-            lyricist = preferences.getUserName();
+            lyricist = preferences.getUsername();
         
-        EditText composerEditText = (EditText) activity.settingsView.findViewById(R.id.edittext_edit_settings_composer);
+        EditText composerEditText = (EditText) activity.settingsDialog.findViewById(R.id.edittext_edit_settings_composer);
         String composer = composerEditText.getText().toString();
         if (composer.length() == 0)
-            composer = preferences.getUserName();
+            composer = preferences.getUsername();
        
-        Spinner signatureSpinner = (Spinner) activity.settingsView.findViewById(R.id.spinner_edit_settings_time_signature);
+        Spinner signatureSpinner = (Spinner) activity.settingsDialog.findViewById(R.id.spinner_edit_settings_time_signature);
         int beatsPerMeasure = 4, beatUnit = 4;
         // Only spinner positions 0 and 1 change the signature; any other position keeps 4/4 and
         // leaves compound unchanged.
@@ -51,7 +51,7 @@ final class SaveSettingsListener implements View.OnClickListener
         case 1: beatsPerMeasure = 4; beatUnit = 4; activity.compound = true; break;
         }
         
-        EditText speedEditText = (EditText) activity.settingsView.findViewById(R.id.edittext_edit_settings_speed);
+        EditText speedEditText = (EditText) activity.settingsDialog.findViewById(R.id.edittext_edit_settings_speed);
         String speedText = speedEditText.getText().toString();
         // check the validity of the speed entry
         int speed = 90;
@@ -66,15 +66,15 @@ final class SaveSettingsListener implements View.OnClickListener
                 speed = 40;
         }
         
-        activity.modified = true;
+        activity.dirty = true;
         
         // set the score information
-        activity.score.setInfo(title, lyricist, composer, beatsPerMeasure, beatUnit, speed, 
-                activity.score.getVersion(), new java.sql.Date(new java.util.Date().getTime()).toString());
+        activity.score.setFields(title, lyricist, composer, beatsPerMeasure, beatUnit, speed, 
+                activity.score.getTranspose(), new java.sql.Date(new java.util.Date().getTime()).toString());
         
         // The score is written to the database straight away, and the store is closed again after
         // the update.
-        activity.scoreStore = new ScoreStore(activity.context, activity.dbHelper);
+        activity.scoreStore = new ScoreStore(activity.context, activity.helper);
         activity.scoreStore.openWritable();
         activity.scoreStore.updateScore(activity.score);
         activity.scoreStore.close();
@@ -93,7 +93,7 @@ final class SaveSettingsListener implements View.OnClickListener
             int leftOver = activity.measureLength;
             for (int i = 0; i < activity.score.size(); i++) 
             {
-                ViewGroup section = (ViewGroup) activity.sectionList.getChildAt(i);
+                ViewGroup section = (ViewGroup) activity.displayContainer.getChildAt(i);
                 SectionDisplay sectionDisplay = (SectionDisplay) section.getChildAt(1);
                 sectionDisplay.setFullMeasure(beatsPerMeasure * 16 / beatUnit);
                 sectionDisplay.setCompound(activity.compound);
@@ -106,14 +106,14 @@ final class SaveSettingsListener implements View.OnClickListener
                 // adjust measure numbers 
                 leftOver = sectionDisplay.getRemainMeasure();
                 sectionDisplay.invalidate();
-                activity.refreshSection(i);
+                activity.resizeDisplay(i);
             }
         }
-        activity.refreshScore();
+        activity.refreshChords();
         
-        activity.scoreDisplay.update(activity.beatUnit, activity.score.getMeasures(), 
-                activity.score.getLayout(), preferences.getMinTappingBeat());
-        activity.settingsView.setVisibility(View.GONE);
+        activity.beatFragment.setup(activity.beatUnit, activity.score.getBeatsPerMeasure(), 
+                activity.score.getTempo(), preferences.getMinTappingBeat());
+        activity.settingsDialog.setVisibility(View.GONE);
     }
 
 }

@@ -4,6 +4,7 @@ package cc.lanreria.meecomposer.free;
  * Score metadata; the no-argument constructor gives an empty title, revision 0 and playIndex -1.
  */
 public class ScoreEntry {
+	public static final String defaultUsername = "MeeComposer";
 	private String title;
 	private int revision;
 	private int playIndex;
@@ -19,24 +20,24 @@ public class ScoreEntry {
 		this.revision = revision;
 		this.playIndex = playIndex;
 	}
-	public String getTitle() {
+	public String getName() {
 		return title;
 	}
-	public void setRevision(int revision) {
+	public void setX(int revision) {
 		this.revision = revision;
 	}
-	public void setTitle(String title) {
+	public void setName(String title) {
 		this.title = title;
 	}
-	public int getRevision() {
+	public int getX() {
 		return revision;
 	}
 
-	public void setPlayIndex(int playIndex) {
+	public void setTime(int playIndex) {
 		this.playIndex = playIndex;
 	}
 
-	public int getPlayIndex() {
+	public int getTime() {
 		return playIndex;
 	}
 

@@ -17,17 +17,18 @@ public class ScoreFragment extends Fragment implements View.OnClickListener {
 
 	private ScoreListener listener;
 	/**
-	 * The key is only stored here. It appears on screen when the view is created, or later through
-	 * displayKey.
+	 * The key is stored here. It appears on screen when the view is created, or later through
+	 * showTranspose.
 	 */
 	private int key = 0;
 	private TextView keyText;
 	
-	public void setKey(int key) {
+	public void setTranspose(int key) {
 		this.key = key;
 	}
 	
-	public void displayKey(int key) {
+	public void showTranspose(int key) {
+		this.key = key;
 		// Positive keys get an explicit sign, so 2 shows "+2", while 0 shows "0" and -3 shows
 		// "-3".
 		keyText.setText((key > 0 ? "+" : "") + key);

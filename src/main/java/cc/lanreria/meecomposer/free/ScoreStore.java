@@ -49,9 +49,9 @@ public class ScoreStore {
 		values.put("lyricist", score.getLyricist());
 		values.put("composer", score.getComposer());
 		values.put("beats_per_measure", score.getBeatsPerMeasure());
-		values.put("unit_beat", score.getUnitBeat());
-		values.put("speed", score.getSpeed());
-		values.put("key", score.getKey());
+		values.put("unit_beat", score.getBeatUnit());
+		values.put("speed", score.getTempo());
+		values.put("key", score.getTranspose());
 
 		// java.sql.Date.toString gives yyyy-mm-dd with no time, so every save on the same day
 		// sorts equal by last_update and _id breaks the tie.
@@ -194,9 +194,9 @@ public class ScoreStore {
 		values.put("lyricist", score.getLyricist());
 		values.put("composer", score.getComposer());
 		values.put("beats_per_measure", score.getBeatsPerMeasure());
-		values.put("unit_beat", score.getUnitBeat());
-		values.put("speed", score.getSpeed());
-		values.put("key", score.getKey());
+		values.put("unit_beat", score.getBeatUnit());
+		values.put("speed", score.getTempo());
+		values.put("key", score.getTranspose());
 
 		Date today = new Date(new java.util.Date().getTime());
 		values.put("last_update", today.toString());

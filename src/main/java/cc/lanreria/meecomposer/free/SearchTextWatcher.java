@@ -3,6 +3,8 @@ package cc.lanreria.meecomposer.free;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import java.util.ArrayList;
+
 /**
  * Handles search text input
  */
@@ -27,12 +29,13 @@ class SearchTextWatcher implements TextWatcher
         ScoreStore scoreDao = new ScoreStore(activity.context, activity.dbHelper);
         scoreDao.openReadable();
         String keywords = activity.searchText.getText().toString().trim();
+        ArrayList found;
         if (!keywords.equals(""))
-            activity.scores = scoreDao.searchScores(keywords);
+            found = scoreDao.searchScores(keywords);
         else
-            activity.scores = scoreDao.getAllScores();
+            found = scoreDao.getAllScores();
         scoreDao.close();
-        activity.scoreAdapter.setScores(activity.scores);
+        activity.scoreAdapter.replaceItems(found);
     }
 
     public void beforeTextChanged(CharSequence s, int start, int count,

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Draws one section as numbered notation. Each note takes one or more fixed-width columns, and
- * barlines take a column of their own. onDraw, getNoteX and getPWidth all count columns with the
+ * barlines take a column of their own. onDraw, getCursorX and getPWidth all count columns with the
  * same rules, so a change to the layout in one of them must be made in all three.
  */
 public class SectionDisplay extends View{
@@ -189,7 +189,7 @@ public class SectionDisplay extends View{
         cursorYTop = getResources().getDimension(R.dimen.edit_cursor_y_top);
         cursorYBottom = getResources().getDimension(R.dimen.edit_cursor_y_bottom);
 
-        // Starts empty, so getNoteX with sbRunning false must not be called before the first draw.
+        // Starts empty, so getCursorX with sbRunning false must not be called before the first draw.
         notePosX = new float[]{};
         measurePosX = new ArrayList();
         beatList = new ArrayList();
@@ -281,7 +281,7 @@ public class SectionDisplay extends View{
      * counting up to and including note index. Otherwise it is read from the notePosX values saved
      * by the last draw. Index section.size() gives the end position.
      */
-    public float getNoteX(int index, boolean sbRunning){
+    public float getCursorX(int index, boolean sbRunning){
         if (sbRunning) {
             if (section == null) return originX;
             else {
@@ -545,7 +545,7 @@ public class SectionDisplay extends View{
         replaceCursorActive = false;
     }
 
-    public void setCursor(boolean visible, int i) {
+    public void setInsertCursor(boolean visible, int i) {
         cursorVisible = visible;
         cursorIndex = i;
     }
@@ -560,6 +560,7 @@ public class SectionDisplay extends View{
             r = firstMeasure % beatUnit;
             if (r > 0) while (i < section.size() && getBeatsBefore(i) < r) i++;
             j = (int) ((x - originX) / noteWidth);
+            if (j > beatList.size() - 1) j = beatList.size() - 1;
             while (getBeatValue(j) == 0 || (getBeatsBefore(j) - r) % beatUnit > 0) j--;
             // Columns inside the lead-in are rejected so that -1 is returned.
             if (j < i) j = -2;
@@ -1045,7 +1046,7 @@ public class SectionDisplay extends View{
                                 beatEnd = beatStart + 2;
                                 beatLength = 2;
                             }
-                            // An 8-tick tuplet note gets an extra column, and getNoteX and
+                            // An 8-tick tuplet note gets an extra column, and getCursorX and
                             // getPWidth count the same column.
                             if (note.getVelocity() == 8) {
                                 column++;
@@ -1766,7 +1767,7 @@ public class SectionDisplay extends View{
      */
     public void setSection(Measure s) {
         section = s;
-        preNotes = section.getOffset();
+        preNotes = section.getPreNotes();
         drawRemain = section.isLocked();
         if (section != null) notePosX = new float[section.size() + 1];
     }

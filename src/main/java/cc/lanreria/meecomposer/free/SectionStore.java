@@ -92,15 +92,15 @@ public class SectionStore {
 		ContentValues values = new ContentValues();
 		// The measure's length is stored in the type column and its offset in pre_notes, the order
 		// setLayout receives them on load.
-		values.put("type", measure.getLength());
-		values.put("pre_notes", measure.getOffset());
+		values.put("type", measure.getType());
+		values.put("pre_notes", measure.getPreNotes());
 		if( measure.isLocked() )
 			values.put("draw_remain", 1);
 		else
 			values.put("draw_remain", 0);
 
 		return database.update("section", values,
-				"_id=" + measure.getStartTime(), null);
+				"_id=" + measure.getId(), null);
 	}
 
 	/**

@@ -44,6 +44,11 @@ public class Settings {
 	public boolean isPlayChord() {
 		return playChord;
 	}
+	public void setSettings(String username, int minTappingBeat) {
+		setUsername(username);
+		setMinTappingBeat(minTappingBeat);
+		commit();
+	}
 	public void commit() {
 		editor.commit();
 	}

@@ -7,14 +7,14 @@ import android.media.SoundPool;
  * Plays the loaded file once each time its lock is notified. The last stream id is kept so
  * stopSound can stop it.
  */
-public class SoundPlayerThread extends Thread {
+public class SoundWorker extends Thread {
 	private SoundPool pool;
 	private Object lock;
 	private boolean stopped = false, releaseOnStop = false;
 	private float volume;
 	private int soundId, streamId = 0;
 	
-	public SoundPlayerThread(Context cx, SoundPool soundPool, Object lock, String localPath, float vol) {
+	public SoundWorker(Context cx, SoundPool soundPool, Object lock, String localPath, float vol) {
 		pool = soundPool;
 		this.lock = lock;
 		soundId = pool.load(localPath, 1);

@@ -8,7 +8,7 @@ import android.media.SoundPool;
  * Process-wide shared pool and per-sound threads. Piano slots are indexed by pitch 0 to 88, and
  * metronome slots are used from index 1.
  */
-public class SoundBank {
+public class AudioPool {
 	public static Object[] pianoLocks, metLocks;
 	public static SoundPool soundPool;
 	public static boolean loaded;

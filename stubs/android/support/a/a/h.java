@@ -1,0 +1,75 @@
+// Stand-in for the support library's FragmentPagerAdapter for android.app.Fragment, which no
+// registry serves: a pager adapter that shows each page as a fragment, kept attached or detached.
+package android.support.a.a;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class h extends PagerAdapter {
+	private final FragmentManager fragmentManager;
+	private FragmentTransaction transaction;
+	private Fragment current;
+	
+	public h(FragmentManager fm) {
+		fragmentManager = fm;
+	}
+	
+	// the fragment of a page
+	public abstract Fragment a(int position);
+	
+	// the number of pages
+	public abstract int b();
+	
+	@Override
+	public int getCount() {
+		return b();
+	}
+	
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		if (transaction == null) {
+			transaction = fragmentManager.beginTransaction();
+		}
+		String tag = container.getId() + ":" + position;
+		Fragment fragment = fragmentManager.findFragmentByTag(tag);
+		if (fragment != null) {
+			transaction.attach(fragment);
+		} else {
+			fragment = a(position);
+			transaction.add(container.getId(), fragment, tag);
+		}
+		return fragment;
+	}
+	
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		if (transaction == null) {
+			transaction = fragmentManager.beginTransaction();
+		}
+		transaction.detach((Fragment) object);
+	}
+	
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		current = (Fragment) object;
+	}
+	
+	@Override
+	public void finishUpdate(ViewGroup container) {
+		if (transaction != null) {
+			transaction.commitAllowingStateLoss();
+			transaction = null;
+			// The pages' views must exist as soon as the pager has moved.
+			fragmentManager.executePendingTransactions();
+		}
+	}
+	
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return ((Fragment) object).getView() == view;
+	}
+}
