@@ -247,8 +247,9 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 	
 	/**
 	 * If the playing row is visible, unchecking its toggle stops playback through the row's own
-	 * listener. Otherwise there is no row to uncheck, so the player is stopped and the play
-	 * position reset here.
+	 * listener. Otherwise there is no row to uncheck, so the player is stopped here. The play
+	 * position is reset either way: unchecked from within its own listener (a play request on a
+	 * score without notes), the toggle does not report the stop.
 	 */
 	final void stopPlayback(){
 		// Turns the adapter position into a child index: child = adapter position − (first visible
@@ -267,8 +268,8 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 				player.terminate();
 				player = null;
 			}
-			scoreAdapter.setEditPosition(-1);
 		}
+		scoreAdapter.setEditPosition(-1);
 	}
 	
 	final void clearHighlight(){
