@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 public abstract class h extends PagerAdapter {
 	private final FragmentManager fragmentManager;
 	private FragmentTransaction transaction;
-	private Fragment current;
 	
 	public h(FragmentManager fm) {
 		fragmentManager = fm;
@@ -51,11 +50,6 @@ public abstract class h extends PagerAdapter {
 			transaction = fragmentManager.beginTransaction();
 		}
 		transaction.detach((Fragment) object);
-	}
-	
-	@Override
-	public void setPrimaryItem(ViewGroup container, int position, Object object) {
-		current = (Fragment) object;
 	}
 	
 	@Override
