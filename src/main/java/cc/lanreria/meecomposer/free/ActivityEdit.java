@@ -1958,11 +1958,12 @@ public class ActivityEdit extends FragmentActivity
 								String slashStr = newChord.substring(
 										newChord.indexOf("/") + 1,
 										newChord.length());
-								// chordNames[0] holds 12 roots. (k + 1) % 12 moves up a half tone,
+								// chordNames[0] and [1] hold the 12 roots in either spelling; the
+								// moved name is taken from [0]. (k + 1) % 12 moves up a half tone,
 								// wrapping from the last entry back to the first. The bass after
 								// "/" is shifted first, then the root.
 								for (int k = 0; k < chordNames[0].length; k++) {
-									if (slashStr.equals(chordNames[0][k])) {
+									if (slashStr.equals(chordNames[0][k]) || slashStr.equals(chordNames[1][k])) {
 										newChord = newChord.substring(0,
 												newChord.indexOf("/") + 1)
 												+ chordNames[0][(k + 1) % 12];
@@ -1970,7 +1971,7 @@ public class ActivityEdit extends FragmentActivity
 								}
 							}
 							for (int k = 0; k < chordNames[0].length; k++) {
-								if (chordName.equals(chordNames[0][k])) {
+								if (chordName.equals(chordNames[0][k]) || chordName.equals(chordNames[1][k])) {
 									scoreChords
 											.get(j)
 											.setName(
@@ -2027,7 +2028,7 @@ public class ActivityEdit extends FragmentActivity
 										newChord.indexOf("/") + 1,
 										newChord.length());
 								for (int k = 0; k < chordNames[0].length; k++) {
-									if (slashStr.equals(chordNames[0][k])) {
+									if (slashStr.equals(chordNames[0][k]) || slashStr.equals(chordNames[1][k])) {
 										newChord = newChord.substring(0,
 												newChord.indexOf("/") + 1)
 												+ chordNames[0][(k + 11) % 12];
@@ -2035,7 +2036,7 @@ public class ActivityEdit extends FragmentActivity
 								}
 							}
 							for (int k = 0; k < chordNames[0].length; k++) {
-								if (chordName.equals(chordNames[0][k])) {
+								if (chordName.equals(chordNames[0][k]) || chordName.equals(chordNames[1][k])) {
 									scoreChords
 											.get(j)
 											.setName(

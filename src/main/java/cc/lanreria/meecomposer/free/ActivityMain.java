@@ -776,11 +776,12 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			scoreList = (ListView)findViewById(R.id.list_main_scores);
 			scoreList.setAdapter(scoreAdapter);
 			
-			// An empty library opens the menu and the help dialog; helpPage is reset here, but the
-			// tip text and image are not.
+			// An empty library opens the menu and the help dialog at its first tip.
 			if(scores.size() == 0){
 				mainMenuDialog.setVisibility(View.VISIBLE);
 				helpPage = 1;
+				((TextView)helpDialog.findViewById(R.id.txt_main_help_tips_index)).setText(String.valueOf(helpPage + "/" + helpPageCount));
+				((ImageView)helpDialog.findViewById(R.id.img_main_help)).setBackgroundResource(getResources().getIdentifier("ic_about_tips_tips1", "drawable", getApplicationContext().getPackageName()));
 				helpDialog.setVisibility(View.VISIBLE);
 			}
 		}

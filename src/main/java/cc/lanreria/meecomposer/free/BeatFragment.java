@@ -418,6 +418,12 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 		case R.id.btn_beat_4:
 			listener.onBeatCommand(BEAT_BEATS_CMD, 4);
 			break;
+		case R.id.btn_beat_8:
+			listener.onBeatCommand(BEAT_BEATS_CMD, 8);
+			break;
+		case R.id.btn_beat_16:
+			listener.onBeatCommand(BEAT_BEATS_CMD, 16);
+			break;
 		case R.id.btn_beat_0:
 			listener.onBeatCommand(BEAT_SUBDIVISION_CMD, 0);
 			break;

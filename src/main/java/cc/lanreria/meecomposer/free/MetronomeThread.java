@@ -73,11 +73,11 @@ public class MetronomeThread extends Thread {
 		soundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
 		
 		beatLock = new Object();
-		clickHigh = new ResourceSoundThread(activity, soundPool, beatLock, "met1");
+		clickHigh = new ResourceSoundThread(activity, soundPool, beatLock, "met1", volume);
 		clickHigh.start();
 		
 		offBeatLock = new Object();
-		clickLow = new ResourceSoundThread(activity, soundPool, offBeatLock, "met2");
+		clickLow = new ResourceSoundThread(activity, soundPool, offBeatLock, "met2", volume);
 		clickLow.start();
 		
 		soundPool.setOnLoadCompleteListener(new MetronomeLoadListener(this));

@@ -43,12 +43,13 @@ final class SaveSettingsListener implements View.OnClickListener
        
         Spinner signatureSpinner = (Spinner) activity.settingsDialog.findViewById(R.id.spinner_edit_settings_time_signature);
         int beatsPerMeasure = 4, beatUnit = 4;
-        // Only spinner positions 0 and 1 change the signature; any other position keeps 4/4 and
-        // leaves compound unchanged.
         switch (signatureSpinner.getSelectedItemPosition())
         {
         case 0: beatsPerMeasure = 3; beatUnit = 4; activity.compound = false; break;
         case 1: beatsPerMeasure = 4; beatUnit = 4; activity.compound = true; break;
+        case 2: beatsPerMeasure = 2; beatUnit = 4; activity.compound = false; break;
+        case 3: beatsPerMeasure = 3; beatUnit = 8; activity.compound = false; break;
+        case 4: beatsPerMeasure = 6; beatUnit = 8; activity.compound = true; break;
         }
         
         EditText speedEditText = (EditText) activity.settingsDialog.findViewById(R.id.edittext_edit_settings_speed);

@@ -53,12 +53,19 @@ public class EditorInputTest {
 		}
 	}
 
+	/** Forgets what the shared pool played, so a sound check sees only the next action's sounds. */
+	static void clearPlayed() {
+		shadowOf(AudioPool.soundPool).clearPlayed();
+	}
+
 	void pitch(int... ids) {
+		clearPlayed();
 		for (int id : ids)
 			edit.pitchFragment.getView().findViewById(id).performClick();
 	}
 
 	void adjust(int id) {
+		clearPlayed();
 		edit.adjustFragment.getView().findViewById(id).performClick();
 	}
 
@@ -81,12 +88,13 @@ public class EditorInputTest {
 		AppRunner.idle();
 	}
 
-	/** Taps the chord strip above the note and saves the chord of the given root button. */
-	void addChord(int index, int rootButton) {
+	/** Taps the chord strip above the note, clicks the chord panel's buttons and saves the chord. */
+	void addChord(int index, int... buttons) {
 		float x = noteX(index);
 		((ViewGroup) edit.displayContainer.getChildAt(0)).getChildAt(0)
 				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
-		edit.findViewById(rootButton).performClick();
+		for (int b : buttons)
+			edit.findViewById(b).performClick();
 		edit.findViewById(R.id.btn_edit_chord_save).performClick();
 		AppRunner.idle();
 	}
@@ -195,6 +203,12 @@ public class EditorInputTest {
 		assertEquals(1, note(2).getVelocity());
 		assertEquals(2, note(1).getVelocity());
 		assertEquals(4, edit.score.get(0).getPreNotes());
+		touchNote(2);
+		edit.beatFragment.getView().findViewById(R.id.btn_beat_16).performClick();
+		assertEquals(16, note(2).getVelocity());
+		touchNote(1);
+		edit.beatFragment.getView().findViewById(R.id.btn_beat_8).performClick();
+		assertEquals(8, note(1).getVelocity());
 	}
 
 	@Test
@@ -252,12 +266,17 @@ public class EditorInputTest {
 	public void transposeMovesNotesAndChordsAndKeepsTheKeyShown() throws Exception {
 		song("90", R.id.btn_pitch_1, R.id.btn_pitch_7);
 		addChord(0, R.id.btn_edit_chord_b);
+		// a root and a bass spelled with the other accidental move too
+		addChord(1, R.id.btn_edit_chord_g, R.id.btn_edit_chord_flat_sharp, R.id.btn_edit_chord_slash,
+				R.id.btn_edit_chord_d, R.id.btn_edit_chord_flat_sharp, R.id.btn_edit_chord_flat_sharp);
+		assertEquals("G♭/D♭", chord(1));
 		page(R.id.btn_edit_top_func_score);
 		edit.findViewById(R.id.btn_score_key_up).performClick();
 		// C4 and B4 become D flat 4 and C5
 		assertNote(2, 4, 2, note(0));
 		assertNote(1, 5, 0, note(1));
 		assertEquals("C", chord(0));
+		assertEquals("G/D", chord(1));
 		assertEquals("+1", ((TextView) edit.findViewById(R.id.text_score_key)).getText().toString());
 		edit.findViewById(R.id.btn_score_key_down).performClick();
 		assertEquals("0", ((TextView) edit.findViewById(R.id.text_score_key)).getText().toString());
@@ -267,7 +286,7 @@ public class EditorInputTest {
 		assertEquals("B" + edit.flatSign, chord(0));
 		assertEquals(-1, edit.score.getTranspose());
 
-		// S9: the page is rebuilt from the stored key
+		// the page is rebuilt from the stored key
 		page(R.id.btn_edit_top_func_pitch);
 		assertNull(edit.findViewById(R.id.text_score_key));
 		page(R.id.btn_edit_top_func_score);

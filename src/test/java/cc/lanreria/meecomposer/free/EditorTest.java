@@ -146,6 +146,7 @@ public class EditorTest {
 	public void newScoreAsksForSettingsAndStoresThem() throws Exception {
 		ActivityEdit edit = newScore();
 		assertEquals(View.VISIBLE, edit.settingsDialog.getVisibility());
+		assertEquals("New Song", ((TextView) edit.findViewById(R.id.text_edit_title)).getText().toString());
 		((Spinner) edit.findViewById(R.id.spinner_edit_settings_time_signature)).setSelection(0);
 		settings(edit, "Moon", "Ann", "Bob", "120");
 
@@ -158,6 +159,15 @@ public class EditorTest {
 		assertEquals(3, s.getBeatsPerMeasure());
 		assertEquals(4, s.getBeatUnit());
 		assertEquals(120, s.getTempo());
+
+		// an x/8 signature from the menu's settings changes the bar length
+		click(edit, R.id.btn_edit_menu);
+		click(edit, R.id.btn_edit_menu_settings);
+		((Spinner) edit.findViewById(R.id.spinner_edit_settings_time_signature)).setSelection(3);
+		click(edit, R.id.btn_edit_settings_save);
+		assertEquals(3, storedScore(edit).getBeatsPerMeasure());
+		assertEquals(8, storedScore(edit).getBeatUnit());
+		assertEquals(6, edit.measureLength);
 	}
 
 	@Test
@@ -285,7 +295,7 @@ public class EditorTest {
 		assertEquals("A", stripText(edit, 0));
 	}
 
-	// S4
+	// Job 19: the strip's chord editing leaves the notes' cursor where it was
 	@Test
 	public void aChordStripTapLeavesTheNoteCursor() throws Exception {
 		ActivityEdit edit = editor();
@@ -297,7 +307,7 @@ public class EditorTest {
 		assertEquals(0, edit.score.get(1).size());
 	}
 
-	// S5
+	// Job 19: a slash chord opened again keeps its bass
 	@Test
 	public void anOpenedSlashChordKeepsItsBass() throws Exception {
 		ActivityEdit edit = editor();
@@ -316,7 +326,7 @@ public class EditorTest {
 		assertEquals("C7/E♭", text(edit));
 	}
 
-	// S6, S7
+	// Job 19: a slash without a bass, and a tap right of the last beat
 	@Test
 	public void slashSavesAndTapsPastTheLastBeatAreSafe() throws Exception {
 		ActivityEdit edit = editor();

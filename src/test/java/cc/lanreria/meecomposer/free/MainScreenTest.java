@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /** The main screen driven as a user does: the list, playing, the row buttons, menu, options and help. */
@@ -485,8 +486,9 @@ public class MainScreenTest {
 
 	@Test
 	public void helpPagesOneToEightByTappingThenCloses() throws Exception {
-		save("A");
-		main = AppRunner.startMain();
+		ActivityController<ActivityMain> screen = Robolectric.buildActivity(ActivityMain.class).setup();
+		main = screen.get();
+		AppRunner.waitFor(() -> main.scoreAdapter != null);
 		TextView index = (TextView) main.findViewById(R.id.txt_main_help_tips_index);
 		click(R.id.btn_main_help);
 		assertEquals(View.VISIBLE, main.helpDialog.getVisibility());
@@ -505,6 +507,18 @@ public class MainScreenTest {
 		click(R.id.btn_main_help_close);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.GONE, main.helpDialog.getVisibility());
+
+		// back on the screen, e.g. from About, an empty library opens the help at its first tip
+		click(R.id.btn_main_help);
+		click(R.id.img_main_help);
+		click(R.id.img_main_help);
+		click(R.id.btn_main_help_close);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		screen.pause().resume();
+		assertEquals(View.VISIBLE, main.helpDialog.getVisibility());
+		assertEquals("1/8", index.getText());
+		assertEquals(R.drawable.ic_about_tips_tips1,
+				shadowOf(main.findViewById(R.id.img_main_help).getBackground()).getCreatedFromResId());
 	}
 
 	@Test

@@ -48,6 +48,7 @@ public class PlaybackTest {
 
 	/** Starts playback once the metronome's clicks load. */
 	private MetronomeThread startPlay() throws Exception {
+		EditorInputTest.clearPlayed();
 		play.performClick();
 		MetronomeThread metronome = (MetronomeThread) field(edit, "playback");
 		loadClicks(metronome);
@@ -93,15 +94,20 @@ public class PlaybackTest {
 		ui.addChord(0, R.id.btn_edit_chord_c);
 		ui.addChord(3, R.id.btn_edit_chord_g);
 		ui.touchNote(0);
-		// S8: beat input moves the cursor to the third note without a new chord position
+		// beat input moves the cursor to the third note without a new chord position; its sounds
+		// end before playback starts
+		EditorInputTest.clearPlayed();
 		edit.beatFragment.getView().findViewById(R.id.btn_beat_4).performClick();
 		edit.beatFragment.getView().findViewById(R.id.btn_beat_4).performClick();
+		ui.waitForPiano(42);
 
 		playToTheEnd();
 		assertEquals(1, chordPlaybacks("G_1.mid").size());
 		assertTrue(chordPlaybacks("C_3.mid").isEmpty());
 		assertTrue(played(AudioPool.soundPool, ui.piano(44)));
 		assertTrue(played(AudioPool.soundPool, ui.piano(45)));
+		assertFalse(played(AudioPool.soundPool, ui.piano(40)));
+		assertFalse(played(AudioPool.soundPool, ui.piano(42)));
 	}
 
 	@Test
@@ -166,11 +172,18 @@ public class PlaybackTest {
 		loadClicks(metronome);
 		final SoundPool clicks = (SoundPool) field(metronome, "soundPool");
 		streamVolume(9);
+		EditorInputTest.clearPlayed();
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		// the key plays C4 at the new volume, and the running metronome clicks at it
 		waitForVolume(AudioPool.soundPool, ui.piano(40), 0.6f);
 		waitForVolume(clicks, R.raw.met2, 0.6f);
+		edit.beatFragment.getView().findViewById(R.id.tgl_beat_tap_start).performClick();
+		// a metronome started after the keys clicks at it too
+		ui.tap();
+		metronome = field(edit.beatFragment, "metronome");
+		loadClicks(metronome);
+		waitForVolume((SoundPool) field(metronome, "soundPool"), R.raw.met2, 0.6f);
 		edit.beatFragment.getView().findViewById(R.id.tgl_beat_tap_start).performClick();
 	}
 }
