@@ -2735,6 +2735,10 @@ public class ActivityEdit extends FragmentActivity
 					((Spinner) settingsDialog
 							.findViewById(R.id.spinner_edit_settings_time_signature))
 							.setSelection(0);
+				} else if (score.getBeatsPerMeasure() == 2) {
+					((Spinner) settingsDialog
+							.findViewById(R.id.spinner_edit_settings_time_signature))
+							.setSelection(2);
 				} else {
 					((Spinner) settingsDialog
 							.findViewById(R.id.spinner_edit_settings_time_signature))
@@ -3081,6 +3085,10 @@ public class ActivityEdit extends FragmentActivity
 				((Spinner) settingsDialog
 						.findViewById(R.id.spinner_edit_settings_time_signature))
 						.setSelection(0);
+			} else if (score.getBeatsPerMeasure() == 2) {
+				((Spinner) settingsDialog
+						.findViewById(R.id.spinner_edit_settings_time_signature))
+						.setSelection(2);
 			} else {
 				((Spinner) settingsDialog
 						.findViewById(R.id.spinner_edit_settings_time_signature))

@@ -168,6 +168,18 @@ public class EditorTest {
 		assertEquals(3, storedScore(edit).getBeatsPerMeasure());
 		assertEquals(8, storedScore(edit).getBeatUnit());
 		assertEquals(6, edit.measureLength);
+
+		// a 2/4 score's settings reopen at 2/4 and save it unchanged
+		click(edit, R.id.btn_edit_menu);
+		click(edit, R.id.btn_edit_menu_settings);
+		((Spinner) edit.findViewById(R.id.spinner_edit_settings_time_signature)).setSelection(2);
+		click(edit, R.id.btn_edit_settings_save);
+		click(edit, R.id.btn_edit_menu);
+		click(edit, R.id.btn_edit_menu_settings);
+		assertEquals(2, ((Spinner) edit.findViewById(R.id.spinner_edit_settings_time_signature)).getSelectedItemPosition());
+		click(edit, R.id.btn_edit_settings_save);
+		assertEquals(2, storedScore(edit).getBeatsPerMeasure());
+		assertEquals(4, storedScore(edit).getBeatUnit());
 	}
 
 	@Test
