@@ -1013,6 +1013,7 @@ public class ActivityEdit extends FragmentActivity
 				int newOffset = (int) sd.getBeatX(noteNumber);
 				if (newOffset < previousAccent) {
 					chords.remove(j);
+					j--;
 					dirty = true;
 					changed = true;
 				} else if (offset != newOffset) {
@@ -3160,11 +3161,11 @@ public class ActivityEdit extends FragmentActivity
 	@Override
 	public boolean onLongClick(View v) {
 		for (int i = 0; i < displayContainer.getChildCount(); i++) {
-			((ViewGroup) displayContainer.getChildAt(i)).removeAllViews();
+			((ViewGroup) ((ViewGroup) displayContainer.getChildAt(i)).getChildAt(0)).removeAllViews();
 			TextView tv1 = new TextView(this);
 			tv1.setText("主");
 			tv1.setHeight(chordHeight);
-			((ViewGroup) displayContainer.getChildAt(i))
+			((ViewGroup) ((ViewGroup) displayContainer.getChildAt(i)).getChildAt(0))
 					.addView(tv1);
 		}
 		return false;
@@ -3358,7 +3359,7 @@ public class ActivityEdit extends FragmentActivity
 		} else if (replaceMode) {
 			// In replace mode the cursor is clamped to an existing note, unlike insert mode, which
 			// may sit one past the end.
-			if (beatIndex > score.get(sectionIndex).size()) {
+			if (beatIndex >= score.get(sectionIndex).size()) {
 				if (score.get(sectionIndex).size() == 0) {
 					beatIndex = 0;
 				} else {

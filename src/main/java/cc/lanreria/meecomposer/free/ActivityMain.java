@@ -383,6 +383,9 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 					beatDelay = (int)(60000f / tempo);
 					measureDelay = beatDelay * beatsPerMeasure / 16;
 					sectionIndex = 0;
+					// The first accent plays the first note of the first section that has notes.
+					while(currentScore.get(sectionIndex).size() == 0)
+						sectionIndex++;
 					noteIndex = 0;
 					player = new MetronomeThread(this, tempo, unitBeat, false);
 					
@@ -469,8 +472,8 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
         			if(section.size() > 0)
         			{
         				noteDao.insertNotes(sectionId, section);
-	        			chordDao.replaceChords(sectionId, section.getChords());
         			}
+        			chordDao.replaceChords(sectionId, section.getChords());
         		}    		
         	}
         	

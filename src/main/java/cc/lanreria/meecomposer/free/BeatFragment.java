@@ -179,9 +179,9 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 		bar1.setTranslationY(startPos);
 		bar2.setTranslationY(metronomeHeight);
 		bar1Animator = ObjectAnimator.ofFloat(bar1, "translationY", startPos, metronomeHeight);
-		// Scales the half-beat time by the distance left to travel: at 250 ms, starting halfway
-		// takes 125 ms.
-		int duration = (int)(((float)halfBeatMillis * startPos) / metronomeHeight);
+		// Scales the half-beat time by the distance left to travel, metronomeHeight - startPos: at
+		// 250 ms, starting halfway takes 125 ms.
+		int duration = (int)(((float)halfBeatMillis * (metronomeHeight - startPos)) / metronomeHeight);
 		bar1Animator.setDuration(duration);
 		bar1Animator.setInterpolator(AnimationUtils.loadInterpolator(activity, android.R.anim.linear_interpolator));
 		bar1Animator.start();
@@ -219,8 +219,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	}
 	
 	/**
-	 * Only stores values; computeTicks and computePixels are not called here, so tick and pixel
-	 * sizes keep their earlier values until those run again.
+	 * Stores the values and recomputes the tick and pixel sizes from them.
 	 */
 	public void setup(int beat, int beats, int bpm, int sub) {
 		this.beat = beat;
@@ -230,6 +229,8 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 		// Integer result, so for example 90 bpm gives 666 ms and halfBeatMillis 333.
 		beatMillis = (int) (60000f / (float) this.bpm);
 		halfBeatMillis = beatMillis / 2;
+		computeTicks();
+		computePixels();
 	}
 	
 	public void setPickupMode(boolean tapping) {
@@ -254,9 +255,8 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 		bar1.setTranslationY(metronomeHeight);
 		bar2.setTranslationY(startPos);
 		bar2Animator = ObjectAnimator.ofFloat(bar2, "translationY", startPos, 0);
-		// Bar 2 moves upward to 0, so the time is based on the distance remaining: metronomeHeight
-		// - startPos.
-		int duration = (int)(((float)halfBeatMillis * (metronomeHeight - startPos)) / metronomeHeight);
+		// Bar 2 moves upward to 0, so the time is based on the distance remaining: startPos.
+		int duration = (int)(((float)halfBeatMillis * startPos) / metronomeHeight);
 		bar2Animator.setDuration(duration);
 		bar2Animator.setInterpolator(AnimationUtils.loadInterpolator(activity, android.R.anim.linear_interpolator));
 		bar2Animator.start();

@@ -85,6 +85,8 @@ public class MeasureView extends View {
 	    // 3/4 gives 4 * 3 = 12.
 	    fullMeasure = unit * beats;
 	    halfMeasure = fullMeasure / 2;
+	    // Every draw starts on the first row.
+	    lineIndex = 0;
 	    
 	    ArrayList ents = new ArrayList();
 	    // remain counts the sixteenths still open in the current measure. A value equal to

@@ -27,7 +27,8 @@ public class MetronomeThread extends Thread {
 	 * sixteenthMs is still 0 when this field is set. run() reassigns sleepMs on every loop.
 	 */
 	private long sleepMs = sixteenthMs, startTime = 0;
-	private boolean accentsPending = false, running = true, clickEnabled = true, paused = false;
+	private boolean accentsPending = false, clickEnabled = true, paused = false;
+	private volatile boolean running = true;
 	/**
 	 * Counted by MetronomeLoadListener. onReady fires when it reaches 2, one for each click
 	 * sample.

@@ -56,11 +56,18 @@ final class SaveSettingsListener implements View.OnClickListener
         String speedText = speedEditText.getText().toString();
         // check the validity of the speed entry
         int speed = 90;
-        // Speed defaults to 90 and is clamped to 40..210. Input that is not a number throws from
-        // parseInt.
+        // Speed defaults to 90 and is clamped to 40..210. The field takes digits only, so a number
+        // too long for an int is one above 210.
         if (speedText.length() > 0)
         {
-            speed = Integer.parseInt(speedText);
+            try
+            {
+                speed = Integer.parseInt(speedText);
+            }
+            catch (NumberFormatException e)
+            {
+                speed = 210;
+            }
             if (speed > 210)
                 speed = 210;
             if (speed < 40)

@@ -533,6 +533,7 @@ public class SectionDisplay extends View{
         if (sbRunning) {
             if (beatList.size() > 0) {
                 result = (int) ((x - originX) / noteWidth);
+                if (result > beatList.size() - 1) result = beatList.size() - 1;
                 while (getBeatValue(result) == 0 || getBeatsBefore(result) % beatUnit > 0)
                     result--;
             }

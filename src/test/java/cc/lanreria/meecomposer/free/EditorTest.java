@@ -168,6 +168,8 @@ public class EditorTest {
 		assertEquals(3, storedScore(edit).getBeatsPerMeasure());
 		assertEquals(8, storedScore(edit).getBeatUnit());
 		assertEquals(6, edit.measureLength);
+		// the beat page's metronome counts eighths as beats from then on
+		assertEquals(2, edit.beatFragment.ticksPerBeat);
 
 		// a 2/4 score's settings reopen at 2/4 and save it unchanged
 		click(edit, R.id.btn_edit_menu);
@@ -198,6 +200,10 @@ public class EditorTest {
 		assertEquals(View.VISIBLE, edit.settingsDialog.getVisibility());
 		assertEquals("New Song", ((EditText) edit.findViewById(R.id.edittext_edit_settings_title)).getText().toString());
 		assertEquals("210", ((EditText) edit.findViewById(R.id.edittext_edit_settings_speed)).getText().toString());
+
+		// a tempo with more digits than an int holds is clamped too
+		settings(edit, "", "", "", "99999999999");
+		assertEquals(210, storedScore(edit).getTempo());
 	}
 
 	// Job 18: the cursor
@@ -216,6 +222,11 @@ public class EditorTest {
 		tapNote(edit, 0, 2); // the cursor again, moved on by the replace: insert
 		pitch(edit, 6);
 		assertArrayEquals(new int[] { 4, 5, 6, 2, 3 }, pitches(edit.score.get(0)));
+
+		// a long click, as an accessibility service gives it, keeps the note displays
+		display(edit, 0).performLongClick();
+		tapNote(edit, 0, 0);
+		assertEquals(0, edit.beatIndex);
 	}
 
 	// Job 18: the pages
