@@ -1190,13 +1190,15 @@ public class ActivityEdit extends FragmentActivity
 					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
 					case 1:
 						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
+						if (beatIndex < score.get(sectionIndex).size() - 2
+								&& score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
 							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
 						}
 						break;
 					case 2:
 						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
+						if (beatIndex < score.get(sectionIndex).size() - 1
+								&& score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
 							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
 						}
 						break;
@@ -1225,13 +1227,15 @@ public class ActivityEdit extends FragmentActivity
 					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
 					case 1:
 						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
+						if (beatIndex < score.get(sectionIndex).size() - 2
+								&& score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
 							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
 						}
 						break;
 					case 2:
 						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
+						if (beatIndex < score.get(sectionIndex).size() - 1
+								&& score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
 							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
 						}
 						break;
@@ -1627,13 +1631,15 @@ public class ActivityEdit extends FragmentActivity
 					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
 					case 1:
 						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
+						if (beatIndex < score.get(sectionIndex).size() - 2
+								&& score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
 							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
 						}
 						break;
 					case 2:
 						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
+						if (beatIndex < score.get(sectionIndex).size() - 1
+								&& score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
 							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
 						}
 						break;
@@ -1673,13 +1679,15 @@ public class ActivityEdit extends FragmentActivity
 					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
 					case 1:
 						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
+						if (beatIndex < score.get(sectionIndex).size() - 2
+								&& score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
 							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
 						}
 						break;
 					case 2:
 						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
-						if (score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
+						if (beatIndex < score.get(sectionIndex).size() - 1
+								&& score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
 							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
 						}
 						break;
@@ -2499,8 +2507,12 @@ public class ActivityEdit extends FragmentActivity
 			if (newMeasureIndex == 0) {
 				currentDisplay.clearReplaceCursor();
 				currentDisplay.invalidate();
-				score.get((sectionIndex + 1)).setPreNotes(0);
-				((SectionDisplay) ((ViewGroup) displayContainer.getChildAt(sectionIndex + 1))
+				int nextSection = sectionIndex + 1;
+				while (score.get(nextSection).size() == 0) {
+					nextSection++;
+				}
+				score.get(nextSection).setPreNotes(0);
+				((SectionDisplay) ((ViewGroup) displayContainer.getChildAt(nextSection))
 						.getChildAt(1)).setPreNotes(0);
 			}
 			relayoutFollowingSections();

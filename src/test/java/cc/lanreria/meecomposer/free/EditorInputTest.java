@@ -228,6 +228,20 @@ public class EditorInputTest {
 		assertEquals(3, note(1).getVelocity());
 		assertNote(1, 4, 0, note(0));
 		assertEquals(4, note(0).getVelocity());
+
+		// a length step on either note of a two-note tuplet that ends the section undoes the tuplet
+		int[] steps = {R.id.btn_beat_plus, R.id.btn_beat_minus, R.id.btn_adjust_beat_plus, R.id.btn_adjust_beat_minus};
+		for (int i = 0; i < steps.length; i++) {
+			page(R.id.btn_edit_top_func_beat);
+			touchNote(0);
+			edit.beatFragment.getView().findViewById(R.id.btn_beat_33).performClick();
+			assertEquals(2, note(1).getDetune());
+			page(i < 2 ? R.id.btn_edit_top_func_beat : R.id.btn_edit_top_func_adjust);
+			touchNote(i % 2);
+			edit.findViewById(steps[i]).performClick();
+			assertEquals(0, note(0).getOctave());
+			assertEquals(0, note(1).getOctave());
+		}
 	}
 
 	@Test
@@ -260,6 +274,22 @@ public class EditorInputTest {
 		assertEquals(4, note(0).getVelocity());
 		assertEquals(2, note(0).getDetune());
 		assertEquals(8, note(1).getVelocity());
+
+		// a length set on a section's last note clears the pickup of the next section with notes
+		edit.findViewById(R.id.btn_edit_display_unit_add).performClick();
+		((ViewGroup) edit.displayContainer.getChildAt(2)).getChildAt(1)
+				.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 10, 0));
+		page(R.id.btn_edit_top_func_pitch);
+		pitch(R.id.btn_pitch_1);
+		page(R.id.btn_edit_top_func_adjust);
+		adjust(R.id.btn_adjust_beat_0);
+		((SeekBar) edit.findViewById(R.id.seek_adjust_zero_pre)).setProgress(1);
+		assertEquals(1, edit.score.get(2).getPreNotes());
+		page(R.id.btn_edit_top_func_beat);
+		touchNote(1);
+		edit.beatFragment.getView().findViewById(R.id.btn_beat_4).performClick();
+		assertEquals(0, edit.score.get(2).getPreNotes());
+		assertEquals(2, edit.score.get(0).getPreNotes());
 	}
 
 	@Test
