@@ -356,10 +356,9 @@ public class MeasureView extends View {
 							if(detune >= remain)
 							{
 								// The partial beat is completed with 1, 2 or 1+2 sixteenth rests.
-								// Note that this uses % 4 and not % unit.
-								if(remain % 4 > 0)
+								if(remain % unit > 0)
 								{
-									switch(remain % 4)
+									switch(remain % unit)
 									{
 									case 1:
 										drawBeamSymbols(1, beatOffset, true);

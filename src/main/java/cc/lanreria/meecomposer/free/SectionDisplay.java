@@ -381,11 +381,10 @@ public class SectionDisplay extends View{
                             result += 2; // note and barline
 
                             int rest;
-                            // Each whole measure costs fullMeasure / beatTicks columns plus one
-                            // barline. This differs from getPWidth, which uses groups[fullMeasure]
-                            // + 1 + 1.
+                            // Each whole measure costs the groups[fullMeasure] + 1 columns of a
+                            // full-measure note plus one barline, as in onDraw and getPWidth.
                             for (rest = ticks - totalBeats - remain; rest >= fullMeasure; rest -= fullMeasure) {
-                                result = result + fullMeasure / beatTicks + 1;
+                                result = result + (groups[fullMeasure] + 1) + 1;
                             }
                             // remain is set to fullMeasure minus the tail, so a note ending
                             // exactly on a barline leaves a full measure.
@@ -1058,6 +1057,7 @@ public class SectionDisplay extends View{
                             if (ticks > remain) { // beats cross measure
                                 canvas.drawLine(currentX + measureLineXShift + noteWidth * column, measureLineYTop,
                                         currentX + measureLineXShift + noteWidth * column, measureLineYBottom, notePaint);
+                                beatList.add(0); // Draw measure line with beat value 0
                                 column++;
                                 beatEnd++;
                                 remain = fullMeasure - (ticks - remain);
@@ -1082,6 +1082,7 @@ public class SectionDisplay extends View{
                             if (remain == 0) { // break beams over measure line
                                 canvas.drawLine(currentX + measureLineXShift + noteWidth * column, measureLineYTop,
                                         currentX + measureLineXShift + noteWidth * column, measureLineYBottom, notePaint);
+                                beatList.add(0); // Draw measure line with beat value 0
                                 column++;
                                 remain = fullMeasure;
                             }

@@ -212,6 +212,17 @@ public class EditorInputTest {
 	}
 
 	@Test
+	public void aChordOverTheLastNoteOfTheBarAfterATripletStaysOnIt() throws Exception {
+		int p = R.id.btn_pitch_1;
+		song("90", p, p, p, p, p, p, p, p, p, p);
+		// the triplet on notes 3 to 5 ends the first bar; notes 6 to 9 fill the second
+		touchNote(3);
+		edit.beatFragment.getView().findViewById(R.id.btn_beat_31).performClick();
+		addChord(9, R.id.btn_edit_chord_c);
+		assertEquals((int) noteX(9) - 1, edit.score.get(0).getChords().get(0).getX());
+	}
+
+	@Test
 	public void adjustStepsChangeTheCurrentNote() throws Exception {
 		song("90", R.id.btn_pitch_1, R.id.btn_pitch_2);
 		page(R.id.btn_edit_top_func_adjust);

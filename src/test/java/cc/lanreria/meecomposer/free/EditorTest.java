@@ -15,11 +15,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The editor: settings, cursor, pages, chord editing, export and saving. */
@@ -229,6 +232,27 @@ public class EditorTest {
 		assertEquals(0, edit.beatIndex);
 	}
 
+	// in 3/8 the cursor scrolls into view past a note over a whole bar
+	@Test
+	public void replacingScrollsTheCursorPastAWholeBarIntoView() throws Exception {
+		ActivityEdit edit = newScore();
+		((Spinner) edit.findViewById(R.id.spinner_edit_settings_time_signature)).setSelection(3);
+		settings(edit, "", "", "", "90");
+		pitch(edit, 1, 2, 3, 4, 5, 6, 7, 1, 2, 3);
+		page(edit, R.id.btn_edit_top_func_beat);
+		tapNote(edit, 0, 0);
+		edit.beatFragment.getView().findViewById(R.id.btn_beat_16).performClick(); // over a whole bar
+		for (int i = 1; i < 10; i++)
+			edit.beatFragment.getView().findViewById(R.id.btn_beat_2).performClick();
+		page(edit, R.id.btn_edit_top_func_pitch);
+		tapNote(edit, 0, 8);
+		tapNote(edit, 0, 8); // the cursor again: replace
+		pitch(edit, 5); // the cursor moves on to the last note
+		draw(edit);
+		assertEquals(display(edit, 0).getCursorX(10, false) - edit.getResources().getDimensionPixelSize(
+				R.dimen.edit_cursor_scroll_threshold_right), edit.findViewById(R.id.scroll_edit_display).getScrollX(), 0);
+	}
+
 	// Job 18: the pages
 	@Test
 	public void tabsArrowsAndSwipesChangePages() throws Exception {
@@ -390,6 +414,29 @@ public class EditorTest {
 		assertEquals(2475, size.outWidth);
 		assertEquals(3525, size.outHeight);
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/MeeComposer/Moon.png"));
+	}
+
+	// Job 22: in 3/8 a rest up to the bar line prints as the unfilled end of the last bar does
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void outputPrintsARestToTheBarLikeTheUnfilledEnd() throws Exception {
+		ActivityEdit edit = newScore();
+		((Spinner) edit.findViewById(R.id.spinner_edit_settings_time_signature)).setSelection(3);
+		settings(edit, "Moon", "", "", "");
+		pitch(edit, 1, 3);
+		page(edit, R.id.btn_edit_top_func_beat);
+		for (int i = 0; i < 2; i++) { // two eighths leave an eighth of the bar unfilled
+			tapNote(edit, 0, i);
+			edit.beatFragment.getView().findViewById(R.id.btn_beat_2).performClick();
+		}
+		page(edit, R.id.btn_edit_top_func_adjust);
+		edit.findViewById(R.id.btn_score_output).performClick();
+		File file = new File(Environment.getExternalStorageDirectory(), "MeeComposer/Moon.png");
+		byte[] unfilled = Files.readAllBytes(file.toPath());
+		edit.adjustFragment.getView().findViewById(R.id.btn_adjust_beat_0).performClick();
+		((SeekBar) edit.adjustFragment.getView().findViewById(R.id.seek_adjust_zero_post)).setProgress(3); // a rest to the bar line
+		edit.findViewById(R.id.btn_score_output).performClick();
+		assertArrayEquals(unfilled, Files.readAllBytes(file.toPath()));
 	}
 
 	// Job 24
