@@ -279,9 +279,12 @@ public class ActivityEdit extends FragmentActivity
 		try {
 			file.createNewFile();
 			FileOutputStream fOut = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 			Toast.makeText(
 					getApplicationContext(),
 					getResources().getString(

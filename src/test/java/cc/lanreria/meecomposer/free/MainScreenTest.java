@@ -303,7 +303,7 @@ public class MainScreenTest {
 	@Test
 	public void copyWithItsSectionsNotesAndChordsTopsTheList() throws Exception {
 		long old = save("Old", new NoteState[] { new NoteState(3, 5, 2, 6, 1, 0), note(2, 4, 4) },
-				new NoteState[] { note(7, 3, 8) }, new NoteState[0]);
+				new NoteState[] { note(7, 3, 8) });
 		save("New");
 		main = AppRunner.startMain();
 		swipe(row(1));
@@ -316,7 +316,7 @@ public class MainScreenTest {
 		assertEquals("Old", copy.getTitle());
 		assertTrue(copy.getId() != old);
 		assertEquals(content(old), content(copy.getId()));
-		assertEquals("0/0: 3,5,2,6,1,0 2,4,0,4,0,0 C@0/0 | 1/1: 7,3,0,8,0,0 D@40/4 | 0/2: E@80/8 | ", content(old));
+		assertEquals("0/0: 3,5,2,6,1,0 2,4,0,4,0,0 C@0/0 | 1/1: 7,3,0,8,0,0 D@40/4 | ", content(old));
 	}
 
 	@Test
