@@ -2,13 +2,14 @@ package cc.lanreria.meecomposer.free;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Pager adapter over a fixed list of fragment pages.
  */
-class AboutPagerAdapter extends android.support.a.a.h {
+class AboutPagerAdapter extends FragmentPagerAdapter {
 	private List pages;
 	final ActivityAbout owner;
 	
@@ -20,14 +21,14 @@ class AboutPagerAdapter extends android.support.a.a.h {
 	
 	// page at the given position
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
         // The position must be within the pages list.
         return (Fragment) pages.get(position);
     }
 	
 	// number of pages
 	@Override
-	public int b() {
+	public int getCount() {
         return pages.size();
     }
 }

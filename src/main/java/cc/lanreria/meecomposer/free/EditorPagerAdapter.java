@@ -2,13 +2,14 @@ package cc.lanreria.meecomposer.free;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
- * Serves a fixed list of fragments; a returns the fragment at a position and b returns the count.
+ * Serves a fixed list of fragments as the editor's pages.
  */
-class EditorPagerAdapter extends android.support.a.a.h
+class EditorPagerAdapter extends FragmentPagerAdapter
 {
     final ActivityEdit activity;
     
@@ -22,13 +23,13 @@ class EditorPagerAdapter extends android.support.a.a.h
     }
     
     @Override
-    public Fragment a(int pos)
+    public Fragment getItem(int pos)
     {
         return (Fragment) fragments.get(pos);
     }
     
     @Override
-    public int b()
+    public int getCount()
     {
         return fragments.size();
     }

@@ -1,6 +1,6 @@
 // Stand-in for the support library's FragmentPagerAdapter for android.app.Fragment, which no
 // registry serves: a pager adapter that shows each page as a fragment, kept attached or detached.
-package android.support.a.a;
+package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -9,24 +9,16 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class h extends PagerAdapter {
+public abstract class FragmentPagerAdapter extends PagerAdapter {
 	private final FragmentManager fragmentManager;
 	private FragmentTransaction transaction;
 	
-	public h(FragmentManager fm) {
+	public FragmentPagerAdapter(FragmentManager fm) {
 		fragmentManager = fm;
 	}
 	
 	// the fragment of a page
-	public abstract Fragment a(int position);
-	
-	// the number of pages
-	public abstract int b();
-	
-	@Override
-	public int getCount() {
-		return b();
-	}
+	public abstract Fragment getItem(int position);
 	
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
@@ -38,7 +30,7 @@ public abstract class h extends PagerAdapter {
 		if (fragment != null) {
 			transaction.attach(fragment);
 		} else {
-			fragment = a(position);
+			fragment = getItem(position);
 			transaction.add(container.getId(), fragment, tag);
 		}
 		return fragment;
