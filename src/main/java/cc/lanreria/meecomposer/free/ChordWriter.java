@@ -1,6 +1,9 @@
 package cc.lanreria.meecomposer.free;
 
-import a.a.a.b_2;
+import com.leff.midi.MidiFile;
+import com.leff.midi.MidiTrack;
+import com.leff.midi.event.meta.Tempo;
+import com.leff.midi.event.meta.TimeSignature;
 
 import android.content.Context;
 
@@ -25,13 +28,13 @@ public class ChordWriter {
 	}
 	
 	public static final boolean writeChordFile(Context cx, String chord, int timeSigBeat, int timeSigSubdivision, int bpm, int bars) {
-		b_2 track = new b_2();
-		a.a.a.a.a.d ts = new a.a.a.a.a.d();
-	    ts.a(timeSigBeat, timeSigSubdivision, 24, 8);
-	    a.a.a.a.a.c t = new a.a.a.a.a.c();
-	    t.a((float) bpm);
-	    track.a(ts);
-	    track.a(t);
+		MidiTrack track = new MidiTrack();
+		TimeSignature ts = new TimeSignature();
+	    ts.setTimeSignature(timeSigBeat, timeSigSubdivision, 24, 8);
+	    Tempo tempo = new Tempo();
+	    tempo.setBpm(bpm);
+	    track.insertEvent(ts);
+	    track.insertEvent(tempo);
 	    long tick = 0;
 	    
 	    String rootLabel = chord.substring(0, 1),
@@ -68,17 +71,17 @@ public class ChordWriter {
 	    	notes.set(2, ((Integer) notes.get(2)) - 1);
 	    
 	    // hold root note for full length
-	    track.a(0, root, 120, 0, 480 * bars);
+	    track.insertNote(0, root, 120, 0, 480 * bars);
     	for (int i = 0; i < bars; i++) {
-	    	track.a(0, (Integer) notes.get(0), 108, tick, 480);
-	    	track.a(0, (Integer) notes.get(1), 105, tick, 480);
-	    	track.a(0, (Integer) notes.get(2), 105, tick, 480);
+	    	track.insertNote(0, (Integer) notes.get(0), 108, tick, 480);
+	    	track.insertNote(0, (Integer) notes.get(1), 105, tick, 480);
+	    	track.insertNote(0, (Integer) notes.get(2), 105, tick, 480);
 	    	tick += 480;
     	}
 	    
 	    ArrayList tracks = new ArrayList();
 	    tracks.add(track);
-	    a.a.a.a_2 sq = new a.a.a.a_2(480, tracks);
+	    MidiFile midi = new MidiFile(480, tracks);
 	    
 	    boolean success = true;
 	    // The chords directory must already exist. A slash in the chord name becomes an
@@ -87,7 +90,7 @@ public class ChordWriter {
 	    	fileName = chord.replace("/", "_") + "_" + bars + ".mid";
 	    File midiFile = new File(filePath + fileName);
 	    try {
-	    	sq.a(midiFile);
+	    	midi.writeToFile(midiFile);
 	    } catch (Exception e) {
 	    	success = false;
 	    	System.err.println(e);

@@ -1,5 +1,5 @@
 // Stand-in for a MIDI file library, which no registry serves: a standard MIDI file of tracks.
-package a.a.a;
+package com.leff.midi;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -8,18 +8,18 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
-public class a_2 {
+public class MidiFile {
 	private int resolution;
 	private List tracks;
 	
-	// resolution: ticks per quarter note; tracks: b_2 tracks
-	public a_2(int resolution, List tracks) {
+	// resolution: ticks per quarter note; tracks: MidiTrack tracks
+	public MidiFile(int resolution, List tracks) {
 		this.resolution = resolution;
 		this.tracks = tracks;
 	}
 	
 	// writes the header chunk and then each track
-	public void a(File file) throws IOException {
+	public void writeToFile(File file) throws IOException {
 		DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 		try {
 			out.writeBytes("MThd");
@@ -28,7 +28,7 @@ public class a_2 {
 			out.writeShort(tracks.size());
 			out.writeShort(resolution);
 			for (int i = 0; i < tracks.size(); i++) {
-				((b_2) tracks.get(i)).write(out);
+				((MidiTrack) tracks.get(i)).write(out);
 			}
 		} finally {
 			out.close();

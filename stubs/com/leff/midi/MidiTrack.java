@@ -1,7 +1,7 @@
 // Stand-in for a MIDI file library, which no registry serves: a track, a list of timed events.
-package a.a.a;
+package com.leff.midi;
 
-import a.a.a.a.a.Event;
+import com.leff.midi.event.MidiEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -10,24 +10,24 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class b_2 {
+public class MidiTrack {
 	private ArrayList events = new ArrayList();
 	
-	public void a(Event event) {
+	public void insertEvent(MidiEvent event) {
 		events.add(event);
 	}
 	
 	// adds a note-on at tick and its note-off at tick + duration
-	public void a(int channel, int pitch, int velocity, long tick, long duration) {
-		events.add(new Event(tick, new byte[] {(byte) (0x90 | channel), (byte) pitch, (byte) velocity}));
-		events.add(new Event(tick + duration, new byte[] {(byte) (0x80 | channel), (byte) pitch, 0}));
+	public void insertNote(int channel, int pitch, int velocity, long tick, long duration) {
+		events.add(new MidiEvent(tick, new byte[] {(byte) (0x90 | channel), (byte) pitch, (byte) velocity}));
+		events.add(new MidiEvent(tick + duration, new byte[] {(byte) (0x80 | channel), (byte) pitch, 0}));
 	}
 	
 	// writes the MTrk chunk: events by tick, note-offs first at equal ticks, then end of track
 	void write(DataOutputStream out) throws IOException {
 		Collections.sort(events, new Comparator() {
 			public int compare(Object o1, Object o2) {
-				Event e1 = (Event) o1, e2 = (Event) o2;
+				MidiEvent e1 = (MidiEvent) o1, e2 = (MidiEvent) o2;
 				if (e1.tick != e2.tick) {
 					return e1.tick < e2.tick ? -1 : 1;
 				}
@@ -37,7 +37,7 @@ public class b_2 {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		long last = 0;
 		for (int i = 0; i < events.size(); i++) {
-			Event e = (Event) events.get(i);
+			MidiEvent e = (MidiEvent) events.get(i);
 			writeDelta(body, e.tick - last);
 			body.write(e.data);
 			last = e.tick;
@@ -48,7 +48,7 @@ public class b_2 {
 		body.writeTo(out);
 	}
 	
-	private static boolean isNoteOff(Event e) {
+	private static boolean isNoteOff(MidiEvent e) {
 		return (e.data[0] & 0xF0) == 0x80;
 	}
 	
