@@ -525,8 +525,8 @@ public class ActivityEdit extends FragmentActivity
 		if (score.size() > 0 && score.get(sectionIndex).size() > 0) {
 			newBeat = score.get(sectionIndex).get(beatIndex);
 			newBeat.setPitch(input);
-			newBeat.setStartTick(pitchFragment.getOctave());
-			newBeat.setLength(pitchFragment.getAccidental());
+			newBeat.setOctave(pitchFragment.getOctave());
+			newBeat.setAccidental(pitchFragment.getAccidental());
 			currentDisplay.setSection(score.get(sectionIndex));
 			if (append) {
 				if (beatIndex < score.get(sectionIndex).size() - 1) {
@@ -675,8 +675,8 @@ public class ActivityEdit extends FragmentActivity
 				} else {
 					// pickup notes no longer fit, extend the last note instead
 					NoteState lastCurrent = current.get(current.size() - 1);
-					lastCurrent.setVelocity(lastCurrent.getVelocity() + next.getPreNotes());
-					lastCurrent.setDetune(lastCurrent.getDetune() + next.getPreNotes());
+					lastCurrent.setLength(lastCurrent.getLength() + next.getPreNotes());
+					lastCurrent.setZero(lastCurrent.getZero() + next.getPreNotes());
 					currentDisplay.invalidate();
 					resizeDisplay(startUnit);
 					next.setPreNotes(0);
@@ -695,30 +695,30 @@ public class ActivityEdit extends FragmentActivity
 
 	// removes the tuplet the given beat belongs to
 	private void clearTuplet(int beatPosition) {
-		if (score.get(sectionIndex).get(beatPosition).getOctave() > 0) {
-			switch (score.get(sectionIndex).get(beatPosition).getDetune()) {
+		if (score.get(sectionIndex).get(beatPosition).getTuplet() > 0) {
+			switch (score.get(sectionIndex).get(beatPosition).getZero()) {
 			case 1:
-				score.get(sectionIndex).get(beatPosition + 1).setOctaveDetune(0, 0);
+				score.get(sectionIndex).get(beatPosition + 1).setTuplet(0, 0);
 				if (beatPosition < score.get(sectionIndex).size() - 2
-						&& score.get(sectionIndex).get(beatPosition + 2).getDetune() == 3) {
-					score.get(sectionIndex).get(beatPosition + 2).setOctaveDetune(0, 0);
+						&& score.get(sectionIndex).get(beatPosition + 2).getZero() == 3) {
+					score.get(sectionIndex).get(beatPosition + 2).setTuplet(0, 0);
 				}
 				break;
 			case 2:
-				score.get(sectionIndex).get(beatPosition - 1).setOctaveDetune(0, 0);
+				score.get(sectionIndex).get(beatPosition - 1).setTuplet(0, 0);
 				if (beatPosition < score.get(sectionIndex).size() - 1
-						&& score.get(sectionIndex).get(beatPosition + 1).getDetune() == 3) {
-					score.get(sectionIndex).get(beatPosition + 1).setOctaveDetune(0, 0);
+						&& score.get(sectionIndex).get(beatPosition + 1).getZero() == 3) {
+					score.get(sectionIndex).get(beatPosition + 1).setTuplet(0, 0);
 				}
 				break;
 			case 3:
-				score.get(sectionIndex).get(beatPosition - 2).setOctaveDetune(0, 0);
-				score.get(sectionIndex).get(beatPosition - 1).setOctaveDetune(0, 0);
+				score.get(sectionIndex).get(beatPosition - 2).setTuplet(0, 0);
+				score.get(sectionIndex).get(beatPosition - 1).setTuplet(0, 0);
 				break;
 			default:
 				break;
 			}
-			score.get(sectionIndex).get(beatPosition).setOctaveDetune(0, 0);
+			score.get(sectionIndex).get(beatPosition).setTuplet(0, 0);
 		}
 	}
 
@@ -815,8 +815,8 @@ public class ActivityEdit extends FragmentActivity
 					nextDisplay.setPreNotes(next.getPreNotes());
 				} else {
 					NoteState lastCurrent = current.get(current.size() - 1);
-					lastCurrent.setVelocity(lastCurrent.getVelocity() + next.getPreNotes());
-					lastCurrent.setDetune(lastCurrent.getDetune() + next.getPreNotes());
+					lastCurrent.setLength(lastCurrent.getLength() + next.getPreNotes());
+					lastCurrent.setZero(lastCurrent.getZero() + next.getPreNotes());
 					currentDisplay.invalidate();
 					resizeDisplay(startUnit);
 					next.setPreNotes(0);
@@ -1035,17 +1035,17 @@ public class ActivityEdit extends FragmentActivity
 
 	// pitch level of a note, clamped to 15..75
 	public int toLevel(NoteState beat) {
-		int a = beat.getPitch();
-		int b = beat.getStartTick();
-		int c1 = beat.getLength();
+		int pitch = beat.getPitch();
+		int octave = beat.getOctave();
+		int accidental = beat.getAccidental();
 		// Indexed by accidental: 0 leaves the level, 1 adds a half step, 2 subtracts one. Any
 		// other accidental value would overflow the array.
 		int[] adjust = new int[] { 0, 1, -1 };
 		int level = 1;
-		if (a >= 1 && a <= 3) {
-			level = b * 12 - 9 + a * 2 - 1 + adjust[c1];
-		} else if (a >= 4 && a <= 7) {
-			level = b * 12 - 9 + a * 2 - 2 + adjust[c1];
+		if (pitch >= 1 && pitch <= 3) {
+			level = octave * 12 - 9 + pitch * 2 - 1 + adjust[accidental];
+		} else if (pitch >= 4 && pitch <= 7) {
+			level = octave * 12 - 9 + pitch * 2 - 2 + adjust[accidental];
 		}
 		if (level < 15) {
 			level = 15;
@@ -1189,35 +1189,35 @@ public class ActivityEdit extends FragmentActivity
 		case 12:
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
-				if (score.get(sectionIndex).get(beatIndex).getOctave() > 0) {
-					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
+				if (score.get(sectionIndex).get(beatIndex).getTuplet() > 0) {
+					switch (score.get(sectionIndex).get(beatIndex).getZero()) {
 					case 1:
-						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
 						if (beatIndex < score.get(sectionIndex).size() - 2
-								&& score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
-							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
+								&& score.get(sectionIndex).get(beatIndex + 2).getZero() == 3) {
+							score.get(sectionIndex).get(beatIndex + 2).setTuplet(0, 0);
 						}
 						break;
 					case 2:
-						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
 						if (beatIndex < score.get(sectionIndex).size() - 1
-								&& score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
-							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+								&& score.get(sectionIndex).get(beatIndex + 1).getZero() == 3) {
+							score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
 						}
 						break;
 					case 3:
-						score.get(sectionIndex).get(beatIndex - 2).setOctaveDetune(0, 0);
-						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 2).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
 						break;
 					default:
 						break;
 					}
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
+					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
+					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
 				}
-				int current = score.get(sectionIndex).get(beatIndex).getVelocity();
+				int current = score.get(sectionIndex).get(beatIndex).getLength();
 				int newDuration = current + 1;
-				score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
+				score.get(sectionIndex).get(beatIndex).setLength(newDuration);
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
 				relayoutFollowingSections();
@@ -1226,44 +1226,44 @@ public class ActivityEdit extends FragmentActivity
 		case 13:
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
-				if (score.get(sectionIndex).get(beatIndex).getOctave() > 0) {
-					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
+				if (score.get(sectionIndex).get(beatIndex).getTuplet() > 0) {
+					switch (score.get(sectionIndex).get(beatIndex).getZero()) {
 					case 1:
-						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
 						if (beatIndex < score.get(sectionIndex).size() - 2
-								&& score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
-							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
+								&& score.get(sectionIndex).get(beatIndex + 2).getZero() == 3) {
+							score.get(sectionIndex).get(beatIndex + 2).setTuplet(0, 0);
 						}
 						break;
 					case 2:
-						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
 						if (beatIndex < score.get(sectionIndex).size() - 1
-								&& score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
-							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+								&& score.get(sectionIndex).get(beatIndex + 1).getZero() == 3) {
+							score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
 						}
 						break;
 					case 3:
-						score.get(sectionIndex).get(beatIndex - 2).setOctaveDetune(0, 0);
-						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 2).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
 						break;
 					default:
 						break;
 					}
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
+					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
+					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
 				}
-				int current = score.get(sectionIndex).get(beatIndex).getVelocity();
+				int current = score.get(sectionIndex).get(beatIndex).getLength();
 				int newDuration = current - 1;
-				int newDots = score.get(sectionIndex).get(beatIndex).getDetune() - 1;
-				// A split point (dots) is pulled in only when it sat right at the end of the note.
+				int newZero = score.get(sectionIndex).get(beatIndex).getZero() - 1;
+				// A split point (zero) is pulled in only when it sat right at the end of the note.
 				// The length never goes below 1.
-				if (newDots >= 0 && newDuration == (newDots + 1)) {
-					score.get(sectionIndex).get(beatIndex).setDetune(newDots);
+				if (newZero >= 0 && newDuration == (newZero + 1)) {
+					score.get(sectionIndex).get(beatIndex).setZero(newZero);
 				}
 				if (newDuration < 1) {
 					newDuration = 1;
 				}
-				score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
+				score.get(sectionIndex).get(beatIndex).setLength(newDuration);
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
 				relayoutFollowingSections();
@@ -1279,12 +1279,12 @@ public class ActivityEdit extends FragmentActivity
 					clearTuplet(beatIndex);
 					clearTuplet(beatIndex + 1);
 					clearTuplet(beatIndex + 2);
-					score.get(sectionIndex).get(beatIndex).setVelocity(4);
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(3, 1);
-					score.get(sectionIndex).get(beatIndex + 1).setVelocity(4);
-					score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(3, 2);
-					score.get(sectionIndex).get(beatIndex + 2).setVelocity(4);
-					score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(3, 3);
+					score.get(sectionIndex).get(beatIndex).setLength(4);
+					score.get(sectionIndex).get(beatIndex).setTuplet(3, 1);
+					score.get(sectionIndex).get(beatIndex + 1).setLength(4);
+					score.get(sectionIndex).get(beatIndex + 1).setTuplet(3, 2);
+					score.get(sectionIndex).get(beatIndex + 2).setLength(4);
+					score.get(sectionIndex).get(beatIndex + 2).setTuplet(3, 3);
 				}
 				break;
 			case 2:
@@ -1293,12 +1293,12 @@ public class ActivityEdit extends FragmentActivity
 					clearTuplet(beatIndex);
 					clearTuplet(beatIndex + 1);
 					clearTuplet(beatIndex + 2);
-					score.get(sectionIndex).get(beatIndex).setVelocity(2);
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(3, 1);
-					score.get(sectionIndex).get(beatIndex + 1).setVelocity(2);
-					score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(3, 2);
-					score.get(sectionIndex).get(beatIndex + 2).setVelocity(2);
-					score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(3, 3);
+					score.get(sectionIndex).get(beatIndex).setLength(2);
+					score.get(sectionIndex).get(beatIndex).setTuplet(3, 1);
+					score.get(sectionIndex).get(beatIndex + 1).setLength(2);
+					score.get(sectionIndex).get(beatIndex + 1).setTuplet(3, 2);
+					score.get(sectionIndex).get(beatIndex + 2).setLength(2);
+					score.get(sectionIndex).get(beatIndex + 2).setTuplet(3, 3);
 				}
 				break;
 			case 3:
@@ -1306,10 +1306,10 @@ public class ActivityEdit extends FragmentActivity
 					dirty = true;
 					clearTuplet(beatIndex);
 					clearTuplet(beatIndex + 1);
-					score.get(sectionIndex).get(beatIndex).setVelocity(8);
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(3, 1);
-					score.get(sectionIndex).get(beatIndex + 1).setVelocity(4);
-					score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(3, 2);
+					score.get(sectionIndex).get(beatIndex).setLength(8);
+					score.get(sectionIndex).get(beatIndex).setTuplet(3, 1);
+					score.get(sectionIndex).get(beatIndex + 1).setLength(4);
+					score.get(sectionIndex).get(beatIndex + 1).setTuplet(3, 2);
 				}
 				break;
 			case 4:
@@ -1317,10 +1317,10 @@ public class ActivityEdit extends FragmentActivity
 					dirty = true;
 					clearTuplet(beatIndex);
 					clearTuplet(beatIndex + 1);
-					score.get(sectionIndex).get(beatIndex).setVelocity(4);
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(3, 1);
-					score.get(sectionIndex).get(beatIndex + 1).setVelocity(2);
-					score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(3, 2);
+					score.get(sectionIndex).get(beatIndex).setLength(4);
+					score.get(sectionIndex).get(beatIndex).setTuplet(3, 1);
+					score.get(sectionIndex).get(beatIndex + 1).setLength(2);
+					score.get(sectionIndex).get(beatIndex + 1).setTuplet(3, 2);
 				}
 				break;
 			default:
@@ -1342,13 +1342,13 @@ public class ActivityEdit extends FragmentActivity
 			previous = score.get(i);
 			veryBegin += previous.getPreNotes();
 			for (int j = 0; j < previous.size(); j++) {
-				veryBegin += previous.get(j).getVelocity();
+				veryBegin += previous.get(j).getLength();
 			}
 		}
 		Measure current = score.get(section);
 		int startBeatPoint = current.getPreNotes() + veryBegin;
 		for (int i = 0; i < beat; i++) {
-			startBeatPoint += current.get(i).getVelocity();
+			startBeatPoint += current.get(i).getLength();
 		}
 		int beatPosition = startBeatPoint;
 		return beatPosition;
@@ -1578,8 +1578,8 @@ public class ActivityEdit extends FragmentActivity
 					dirty = true;
 					newNote = fromLevel(level + 1);
 					beat.setPitch(newNote.getPitch());
-					beat.setStartTick(newNote.getStartTick());
-					beat.setLength(newNote.getLength());
+					beat.setOctave(newNote.getOctave());
+					beat.setAccidental(newNote.getAccidental());
 				}
 				currentDisplay.invalidate();
 				if (newNote != null) {
@@ -1607,8 +1607,8 @@ public class ActivityEdit extends FragmentActivity
 					dirty = true;
 					newNote = fromLevel(level - 1);
 					beat.setPitch(newNote.getPitch());
-					beat.setStartTick(newNote.getStartTick());
-					beat.setLength(newNote.getLength());
+					beat.setOctave(newNote.getOctave());
+					beat.setAccidental(newNote.getAccidental());
 				}
 				currentDisplay.invalidate();
 				if (newNote != null) {
@@ -1630,35 +1630,35 @@ public class ActivityEdit extends FragmentActivity
 			}
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
-				if (score.get(sectionIndex).get(beatIndex).getOctave() > 0) {
-					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
+				if (score.get(sectionIndex).get(beatIndex).getTuplet() > 0) {
+					switch (score.get(sectionIndex).get(beatIndex).getZero()) {
 					case 1:
-						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
 						if (beatIndex < score.get(sectionIndex).size() - 2
-								&& score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
-							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
+								&& score.get(sectionIndex).get(beatIndex + 2).getZero() == 3) {
+							score.get(sectionIndex).get(beatIndex + 2).setTuplet(0, 0);
 						}
 						break;
 					case 2:
-						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
 						if (beatIndex < score.get(sectionIndex).size() - 1
-								&& score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
-							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+								&& score.get(sectionIndex).get(beatIndex + 1).getZero() == 3) {
+							score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
 						}
 						break;
 					case 3:
-						score.get(sectionIndex).get(beatIndex - 2).setOctaveDetune(0, 0);
-						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 2).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
 						break;
 					default:
 						break;
 					}
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
+					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
+					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
 				}
-				int current = score.get(sectionIndex).get(beatIndex).getVelocity();
+				int current = score.get(sectionIndex).get(beatIndex).getLength();
 				int newDuration = current + 1;
-				score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
+				score.get(sectionIndex).get(beatIndex).setLength(newDuration);
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
 				relayoutFollowingSections();
@@ -1678,42 +1678,42 @@ public class ActivityEdit extends FragmentActivity
 			}
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
-				if (score.get(sectionIndex).get(beatIndex).getOctave() > 0) {
-					switch (score.get(sectionIndex).get(beatIndex).getDetune()) {
+				if (score.get(sectionIndex).get(beatIndex).getTuplet() > 0) {
+					switch (score.get(sectionIndex).get(beatIndex).getZero()) {
 					case 1:
-						score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
 						if (beatIndex < score.get(sectionIndex).size() - 2
-								&& score.get(sectionIndex).get(beatIndex + 2).getDetune() == 3) {
-							score.get(sectionIndex).get(beatIndex + 2).setOctaveDetune(0, 0);
+								&& score.get(sectionIndex).get(beatIndex + 2).getZero() == 3) {
+							score.get(sectionIndex).get(beatIndex + 2).setTuplet(0, 0);
 						}
 						break;
 					case 2:
-						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
 						if (beatIndex < score.get(sectionIndex).size() - 1
-								&& score.get(sectionIndex).get(beatIndex + 1).getDetune() == 3) {
-							score.get(sectionIndex).get(beatIndex + 1).setOctaveDetune(0, 0);
+								&& score.get(sectionIndex).get(beatIndex + 1).getZero() == 3) {
+							score.get(sectionIndex).get(beatIndex + 1).setTuplet(0, 0);
 						}
 						break;
 					case 3:
-						score.get(sectionIndex).get(beatIndex - 2).setOctaveDetune(0, 0);
-						score.get(sectionIndex).get(beatIndex - 1).setOctaveDetune(0, 0);
+						score.get(sectionIndex).get(beatIndex - 2).setTuplet(0, 0);
+						score.get(sectionIndex).get(beatIndex - 1).setTuplet(0, 0);
 						break;
 					default:
 						break;
 					}
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
-					score.get(sectionIndex).get(beatIndex).setOctaveDetune(0, 0);
+					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
+					score.get(sectionIndex).get(beatIndex).setTuplet(0, 0);
 				}
-				int current = score.get(sectionIndex).get(beatIndex).getVelocity();
+				int current = score.get(sectionIndex).get(beatIndex).getLength();
 				int newDuration = current - 1;
-				int newDots = score.get(sectionIndex).get(beatIndex).getDetune() - 1;
-				if (newDots >= 0 && newDuration == (newDots + 1)) {
-					score.get(sectionIndex).get(beatIndex).setDetune(newDots);
+				int newZero = score.get(sectionIndex).get(beatIndex).getZero() - 1;
+				if (newZero >= 0 && newDuration == (newZero + 1)) {
+					score.get(sectionIndex).get(beatIndex).setZero(newZero);
 				}
 				if (newDuration < 1) {
 					newDuration = 1;
 				}
-				score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
+				score.get(sectionIndex).get(beatIndex).setLength(newDuration);
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
 				relayoutFollowingSections();
@@ -1734,8 +1734,8 @@ public class ActivityEdit extends FragmentActivity
 
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				NoteState beat = score.get(sectionIndex).get(beatIndex).copy();
-				if (beat.getOctave() > 0) {
-					beat.setOctaveDetune(0, 0);
+				if (beat.getTuplet() > 0) {
+					beat.setTuplet(0, 0);
 				}
 				int preNotes;
 				int maxPreNotes;
@@ -1761,9 +1761,9 @@ public class ActivityEdit extends FragmentActivity
 				// Only the section's last note (not the first) may be extended, into what is left
 				// of its final measure.
 				if (beatIndex == score.get(sectionIndex).size() - 1 && beatIndex != 0
-						&& beat.getVelocity() > 0 && beat.getVelocity() + remain > 1) {
-					maxExtended = beat.getVelocity() + remain - 1;
-					maxExtendedLength = beat.getVelocity() - 1;
+						&& beat.getLength() > 0 && beat.getLength() + remain > 1) {
+					maxExtended = beat.getLength() + remain - 1;
+					maxExtendedLength = beat.getLength() - 1;
 					extendable = true;
 				} else {
 					maxExtendedLength = 0;
@@ -1772,12 +1772,12 @@ public class ActivityEdit extends FragmentActivity
 				}
 				boolean editLength;
 				int maxLength;
-				if (beat.getVelocity() <= 1 && !extendable) {
+				if (beat.getLength() <= 1 && !extendable) {
 					maxLength = 0;
 					editLength = false;
 				} else {
-					maxLength = beat.getVelocity() - 1;
-					split = beat.getVelocity() - 1 - beat.getDetune();
+					maxLength = beat.getLength() - 1;
+					split = beat.getLength() - 1 - beat.getZero();
 					editLength = true;
 					show = true;
 				}
@@ -1799,14 +1799,14 @@ public class ActivityEdit extends FragmentActivity
 				NoteState beat = score.get(sectionIndex).get(beatIndex);
 				int remain = currentDisplay.getRemainBeats() % measureLength;
 				if (beatIndex == score.get(sectionIndex).size() - 1 && beatIndex != 0
-						&& beat.getVelocity() > 0 && beat.getVelocity() + remain > 1) {
-					beat.setVelocity(adjustFragment.getSelectedLength() + 1);
+						&& beat.getLength() > 0 && beat.getLength() + remain > 1) {
+					beat.setLength(adjustFragment.getSelectedLength() + 1);
 					split = 1;
 				}
-				// dots records the split chosen in the length dialog, counted from the selected
+				// zero records the split chosen in the length dialog, counted from the selected
 				// offset.
-				if (beat.getVelocity() > 1 || split != 0) {
-					beat.setDetune(adjustFragment.getSelectedLength() - adjustFragment.getSelectedOffset());
+				if (beat.getLength() > 1 || split != 0) {
+					beat.setZero(adjustFragment.getSelectedLength() - adjustFragment.getSelectedOffset());
 				}
 				currentDisplay.invalidate();
 				resizeCurrentDisplay();
@@ -1944,8 +1944,8 @@ public class ActivityEdit extends FragmentActivity
 						NoteState note = sec.get(j);
 						NoteState newNote = fromLevel(toLevel(note) + 1);
 						sec.get(j).setPitch(newNote.getPitch());
-						sec.get(j).setStartTick(newNote.getStartTick());
-						sec.get(j).setLength(newNote.getLength());
+						sec.get(j).setOctave(newNote.getOctave());
+						sec.get(j).setAccidental(newNote.getAccidental());
 					}
 					SectionDisplay sd = (SectionDisplay) ((ViewGroup) displayContainer
 							.getChildAt(i)).getChildAt(1);
@@ -2015,8 +2015,8 @@ public class ActivityEdit extends FragmentActivity
 						NoteState note = sec.get(j);
 						NoteState newNote = fromLevel(toLevel(note) - 1);
 						sec.get(j).setPitch(newNote.getPitch());
-						sec.get(j).setStartTick(newNote.getStartTick());
-						sec.get(j).setLength(newNote.getLength());
+						sec.get(j).setOctave(newNote.getOctave());
+						sec.get(j).setAccidental(newNote.getAccidental());
 					}
 					SectionDisplay sd = (SectionDisplay) ((ViewGroup) displayContainer
 							.getChildAt(i)).getChildAt(1);
@@ -2181,7 +2181,7 @@ public class ActivityEdit extends FragmentActivity
 			}
 			if (neighbours > 0) {
 				referenceLevel /= neighbours;
-				octave = fromLevel(referenceLevel).getStartTick();
+				octave = fromLevel(referenceLevel).getOctave();
 			} else {
 				octave = 4;
 			}
@@ -2196,9 +2196,9 @@ public class ActivityEdit extends FragmentActivity
 		if (neighbours > 0) {
 			int level = toLevel(createdNote);
 			if (level < referenceLevel && level <= 76 && referenceLevel - level > 6) {
-				createdNote.setStartTick(octave + 1);
+				createdNote.setOctave(octave + 1);
 			} else if (level > referenceLevel && level >= 12 && level - referenceLevel > 6) {
-				createdNote.setStartTick(octave - 1);
+				createdNote.setOctave(octave - 1);
 			}
 		}
 
@@ -2229,8 +2229,8 @@ public class ActivityEdit extends FragmentActivity
 		SectionDisplay pDisplay = (SectionDisplay) ((ViewGroup) displayContainer
 				.getChildAt(section)).getChildAt(1);
 		paddedLength = pDisplay.getRemainBeats() % fullMeasure;
-		lastNote.setVelocity(lastNote.getVelocity() + paddedLength);
-		lastNote.setDetune(lastNote.getDetune() + paddedLength);
+		lastNote.setLength(lastNote.getLength() + paddedLength);
+		lastNote.setZero(lastNote.getZero() + paddedLength);
 		pDisplay.invalidate();
 		resizeDisplay(section);
 	}
@@ -2283,8 +2283,8 @@ public class ActivityEdit extends FragmentActivity
 					.get(lastScoreSection);
 			NoteState lastNote = last.get(last
 					.size() - 1);
-			lastNote.setVelocity(lastNote.getVelocity() - paddedLength);
-			lastNote.setDetune(lastNote.getDetune() - paddedLength);
+			lastNote.setLength(lastNote.getLength() - paddedLength);
+			lastNote.setZero(lastNote.getZero() - paddedLength);
 			SectionDisplay pDisplay = (SectionDisplay) ((ViewGroup) displayContainer
 					.getChildAt(lastScoreSection)).getChildAt(1);
 			pDisplay.invalidate();
@@ -2398,7 +2398,7 @@ public class ActivityEdit extends FragmentActivity
 		int firstBeat = -1;
 		int noteInSection = 0;
 		while (noteInSection < score.get(section).size()) {
-			if (score.get(section).get(noteInSection).getVelocity() == 0) {
+			if (score.get(section).get(noteInSection).getLength() == 0) {
 				firstBeat = noteInSection;
 				break;
 			}
@@ -2429,8 +2429,8 @@ public class ActivityEdit extends FragmentActivity
 		if (newDuration > 1536) {
 			newDuration = 1536;
 		}
-		score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
-		score.get(sectionIndex).get(beatIndex).setDetune(0);
+		score.get(sectionIndex).get(beatIndex).setLength(newDuration);
+		score.get(sectionIndex).get(beatIndex).setZero(0);
 		currentDisplay.invalidate();
 		resizeCurrentDisplay();
 		// The cursor is probed first without moving; -2 means the next beat is the last one. That
@@ -2441,8 +2441,8 @@ public class ActivityEdit extends FragmentActivity
 				currentDisplay.invalidate();
 				advanceCursor(true);
 				score.get(sectionIndex).get(beatIndex)
-						.setVelocity(currentDisplay.getRemainingAt(beatIndex));
-				score.get(sectionIndex).get(beatIndex).setDetune(0);
+						.setLength(currentDisplay.getRemainingAt(beatIndex));
+				score.get(sectionIndex).get(beatIndex).setZero(0);
 				currentDisplay.setReplaceCursor(beatIndex);
 				playNote(score.get(sectionIndex).get(beatIndex));
 			}
@@ -2499,8 +2499,8 @@ public class ActivityEdit extends FragmentActivity
 		playNote(score.get(sectionIndex).get(beatIndex));
 		clearTuplet(beatIndex);
 		int newDuration = input;
-		score.get(sectionIndex).get(beatIndex).setVelocity(newDuration);
-		score.get(sectionIndex).get(beatIndex).setDetune(0);
+		score.get(sectionIndex).get(beatIndex).setLength(newDuration);
+		score.get(sectionIndex).get(beatIndex).setZero(0);
 		currentDisplay.invalidate();
 		resizeCurrentDisplay();
 		int newMeasureIndex = advanceCursor(false);
@@ -2655,8 +2655,8 @@ public class ActivityEdit extends FragmentActivity
 						for (int j = 0; j < previous.size(); j++) {
 							// noteEnds holds running end times. A zero-length note still advances
 							// by 8/beatUnit so playback never stalls on it.
-							rollTime += previous.get(j).getVelocity() > 0 ? previous
-									.get(j).getVelocity()
+							rollTime += previous.get(j).getLength() > 0 ? previous
+									.get(j).getLength()
 									: minAccentUnit;
 							noteEnds[currentAccent] = rollTime;
 							currentAccent++;
@@ -3386,8 +3386,8 @@ public class ActivityEdit extends FragmentActivity
 			if (score.get(sectionIndex).size() > 0) {
 				currentDisplay.setReplaceCursor(beatIndex);
 				if (pager.getCurrentItem() == 0) {
-					pitchFragment.setOctave(score.get(sectionIndex).get(beatIndex).getStartTick());
-					pitchFragment.setAccidental(score.get(sectionIndex).get(beatIndex).getLength());
+					pitchFragment.setOctave(score.get(sectionIndex).get(beatIndex).getOctave());
+					pitchFragment.setAccidental(score.get(sectionIndex).get(beatIndex).getAccidental());
 				} else if (pager.getCurrentItem() == 1) {
 					score.get(sectionIndex).size();
 				}

@@ -312,21 +312,21 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 	}
 	
 	/**
-	 * Maps a note to a key in 1..88. Pitch 1..7 is the scale degree, getStartTick is the octave
-	 * and getLength indexes {0,+1,−1}. Example: pitch 1, octave 4, no accidental gives 4*12−9+2−1
+	 * Maps a note to a key in 1..88. Pitch 1..7 is the scale degree, getOctave is the octave
+	 * and getAccidental indexes {0,+1,−1}. Example: pitch 1, octave 4, no accidental gives 4*12−9+2−1
 	 * = 40. Any pitch outside 1..7 gives key 1.
 	 */
 	public int pianoKeyNumber(NoteState note){
 		int key;
 		int pitch = note.getPitch();
-		int section = note.getStartTick();
+		int octave = note.getOctave();
 		int flatSharpArray[] = {0,1,-1};
 		// The index must be 0..2, or the array lookup below throws.
-		int flatSharp = note.getLength();
+		int flatSharp = note.getAccidental();
 		if(pitch >= 1 && pitch <= 3)
-			key = section * 12 - 9 + pitch * 2 - 1 + flatSharpArray[flatSharp];
+			key = octave * 12 - 9 + pitch * 2 - 1 + flatSharpArray[flatSharp];
 		else if(pitch >= 4 && pitch <= 7)
-			key = section * 12 - 9 + pitch * 2 - 2 + flatSharpArray[flatSharp];
+			key = octave * 12 - 9 + pitch * 2 - 2 + flatSharpArray[flatSharp];
 		else
 			key = 1;
 		if(key < 1) key = 1;
@@ -407,10 +407,10 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 						Measure section = currentScore.get(i);
 						for(int j = 0; j < section.size(); j++){
 							NoteState note = section.get(j);
-							// A note with a non-positive getVelocity uses the default length
+							// A note with a non-positive getLength uses the default length
 							// instead.
-							int nextNoteStart = note.getVelocity() > 0? note.getVelocity() : defaultNoteLength;
-							totalBeats += nextNoteStart;
+							int noteLength = note.getLength() > 0? note.getLength() : defaultNoteLength;
+							totalBeats += noteLength;
 							noteAccents[index] = totalBeats;
 							index++;
 						}

@@ -177,19 +177,19 @@ public class MeasureView extends View {
 				for(j = 0; j < section.size(); j++)
 				{
 					NoteState note = (NoteState)section.get(j);
-					int velocity = note.getVelocity(), detune = note.getDetune();
+					int length = note.getLength(), zero = note.getZero();
 					
 					// Must be positive value
-					if(velocity <= 0)
+					if(length <= 0)
 						isLastLine = false;
 					
-					// velocity - detune is the sounding length of the note in sixteenths. detune
-					// is the trailing rest drawn after it.
+					// length - zero is the sounding length of the note in sixteenths. zero is
+					// the trailing rest drawn after it.
 					if(isLastLine)
 					{
 						// Here the note reaches or passes the end of the measure. It is split at
 						// the bar line and tied across measures.
-						if((velocity - detune) >= remain)
+						if((length - zero) >= remain)
 						{
 							// The note first fills the rest of the current beat, then ties to the
 							// remainder. For example, with remain 14 and unit 4, a 2-sixteenth
@@ -202,7 +202,7 @@ public class MeasureView extends View {
 								beatOffset += 0.5f;
 								arcBounds.set(arcStart * unitWidth + originX + 2, originY + lineIndex * rowHeight, originX + unitWidth * beatOffset + 18, originY + lineIndex * rowHeight + 60);
 								canvas.drawArc(arcBounds, 230, 80, false, arcPaint);
-								velocity -= remain % unit;
+								length -= remain % unit;
 								remain -= remain % unit;					
 							}
 							
@@ -244,7 +244,7 @@ public class MeasureView extends View {
 							fillsize++; beatOffset = 0.5f + stemOffset;
 							
 							// Length still to be drawn after this measure
-							int rest = velocity - detune - remain;
+							int rest = length - zero - remain;
 							
 							// After the fourth measure on a row, drawing wraps to the next row. A
 							// tie that continues past the wrap is cut at the row end, and
@@ -309,7 +309,7 @@ public class MeasureView extends View {
 						{
 							// The note ends inside this measure. If it crosses a beat boundary,
 							// the part up to that boundary is drawn first and tied.
-							if((remain % unit) > 0 && (velocity - detune) > (remain % unit))
+							if((remain % unit) > 0 && (length - zero) > (remain % unit))
 							{
 								drawNoteShape(remain % unit, note, beatOffset, true);
 								float arcStart = secondPositions[remain % unit] + beatOffset;
@@ -317,13 +317,13 @@ public class MeasureView extends View {
 								beatOffset += 0.5f;
 								arcBounds.set(arcStart * unitWidth + originX + 2, originY + lineIndex * rowHeight, originX + unitWidth * beatOffset + 18, originY + lineIndex * rowHeight + 60);
 								canvas.drawArc(arcBounds, 230, 80, false, arcPaint);
-								velocity -= remain % unit;
+								length -= remain % unit;
 								remain -= remain % unit;
 							}
 							
 							// This is the same middle-of-measure split as above, applied only when
 							// the note passes the midpoint.
-							if(halfSplitEnabled && remain > halfMeasure && remain < fullMeasure && (velocity - detune) > remain - halfMeasure)
+							if(halfSplitEnabled && remain > halfMeasure && remain < fullMeasure && (length - zero) > remain - halfMeasure)
 							{
 								drawNoteShape(remain - halfMeasure, note, beatOffset, (remain % unit) > 0);
 								float arcStart = beatOffset + secondPositions[remain - halfMeasure];
@@ -332,28 +332,28 @@ public class MeasureView extends View {
 								arcBounds.set(arcStart * unitWidth + originX + 2, originY + lineIndex * rowHeight, originX + unitWidth * nextOffset + 18, originY + lineIndex * rowHeight + 60);
 								canvas.drawArc(arcBounds, 230, 80, false, arcPaint);
 								
-								drawNoteShape((velocity - detune) - remain + halfMeasure, note, nextOffset, false);
-								beatOffset = positions[(velocity - detune) - remain + halfMeasure] + nextOffset;
+								drawNoteShape((length - zero) - remain + halfMeasure, note, nextOffset, false);
+								beatOffset = positions[(length - zero) - remain + halfMeasure] + nextOffset;
 							}
 							else
 							{
-								drawNoteShape((velocity - detune), note, beatOffset, remain % unit > 0);
-								beatOffset += positions[velocity - detune];
+								drawNoteShape((length - zero), note, beatOffset, remain % unit > 0);
+								beatOffset += positions[length - zero];
 								// A short note that ends exactly on a beat boundary gets the
 								// half-unit gap that whole beats carry in positions.
-								if((velocity - detune) < unit && (remain - (velocity - detune)) % unit == 0)beatOffset += 0.5f;
+								if((length - zero) < unit && (remain - (length - zero)) % unit == 0)beatOffset += 0.5f;
 							}
-							remain = remain - (velocity - detune);
+							remain = remain - (length - zero);
 						}
 						
-						// Trailing rests are drawn only for untupled notes. Octave above zero
+						// Trailing rests are drawn only for untupled notes. A tuplet above zero
 						// marks grouped notes, and this method draws no rests for them.
-						if(detune > 0 && note.getOctave() == 0)
+						if(zero > 0 && note.getTuplet() == 0)
 						{			
 							// The rest reaches the bar line. It fills the current beat, then the
 							// remaining whole beats, then draws the bar line. Any overflow is
 							// carried into further measures.
-							if(detune >= remain)
+							if(zero >= remain)
 							{
 								// The partial beat is completed with 1, 2 or 1+2 sixteenth rests.
 								if(remain % unit > 0)
@@ -393,10 +393,10 @@ public class MeasureView extends View {
 									beatOffset = 0;
 								}
 								
-								detune -= remain;
+								zero -= remain;
 								// Each full measure of rest is drawn as whole-beat rests followed
 								// by a bar line. Every fourth bar line wraps the row.
-								while((detune) >= fullMeasure)
+								while((zero) >= fullMeasure)
 								{											
 									// Draw second half measure note (n*4)
 									for(int m = 1; m <= fullMeasure / unit; m++)
@@ -414,21 +414,21 @@ public class MeasureView extends View {
 										lineIndex++;
 										beatOffset = 0;
 									}
-									detune -= fullMeasure;
+									zero -= fullMeasure;
 								}
 								
 								// Any rest that is left over opens the next measure, so remain
 								// shrinks by that amount.
-								remain = fullMeasure - detune;
-								if(detune > 0)
+								remain = fullMeasure - zero;
+								if(zero > 0)
 								{
-									for(int m = 1; m <= detune / unit; m++)
+									for(int m = 1; m <= zero / unit; m++)
 									{
 										drawBeamSymbols(unit, beatOffset, false);
 										beatOffset += 4.5f;									
 									}
 													
-									switch(detune % unit)
+									switch(zero % unit)
 									{
 									case 1:
 										drawBeamSymbols(1, beatOffset, false);
@@ -451,20 +451,20 @@ public class MeasureView extends View {
 							{
 								// The rest ends inside this measure. It first closes the partial
 								// beat it starts in, when it is long enough to do so.
-								if((remain % unit) > 0 && detune >= (remain % unit))
+								if((remain % unit) > 0 && zero >= (remain % unit))
 								{
 									switch(remain % unit)
 									{
 									case 1:
 										drawBeamSymbols(1, beatOffset, true);
 										beatOffset += 1;
-										detune -= 1;
+										zero -= 1;
 										remain -= 1;
 										break;
 									case 2:
 										drawBeamSymbols(2, beatOffset, true);
 										beatOffset += 2;
-										detune -= 2;
+										zero -= 2;
 										remain -= 2;
 										break;
 									case 3:
@@ -472,7 +472,7 @@ public class MeasureView extends View {
 										beatOffset += 1;
 										drawBeamSymbols(2, beatOffset, true);
 										beatOffset += 2;
-										detune -= 3;
+										zero -= 3;
 										remain -= 3;
 										break;
 									}
@@ -485,14 +485,14 @@ public class MeasureView extends View {
 									secondLineContinues = false;
 								}
 								
-								for(int k = 1; k <= detune / unit; k++)
+								for(int k = 1; k <= zero / unit; k++)
 								{
 									drawBeamSymbols(unit, beatOffset, false);
 									beatOffset += 4.5f;
 									
 								}
 								// Draw the last part of note
-								switch(detune % unit)
+								switch(zero % unit)
 								{
 								case 1:
 									drawBeamSymbols(1, beatOffset, true);
@@ -509,7 +509,7 @@ public class MeasureView extends View {
 									beatOffset += 1;
 									break;
 								}
-								remain -= detune;
+								remain -= zero;
 								
 							}
 						}
@@ -620,14 +620,14 @@ public class MeasureView extends View {
 	}
 	
 	/**
-	 * Draws the note number, then octave dots according to the start tick. Cases 3 and 5-8 place
+	 * Draws the note number, then octave dots according to the octave. Cases 3 and 5-8 place
 	 * dots above the number. Cases 0-2 place two dots starting at baseline, which the caller
 	 * lowers when beams sit under the note.
 	 */
 	private void drawNoteMarks(float beatOffset, NoteState note, int baseline)
 	{
 		canvas.drawText(String.valueOf(note.getPitch()), originX + unitWidth * beatOffset, originY + lineIndex * rowHeight + 50, textPaint);
-		switch(note.getStartTick())
+		switch(note.getOctave())
 		{
 		case 3:
 			canvas.drawCircle(originX + 12 + unitWidth * beatOffset, originY + lineIndex * rowHeight + baseline, 3, textPaint);
@@ -661,7 +661,7 @@ public class MeasureView extends View {
 			break;
 		}
 		// The accidental is chosen from note.getLength().
-		drawAccidental(beatOffset, note.getLength());
+		drawAccidental(beatOffset, note.getAccidental());
 	}
 	
 	/**
@@ -1145,7 +1145,7 @@ public class MeasureView extends View {
 				NoteState ent = (NoteState)section.get(i);
 				
 				// Must be positive value
-				if(isNotFirstLine && ent.getVelocity() <= 0)
+				if(isNotFirstLine && ent.getLength() <= 0)
 					isNotFirstLine = false;
 					
 				if(!isNotFirstLine)
@@ -1153,25 +1153,25 @@ public class MeasureView extends View {
 					fillsize++;
 				}
 				
-				else if(ent.getOctave() > 0)
+				else if(ent.getTuplet() > 0)
 				{
 					fillsize++;
 					
-					// A detune value of 1 opens a group of notes. The group is the next two notes,
-					// or three when the third has detune 3. Their summed velocity, divided by
-					// octave, is the time the group takes in the measure.
-					if(ent.getDetune() == 1)
+					// A zero value of 1 opens a group of notes. The group is the next two notes,
+					// or three when the third has zero 3. Their summed length, divided by the
+					// tuplet, is the time the group takes in the measure.
+					if(ent.getZero() == 1)
 						{	
 							int speed = 0;
 							// This reads section.get(i + 1) without checking the bounds. The group
 							// needs at least a second note after it.
-							if(i < section.size() - 2 && ((NoteState)section.get(i + 2)).getDetune() == 3)
-								speed = ((NoteState)section.get(i)).getVelocity() + ((NoteState)section.get(i + 1)).getVelocity() + ((NoteState)section.get(i + 2)).getVelocity();
+							if(i < section.size() - 2 && ((NoteState)section.get(i + 2)).getZero() == 3)
+								speed = ((NoteState)section.get(i)).getLength() + ((NoteState)section.get(i + 1)).getLength() + ((NoteState)section.get(i + 2)).getLength();
 							else 
-								speed = ((NoteState)section.get(i)).getVelocity() + ((NoteState)section.get(i + 1)).getVelocity();
+								speed = ((NoteState)section.get(i)).getLength() + ((NoteState)section.get(i + 1)).getLength();
 							
-							speed /= ent.getOctave();
-							if(ent.getVelocity() == 8)fillsize++;
+							speed /= ent.getTuplet();
+							if(ent.getLength() == 8)fillsize++;
 							
 							// Note exceeds the boundary and splits into two parts						
 							if(speed > remain)
@@ -1189,14 +1189,14 @@ public class MeasureView extends View {
 						}
 				}
 				
-				else if((ent.getVelocity() - ent.getDetune()) >= remain)
+				else if((ent.getLength() - ent.getZero()) >= remain)
 				{
 					// The note reaches the bar line. Its units, plus one for the note and one for
 					// the bar line, are counted.
 					fillsize += widths[remain];
 					fillsize ++; fillsize ++;
 					
-					int speed = (ent.getVelocity() - ent.getDetune()) - remain;
+					int speed = (ent.getLength() - ent.getZero()) - remain;
 					
 					// Draw second half measure note (n*4)
 					while(speed >= fullMeasure)
@@ -1211,16 +1211,16 @@ public class MeasureView extends View {
 				}
 				else 
 				{
-					int speed = widths[ent.getVelocity() - ent.getDetune()];
+					int speed = widths[ent.getLength() - ent.getZero()];
 					fillsize += speed;
 					
-					remain -= ent.getVelocity() - ent.getDetune();
+					remain -= ent.getLength() - ent.getZero();
 					fillsize++;
 				}
 
-				if(isNotFirstLine && ent.getOctave() == 0)
+				if(isNotFirstLine && ent.getTuplet() == 0)
 				{
-					if(ent.getDetune() >= remain)
+					if(ent.getZero() >= remain)
 					{
 						switch(remain % 4)
 						{
@@ -1241,7 +1241,7 @@ public class MeasureView extends View {
 							fillsize++;
 						}
 						
-						int speed = ent.getDetune() - remain;
+						int speed = ent.getZero() - remain;
 						fillsize ++;
 						while(speed >= fullMeasure)
 						{
@@ -1275,7 +1275,7 @@ public class MeasureView extends View {
 					}
 					else 
 					{
-						switch(ent.getDetune() % 4)
+						switch(ent.getZero() % 4)
 						{
 						case 1:
 							fillsize++;
@@ -1288,12 +1288,12 @@ public class MeasureView extends View {
 							fillsize++;
 							break;
 						}
-						for(int k = 1; k <= ent.getDetune() / 4; k++)
+						for(int k = 1; k <= ent.getZero() / 4; k++)
 						{
 							fillsize++;
 						}
 						
-						remain -= ent.getDetune();
+						remain -= ent.getZero();
 					}
 				}		
 				
@@ -1343,28 +1343,28 @@ public class MeasureView extends View {
 	public int getRemainBeats()
 	{
 		// Remain beats
-		int i = 0, sum = 0, total = preNotes, veloc = 0;
+		int i = 0, sum = 0, total = preNotes, length = 0;
 		
 		for(i = 0; i < section.size(); i++)
 		{
-			if(((NoteState)section.get(i)).getOctave() == 0)
-				total += ((NoteState)section.get(i)).getVelocity();
+			if(((NoteState)section.get(i)).getTuplet() == 0)
+				total += ((NoteState)section.get(i)).getLength();
 			else
 			{
 				int offset = 0;
-				veloc = ((NoteState)section.get(i)).getVelocity();
+				length = ((NoteState)section.get(i)).getLength();
 				
-				// Grouped notes count as their summed velocity divided by octave. The loop then
+				// Grouped notes count as their summed length divided by the tuplet. The loop then
 				// skips past the group members.
-				if(i < section.size() - 2 && ((NoteState)section.get(i + 2)).getDetune() == 3)
+				if(i < section.size() - 2 && ((NoteState)section.get(i + 2)).getZero() == 3)
 				{	
 					offset = 2;						
-					total += (veloc + ((NoteState)section.get(i + 1)).getVelocity() + ((NoteState)section.get(i + 2)).getVelocity()) / ((NoteState)section.get(i)).getOctave();
+					total += (length + ((NoteState)section.get(i + 1)).getLength() + ((NoteState)section.get(i + 2)).getLength()) / ((NoteState)section.get(i)).getTuplet();
 				}
 				else
 				{
 					offset = 1;						
-					total += (veloc + ((NoteState)section.get(i + 1)).getVelocity()) / ((NoteState)section.get(i)).getOctave();
+					total += (length + ((NoteState)section.get(i + 1)).getLength()) / ((NoteState)section.get(i)).getTuplet();
 				}
 				
 				i += offset;

@@ -4,39 +4,39 @@ package cc.lanreria.meecomposer.free;
  * Note data holder. Every field defaults to 0 unless it is passed to a constructor.
  */
 public class NoteState {
-	private int pitch, startTick, length, velocity, detune, octave;
+	private int pitch, octave, accidental, length, zero, tuplet;
 	
 	public NoteState() {
 		this.pitch = 0;
-		this.startTick = 0;
+		this.octave = 0;
+		this.accidental = 0;
 		this.length = 0;
-		this.velocity = 0;
-		this.detune = 0;
-		this.octave = 0;
+		this.zero = 0;
+		this.tuplet = 0;
 	}
-	public NoteState(int pitch, int startTick, int length) {
+	public NoteState(int pitch, int octave, int accidental) {
 		this.pitch = pitch;
-		this.startTick = startTick;
-		this.length = length;
-		this.velocity = 0;
-		this.detune = 0;
-		this.octave = 0;
-	}
-	public NoteState(int pitch, int startTick, int length, int velocity) {
-		this.pitch = pitch;
-		this.startTick = startTick;
-		this.length = length;
-		this.velocity = velocity;
-		this.detune = 0;
-		this.octave = 0;
-	}
-	public NoteState(int pitch, int startTick, int length, int velocity, int detune, int octave) {
-		this.pitch = pitch;
-		this.startTick = startTick;
-		this.length = length;
-		this.velocity = velocity;
-		this.detune = detune;
 		this.octave = octave;
+		this.accidental = accidental;
+		this.length = 0;
+		this.zero = 0;
+		this.tuplet = 0;
+	}
+	public NoteState(int pitch, int octave, int accidental, int length) {
+		this.pitch = pitch;
+		this.octave = octave;
+		this.accidental = accidental;
+		this.length = length;
+		this.zero = 0;
+		this.tuplet = 0;
+	}
+	public NoteState(int pitch, int octave, int accidental, int length, int zero, int tuplet) {
+		this.pitch = pitch;
+		this.octave = octave;
+		this.accidental = accidental;
+		this.length = length;
+		this.zero = zero;
+		this.tuplet = tuplet;
 	}
 	
 	public int getPitch() {
@@ -46,25 +46,26 @@ public class NoteState {
 		this.pitch = pitch;
 	}
 	/**
-	 * Octave has no single setter; it changes only together with detune.
+	 * The tuplet has no single setter; it changes only together with zero, the note's place in
+	 * the tuplet.
 	 */
-	public void setOctaveDetune(int octave, int detune) {
-		this.octave = octave;
-		this.detune = detune;
+	public void setTuplet(int tuplet, int zero) {
+		this.tuplet = tuplet;
+		this.zero = zero;
 	}
 	
-	public int getStartTick() {
-		return this.startTick;
+	public int getOctave() {
+		return this.octave;
 	}
-	public void setStartTick(int s) {
-		this.startTick = s;
+	public void setOctave(int o) {
+		this.octave = o;
 	}
 	
-	public int getLength() {
-		return this.length;
+	public int getAccidental() {
+		return this.accidental;
 	}
-	public void setLength(int l) {
-		this.length = l;
+	public void setAccidental(int a) {
+		this.accidental = a;
 	}
 	
 	/**
@@ -74,25 +75,25 @@ public class NoteState {
 		return copy();// Deep Copy
 	}
 	
-	public int getVelocity() {
-		return this.velocity;
+	public int getLength() {
+		return this.length;
 	}
-	public void setVelocity(int v) {
-		this.velocity = v;
-	}
-	
-	public int getDetune() {
-		return this.detune;
-	}
-	public void setDetune(int d) {
-		this.detune = d;
+	public void setLength(int l) {
+		this.length = l;
 	}
 	
-	public int getOctave() {
-		return this.octave;
+	public int getZero() {
+		return this.zero;
+	}
+	public void setZero(int z) {
+		this.zero = z;
+	}
+	
+	public int getTuplet() {
+		return this.tuplet;
 	}
 	
 	public NoteState copy() {
-		return new NoteState(pitch, startTick, length, velocity, detune, octave);
+		return new NoteState(pitch, octave, accidental, length, zero, tuplet);
 	}
 }

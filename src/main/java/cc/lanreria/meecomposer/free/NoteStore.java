@@ -46,23 +46,23 @@ public class NoteStore {
 			NoteState state = (NoteState) section.get(i);
 			// insert the note for this section
 			insertNote(section_id, 
-					state.getPitch(), state.getStartTick(), 
-					state.getLength(), state.getVelocity(),
-					state.getDetune(), state.getOctave());
+					state.getPitch(), state.getOctave(), 
+					state.getAccidental(), state.getLength(),
+					state.getZero(), state.getTuplet());
 		}
 	}
 	
 	public long insertNote(long section_id, int pitch, int octave, 
-			int detune, int velocity, int startTick, int length)
+			int flatSharp, int beat, int zero, int triplet)
 	{
 		ContentValues values = new ContentValues();
 		values.put("section_id", section_id);
 		values.put("pitch", pitch);
 		values.put("octave", octave);
-		values.put("flat_sharp", detune);
-		values.put("beat", velocity);
-		values.put("zero", startTick);
-		values.put("triplet", length);
+		values.put("flat_sharp", flatSharp);
+		values.put("beat", beat);
+		values.put("zero", zero);
+		values.put("triplet", triplet);
 		// getNotes reads these columns back in the same order.
 		return database.insert("note", null, values);		
 	}

@@ -39,8 +39,8 @@ class PageChangeListener extends android.support.v4.view.ViewPager.SimpleOnPageC
         	if (editor.replaceMode && ((Measure) editor.score.get(editor.sectionIndex)).size() > 0) {
                 // This assumes noteIndex is valid for the current measure whenever the measure is
                 // not empty.
-                editor.pitchFragment.setOctave(((NoteState) ((Measure) editor.score.get(editor.sectionIndex)).get(editor.beatIndex)).getStartTick());
-                editor.pitchFragment.setAccidental(((NoteState) ((Measure) editor.score.get(editor.sectionIndex)).get(editor.beatIndex)).getLength());
+                editor.pitchFragment.setOctave(((NoteState) ((Measure) editor.score.get(editor.sectionIndex)).get(editor.beatIndex)).getOctave());
+                editor.pitchFragment.setAccidental(((NoteState) ((Measure) editor.score.get(editor.sectionIndex)).get(editor.beatIndex)).getAccidental());
         	}
         	break;
         case 1:

@@ -333,30 +333,30 @@ public class SectionDisplay extends View{
                 }
 
                 for (int i = 0; i < section.size() && i <= index; i++) {
-                    ticks = section.get(i).getVelocity();
-                    totalBeats = section.get(i).getDetune();
+                    ticks = section.get(i).getLength();
+                    totalBeats = section.get(i).getZero();
                     // After the first note with no ticks, every later note is laid out as a single
                     // column, matching onDraw.
                     if (canReplace && ticks <= 0) canReplace = false;
                     if (canReplace) {
-                        if (section.get(i).getOctave() > 0) { // Beat Groups
+                        if (section.get(i).getTuplet() > 0) { // Beat Groups
                             result++;
-                            // Detune 1 marks the first note of a tuplet group, and octave is the
+                            // Zero 1 marks the first note of a tuplet group, and the tuplet is the
                             // tuplet count. A group is three notes when the note two ahead has
-                            // detune 3, otherwise two. The group's tick span is the sum of its
-                            // members divided by octave. Example: three 4-tick notes with octave 3
-                            // span 4 ticks.
-                            if (section.get(i).getDetune() == 1) { // first note of a group
+                            // zero 3, otherwise two. The group's tick span is the sum of its
+                            // members divided by the tuplet. Example: three 4-tick notes with
+                            // tuplet 3 span 4 ticks.
+                            if (section.get(i).getZero() == 1) { // first note of a group
                                 // Reading i + 1 assumes a group never ends the section after its
                                 // first note.
-                                if (i < section.size() - 2 && section.get(i + 2).getDetune() == 3) { // three-note group
-                                    ticks = (section.get(i).getVelocity() + section.get(i + 1).getVelocity()
-                                            + section.get(i + 2).getVelocity()) / section.get(i).getOctave();
-                                } else ticks = (section.get(i).getVelocity() + section.get(i + 1).getVelocity())
-                                        / section.get(i).getOctave();
+                                if (i < section.size() - 2 && section.get(i + 2).getZero() == 3) { // three-note group
+                                    ticks = (section.get(i).getLength() + section.get(i + 1).getLength()
+                                            + section.get(i + 2).getLength()) / section.get(i).getTuplet();
+                                } else ticks = (section.get(i).getLength() + section.get(i + 1).getLength())
+                                        / section.get(i).getTuplet();
                                 // Matches onDraw, which gives an 8-tick first note an extra
                                 // column.
-                                if (section.get(i).getVelocity() == 8) result++;
+                                if (section.get(i).getLength() == 8) result++;
                                 if (ticks > remain) { // beats cross measure
                                     result++; // extra space for measure line
                                     remain = fullMeasure - (ticks - remain);
@@ -409,10 +409,10 @@ public class SectionDisplay extends View{
                             result++;
                         }
 
-                        // Detune on a note with octave 0 counts blank ticks after it. They are
+                        // Zero on a note with tuplet 0 counts blank ticks after it. They are
                         // drawn as "0" marks, one column per beat, with partial beats of 1 or 2
                         // ticks taking one column and 3 ticks taking two.
-                        if (totalBeats > 0 && section.get(i).getOctave() == 0) { // blank beats
+                        if (totalBeats > 0 && section.get(i).getTuplet() == 0) { // blank beats
                             if (totalBeats >= remain) {
                                 switch (remain % beatTicks) {
                                     case 1:
@@ -602,16 +602,16 @@ public class SectionDisplay extends View{
         int result = preNotes, ticks;
         if (section.size() > 0) {
             for (int j = 0; j < i; j++) {
-                if (section.get(j).getOctave() == 0) result += section.get(j).getVelocity();
+                if (section.get(j).getTuplet() == 0) result += section.get(j).getLength();
                 else {
-                    ticks = section.get(j).getVelocity();
-                    if (j < section.size() - 2 && section.get(j + 2).getDetune() == 3) { // three-note group
-                        ticks += section.get(j + 1).getVelocity() + section.get(j + 2).getVelocity();
-                        result += ticks / section.get(j).getOctave();
+                    ticks = section.get(j).getLength();
+                    if (j < section.size() - 2 && section.get(j + 2).getZero() == 3) { // three-note group
+                        ticks += section.get(j + 1).getLength() + section.get(j + 2).getLength();
+                        result += ticks / section.get(j).getTuplet();
                         j += 2;
                     } else {
-                        ticks += section.get(j + 1).getVelocity();
-                        result += ticks / section.get(j).getOctave();
+                        ticks += section.get(j + 1).getLength();
+                        result += ticks / section.get(j).getTuplet();
                         j++;
                     }
                 }
@@ -680,19 +680,19 @@ public class SectionDisplay extends View{
             }
 
             for (int i = 0; i < section.size(); i++) {
-                ticks = section.get(i).getVelocity();
-                totalBeats = section.get(i).getDetune();
+                ticks = section.get(i).getLength();
+                totalBeats = section.get(i).getZero();
                 if (canReplace && ticks <= 0) canReplace = false;
                 if (canReplace) {
-                    if (section.get(i).getOctave() > 0) { // Beat Groups
+                    if (section.get(i).getTuplet() > 0) { // Beat Groups
                         result++;
-                        if (section.get(i).getDetune() == 1) { // first note of a group
-                            if (i < section.size() - 2 && section.get(i + 2).getDetune() == 3) { // three-note group
-                                ticks = (section.get(i).getVelocity() + section.get(i + 1).getVelocity()
-                                        + section.get(i + 2).getVelocity()) / section.get(i).getOctave();
-                            } else ticks = (section.get(i).getVelocity() + section.get(i + 1).getVelocity())
-                                    / section.get(i).getOctave();
-                            if (section.get(i).getVelocity() == 8) result++;
+                        if (section.get(i).getZero() == 1) { // first note of a group
+                            if (i < section.size() - 2 && section.get(i + 2).getZero() == 3) { // three-note group
+                                ticks = (section.get(i).getLength() + section.get(i + 1).getLength()
+                                        + section.get(i + 2).getLength()) / section.get(i).getTuplet();
+                            } else ticks = (section.get(i).getLength() + section.get(i + 1).getLength())
+                                    / section.get(i).getTuplet();
+                            if (section.get(i).getLength() == 8) result++;
                             if (ticks > remain) { // beats cross measure
                                 result++; // extra space for measure line
                                 remain = fullMeasure - (ticks - remain);
@@ -740,7 +740,7 @@ public class SectionDisplay extends View{
                         result++;
                     }
 
-                    if (totalBeats > 0 && section.get(i).getOctave() == 0) { // blank beats
+                    if (totalBeats > 0 && section.get(i).getTuplet() == 0) { // blank beats
                         // Blank beats here use at most 4 ticks per column, which matches onDraw
                         // only while beatTicks is 4 or less.
                         int gliss = beatTicks > 4 ? 4 : beatTicks;
@@ -856,18 +856,18 @@ public class SectionDisplay extends View{
     public int getRemainBeats() {
         int result = preNotes, ticks;
         for (int i = 0; i < section.size(); i++) {
-            if (section.get(i).getOctave() == 0) result += section.get(i).getVelocity();
+            if (section.get(i).getTuplet() == 0) result += section.get(i).getLength();
             else {
-                ticks = section.get(i).getVelocity();
+                ticks = section.get(i).getLength();
                 // Reading i + 1 in the else branch assumes a group's first note is always followed
                 // by its second.
-                if (i < section.size() - 2 && section.get(i + 2).getDetune() == 3) { // three-note group
-                    ticks += section.get(i + 1).getVelocity() + section.get(i + 2).getVelocity();
-                    result += ticks / section.get(i).getOctave();
+                if (i < section.size() - 2 && section.get(i + 2).getZero() == 3) { // three-note group
+                    ticks += section.get(i + 1).getLength() + section.get(i + 2).getLength();
+                    result += ticks / section.get(i).getTuplet();
                     i += 2;
                 } else {
-                    ticks += section.get(i + 1).getVelocity();
-                    result += ticks / section.get(i).getOctave();
+                    ticks += section.get(i + 1).getLength();
+                    result += ticks / section.get(i).getTuplet();
                     i++;
                 }
             }
@@ -898,7 +898,7 @@ public class SectionDisplay extends View{
         result += preNotes;
         if (section != null && section.size() > 0) {
             for (int i = 0; i < section.size(); i++) {
-                result += section.get(i).getVelocity();
+                result += section.get(i).getLength();
             }
             if (drawRemain) {
                 if (result > firstMeasure) remain = fullMeasure - (result - firstMeasure) % fullMeasure;
@@ -1015,8 +1015,8 @@ public class SectionDisplay extends View{
             int beatEnd = 0, beatStart = 0, beatLength = 0, column = 0;
             for (int i = 0; i < section.size(); i++) {
                 NoteState note = section.get(i);
-                int ticks = note.getVelocity();
-                int totalBeats = note.getDetune();
+                int ticks = note.getLength();
+                int totalBeats = note.getZero();
                 if (canReplace) {
                     // The first note with no ticks switches to the zero-beat paint for itself and
                     // every later note, and canReplace never turns back on.
@@ -1030,25 +1030,25 @@ public class SectionDisplay extends View{
                 notePosX[i] = currentX + noteWidth * column; // save start pos of each note
                 boolean cursorBack = replaceCursorActive && i == replaceCursorIndex;
                 if (canReplace) { // pitch
-                    if (note.getOctave() > 0) { // Beat Groups
-                        drawNoteStep(note.getVelocity(), note, column, cursorBack, false);
+                    if (note.getTuplet() > 0) { // Beat Groups
+                        drawNoteStep(note.getLength(), note, column, cursorBack, false);
                         column++;
-                        if (note.getDetune() == 1) { // first note of a group
+                        if (note.getZero() == 1) { // first note of a group
                             beatStart = column - 1;
-                            if (i < section.size() - 2 && section.get(i + 2).getDetune() == 3) { // three-note group
-                                ticks = (note.getVelocity() + section.get(i + 1).getVelocity()
-                                        + section.get(i + 2).getVelocity()) / note.getOctave();
+                            if (i < section.size() - 2 && section.get(i + 2).getZero() == 3) { // three-note group
+                                ticks = (note.getLength() + section.get(i + 1).getLength()
+                                        + section.get(i + 2).getLength()) / note.getTuplet();
                                 beatEnd = beatStart + 3;
                                 beatLength = 3;
                             } else {
-                                ticks = (note.getVelocity() + section.get(i + 1).getVelocity())
-                                        / note.getOctave();
+                                ticks = (note.getLength() + section.get(i + 1).getLength())
+                                        / note.getTuplet();
                                 beatEnd = beatStart + 2;
                                 beatLength = 2;
                             }
                             // An 8-tick tuplet note gets an extra column, and getCursorX and
                             // getPWidth count the same column.
-                            if (note.getVelocity() == 8) {
+                            if (note.getLength() == 8) {
                                 column++;
                                 beatEnd++;
                             }
@@ -1065,7 +1065,7 @@ public class SectionDisplay extends View{
                         }
                         // The last member of a group closes the bracket arc and writes the tuplet
                         // count above it.
-                        if (note.getDetune() == beatLength) { // last note of the group
+                        if (note.getZero() == beatLength) { // last note of the group
                             arcRect.set(currentX + noteWidth * beatStart - 8, arcYTop,
                                     currentX + noteWidth * beatEnd - 4, arcYBottom);
                             canvas.drawArc(arcRect, 230, 30, false, arcPaint);
@@ -1075,7 +1075,7 @@ public class SectionDisplay extends View{
                             int textShift = 40;
                             if (beatEnd - beatStart == 2) textShift = 22;
                             else if (beatEnd - beatStart == 4) textShift = 58;
-                            canvas.drawText(String.valueOf(note.getOctave()), textShift
+                            canvas.drawText(String.valueOf(note.getTuplet()), textShift
                                     + (currentX + noteWidth * beatStart), 15, tupletPaint); // draw tuplet number
                             // A group ending exactly on the barline draws the barline after its
                             // last member.
@@ -1203,7 +1203,7 @@ public class SectionDisplay extends View{
                     }
                     // Blank beats after a note use the same split as above: align to the beat,
                     // fill to the barline, then whole measures and a tail.
-                    if (totalBeats > 0 && note.getOctave() == 0){ // blank beats
+                    if (totalBeats > 0 && note.getTuplet() == 0){ // blank beats
                         if (totalBeats >= remain) {
                             switch (remain % beatTicks) {
                                 case 1:
@@ -1702,7 +1702,7 @@ public class SectionDisplay extends View{
     }
 
     /**
-     * Draws a pitch digit with octave dots chosen by start tick. Values 0 to 2 give two dots at y
+     * Draws a pitch digit with octave dots chosen by the octave. Values 0 to 2 give two dots at y
      * and 3 gives one at y. Values 5 and 6 to 8 give one or two above. Other values give none.
      * With replace set, the replace cursor box is drawn under it first.
      */
@@ -1712,7 +1712,7 @@ public class SectionDisplay extends View{
             canvas.drawRect(cursorRect, cursorReplacePaint);
         }
         canvas.drawText(String.valueOf(note.getPitch()), currentX + i * noteWidth, noteTextY, currentPaint); // draw pitch text
-        switch (note.getStartTick()){
+        switch (note.getOctave()){
             case 0: case 1: case 2: // two octave points at the given height
                 canvas.drawCircle(currentX + octavePointXShift21 + i * noteWidth, y, notePointRadius, currentPaint);
                 canvas.drawCircle(currentX + octavePointXShift22 + i * noteWidth, y, notePointRadius, currentPaint);
@@ -1729,7 +1729,7 @@ public class SectionDisplay extends View{
                 break;
             default:
         }
-        drawAccidental(i, note.getLength());
+        drawAccidental(i, note.getAccidental());
         return;
     }
 

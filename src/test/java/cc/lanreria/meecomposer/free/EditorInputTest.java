@@ -109,8 +109,8 @@ public class EditorInputTest {
 
 	static void assertNote(int pitch, int octave, int accidental, NoteState note) {
 		assertEquals(pitch, note.getPitch());
-		assertEquals(octave, note.getStartTick());
-		assertEquals(accidental, note.getLength());
+		assertEquals(octave, note.getOctave());
+		assertEquals(accidental, note.getAccidental());
 	}
 
 	int piano(int key) {
@@ -192,23 +192,23 @@ public class EditorInputTest {
 		tapAt(6);
 		tapAt(8);
 		assertEquals(4, edit.score.get(0).getPreNotes());
-		assertEquals(4, note(0).getVelocity());
-		assertEquals(2, note(1).getVelocity());
+		assertEquals(4, note(0).getLength());
+		assertEquals(2, note(1).getLength());
 		// the last note fills its bar and the input ends
-		assertEquals(6, note(2).getVelocity());
+		assertEquals(6, note(2).getLength());
 		assertFalse(edit.beatInputActive);
 		assertFalse(((ToggleButton) edit.beatFragment.getView().findViewById(R.id.tgl_beat_tap_start)).isChecked());
 
 		edit.beatFragment.getView().findViewById(R.id.btn_beat_1).performClick();
-		assertEquals(1, note(2).getVelocity());
-		assertEquals(2, note(1).getVelocity());
+		assertEquals(1, note(2).getLength());
+		assertEquals(2, note(1).getLength());
 		assertEquals(4, edit.score.get(0).getPreNotes());
 		touchNote(2);
 		edit.beatFragment.getView().findViewById(R.id.btn_beat_16).performClick();
-		assertEquals(16, note(2).getVelocity());
+		assertEquals(16, note(2).getLength());
 		touchNote(1);
 		edit.beatFragment.getView().findViewById(R.id.btn_beat_8).performClick();
-		assertEquals(8, note(1).getVelocity());
+		assertEquals(8, note(1).getLength());
 	}
 
 	@Test
@@ -233,12 +233,12 @@ public class EditorInputTest {
 		adjust(R.id.btn_adjust_pitch_down);
 		assertNote(2, 4, 2, note(1));
 		adjust(R.id.btn_adjust_beat_plus);
-		assertEquals(5, note(1).getVelocity());
+		assertEquals(5, note(1).getLength());
 		adjust(R.id.btn_adjust_beat_minus);
 		adjust(R.id.btn_adjust_beat_minus);
-		assertEquals(3, note(1).getVelocity());
+		assertEquals(3, note(1).getLength());
 		assertNote(1, 4, 0, note(0));
-		assertEquals(4, note(0).getVelocity());
+		assertEquals(4, note(0).getLength());
 
 		// a length step on either note of a two-note tuplet that ends the section undoes the tuplet
 		int[] steps = {R.id.btn_beat_plus, R.id.btn_beat_minus, R.id.btn_adjust_beat_plus, R.id.btn_adjust_beat_minus};
@@ -246,12 +246,12 @@ public class EditorInputTest {
 			page(R.id.btn_edit_top_func_beat);
 			touchNote(0);
 			edit.beatFragment.getView().findViewById(R.id.btn_beat_33).performClick();
-			assertEquals(2, note(1).getDetune());
+			assertEquals(2, note(1).getZero());
 			page(i < 2 ? R.id.btn_edit_top_func_beat : R.id.btn_edit_top_func_adjust);
 			touchNote(i % 2);
 			edit.findViewById(steps[i]).performClick();
-			assertEquals(0, note(0).getOctave());
-			assertEquals(0, note(1).getOctave());
+			assertEquals(0, note(0).getTuplet());
+			assertEquals(0, note(1).getTuplet());
 		}
 	}
 
@@ -270,10 +270,10 @@ public class EditorInputTest {
 		assertEquals(View.GONE, pre.getVisibility());
 		assertEquals(11, post.getMax());
 		post.setProgress(7);
-		assertEquals(8, note(1).getVelocity());
-		assertEquals(4, note(1).getDetune());
+		assertEquals(8, note(1).getLength());
+		assertEquals(4, note(1).getZero());
 		rest.setProgress(5);
-		assertEquals(2, note(1).getDetune());
+		assertEquals(2, note(1).getZero());
 
 		touchNote(0);
 		assertEquals(View.INVISIBLE, panel.getVisibility());
@@ -282,9 +282,9 @@ public class EditorInputTest {
 		pre.setProgress(2);
 		rest.setProgress(1);
 		assertEquals(2, edit.score.get(0).getPreNotes());
-		assertEquals(4, note(0).getVelocity());
-		assertEquals(2, note(0).getDetune());
-		assertEquals(8, note(1).getVelocity());
+		assertEquals(4, note(0).getLength());
+		assertEquals(2, note(0).getZero());
+		assertEquals(8, note(1).getLength());
 
 		// a length set on a section's last note clears the pickup of the next section with notes
 		edit.findViewById(R.id.btn_edit_display_unit_add).performClick();

@@ -457,8 +457,8 @@ public class EditorTest {
 		long section = edit.score.get(0).getId();
 		List<NoteState> notes = storedNotes(edit, section);
 		assertArrayEquals(new int[] { 1, 3 }, pitches(notes));
-		assertEquals(4, notes.get(1).getVelocity());
-		assertEquals(edit.score.get(0).get(1).getStartTick(), notes.get(1).getStartTick());
+		assertEquals(4, notes.get(1).getLength());
+		assertEquals(edit.score.get(0).get(1).getOctave(), notes.get(1).getOctave());
 		List<ScoreEntry> chords = storedChords(edit, section);
 		assertEquals("F", chords.get(0).getName());
 		assertEquals(0, chords.get(0).getTime());

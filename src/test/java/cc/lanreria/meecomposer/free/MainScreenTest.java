@@ -93,8 +93,8 @@ public class MainScreenTest {
 		String s = "";
 		for (Object o : notes.getNotes(sectionId)) {
 			NoteState n = (NoteState) o;
-			s += n.getPitch() + "," + n.getStartTick() + "," + n.getLength() + "," + n.getVelocity() + ","
-					+ n.getDetune() + "," + n.getOctave() + " ";
+			s += n.getPitch() + "," + n.getOctave() + "," + n.getAccidental() + "," + n.getLength() + ","
+					+ n.getZero() + "," + n.getTuplet() + " ";
 		}
 		for (Object o : chords.queryChords(sectionId)) {
 			ScoreEntry c = (ScoreEntry) o;

@@ -34,9 +34,9 @@ public class StoresTest {
 		for (Object o : list) {
 			if (o instanceof NoteState) {
 				NoteState n = (NoteState) o;
-				s.append(n.getPitch()).append(',').append(n.getStartTick()).append(',').append(n.getLength())
-						.append(',').append(n.getVelocity()).append(',').append(n.getDetune()).append(',')
-						.append(n.getOctave());
+				s.append(n.getPitch()).append(',').append(n.getOctave()).append(',').append(n.getAccidental())
+						.append(',').append(n.getLength()).append(',').append(n.getZero()).append(',')
+						.append(n.getTuplet());
 			} else if (o instanceof ScoreEntry) {
 				ScoreEntry c = (ScoreEntry) o;
 				s.append(c.getName()).append('@').append(c.getX()).append('/').append(c.getTime());
