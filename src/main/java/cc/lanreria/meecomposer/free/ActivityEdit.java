@@ -3025,7 +3025,7 @@ public class ActivityEdit extends FragmentActivity
 					sd.setFirstMeasure(accentUnit);
 					resizeDisplay(i);
 					accentUnit = sd.getRemainMeasure();
-					ss.setNotes(chordStore.queryChords(ss.getId()));
+					ss.setChords(chordStore.queryChords(ss.getId()));
 				}
 				chordStore.close();
 				noteStore.close();

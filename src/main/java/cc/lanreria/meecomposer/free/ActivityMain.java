@@ -464,9 +464,9 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
         			Measure section = score.get(i);
         			//chord
         			ArrayList chords = chordDao.queryChords(section.getId());
-        			section.setNotes(chords);
+        			section.setChords(chords);
         			//section
-        			long sectionId = sectionDao.insertSectionDetailed(newScoreId, section.getType(), section.getPreNotes(), section.isLocked());
+        			long sectionId = sectionDao.insertSectionDetailed(newScoreId, section.getType(), section.getPreNotes(), section.isDrawRemain());
         			//note
         			section.addAll(noteDao.getNotes(section.getId()));
         			if(section.size() > 0)

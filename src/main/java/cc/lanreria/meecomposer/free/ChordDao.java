@@ -74,7 +74,7 @@ public class ChordDao{
 	
 	/**
 	 * Deletes first, so passing an empty list clears the section's chords. Each entry is read as a
-	 * ScoreEntry holding title, x position and total beats.
+	 * ScoreEntry holding the chord's name, x position and time.
 	 */
 	public void replaceChords(long sectionId, ArrayList chords) {
 		deleteChords(sectionId);

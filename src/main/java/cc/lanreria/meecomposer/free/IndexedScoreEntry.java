@@ -2,22 +2,22 @@ package cc.lanreria.meecomposer.free;
 
 public class IndexedScoreEntry extends ScoreEntry {
 
-	private int index;
+	private int duration;
 	
 	public IndexedScoreEntry() {
-		this.index = 0; // default to 0.
+		this.duration = 0; // default to 0.
 	}
 	
 	/**
-	 * Copies title, revision and playIndex from the given entry and adds the index.
+	 * Copies name, x and time from the given chord and adds its duration in beats.
 	 */
-	public IndexedScoreEntry(ScoreEntry scoreEntry, int index) {
+	public IndexedScoreEntry(ScoreEntry scoreEntry, int duration) {
 		super(scoreEntry.getName(), scoreEntry.getX(), 
 				scoreEntry.getTime());
-		this.index = index;
+		this.duration = duration;
 	}
 	
 	public int getDuration() {
-		return index;
+		return duration;
 	}
 }

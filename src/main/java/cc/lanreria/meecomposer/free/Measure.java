@@ -3,74 +3,73 @@ package cc.lanreria.meecomposer.free;
 import java.util.ArrayList;
 
 /**
- * Its list elements are the measure's NoteState items. The separate notes list is kept apart from
- * them.
+ * Its list elements are the measure's NoteState items. Its chords are kept in a separate list.
  */
 public class Measure extends ArrayList<NoteState> {
-	private ArrayList notes;
-	private long startTime;
-	private int length, offset;
-	private boolean locked;
+	private ArrayList chords;
+	private long id;
+	private int type, preNotes;
+	private boolean drawRemain;
 	
 	public Measure() {
-		// A startTime of -1 marks a measure that has not been timed yet.
-		startTime = -1;
-		length = 0;
-		offset = 0;
-		locked = false;
+		// An id of -1 marks a section that has no row yet.
+		id = -1;
+		type = 0;
+		preNotes = 0;
+		drawRemain = false;
 		
-		notes = new ArrayList();
+		chords = new ArrayList();
 	}
-	public Measure(long startTime) {
-		this.startTime = startTime;
-		length = 0;
-		offset = 0;
-		locked = false;
+	public Measure(long id) {
+		this.id = id;
+		type = 0;
+		preNotes = 0;
+		drawRemain = false;
 		
-		notes = new ArrayList();
+		chords = new ArrayList();
 	}
-	public Measure(long startTime, int length) {
-		this.startTime = startTime;
-		this.length = length;
-		offset = 0;
-		locked = false;
+	public Measure(long id, int type) {
+		this.id = id;
+		this.type = type;
+		preNotes = 0;
+		drawRemain = false;
 		
-		notes = new ArrayList();
+		chords = new ArrayList();
 	}
 	
 	public long getId() {
-		return this.startTime;
+		return this.id;
 	}
 	
-	public void setPreNotes(int o) {
-		this.offset = o;
+	public void setPreNotes(int p) {
+		this.preNotes = p;
 	}
 	
-	public void setLayout(int length, int offset, boolean locked) {
-		this.length = length;
-		this.offset = offset;
-		this.locked = locked;
+	public void setLayout(int type, int preNotes, boolean drawRemain) {
+		this.type = type;
+		this.preNotes = preNotes;
+		this.drawRemain = drawRemain;
 	}
 	
-	public void setNotes(ArrayList notes) {
-		// The notes are copied, so later changes to the caller's list do not affect this measure.
-		this.notes.clear();
-		this.notes.addAll(notes);
+	public void setChords(ArrayList chords) {
+		// The chords are copied, so later changes to the caller's list do not affect this measure.
+		this.chords.clear();
+		this.chords.addAll(chords);
 	}
 	
 	public int getPreNotes() {
-		return this.offset;
+		return this.preNotes;
 	}
 	
 	public int getType() {
-		return this.length;
+		return this.type;
 	}
 	
-	public boolean isLocked() {
-		return this.locked;
+	public boolean isDrawRemain() {
+		return this.drawRemain;
 	}
 	
 	public ArrayList<ScoreEntry> getChords() {
-		return this.notes;
+		return this.chords;
 	}
 }

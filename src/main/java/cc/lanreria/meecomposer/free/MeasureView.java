@@ -99,7 +99,7 @@ public class MeasureView extends View {
 			{
 				section =  (Measure) score.get(i);
 				preNotes = section.getPreNotes();
-				drawRemain = section.isLocked();
+				drawRemain = section.isDrawRemain();
 				offset = section.getPreNotes();
 				ents = section.getChords();
 							
@@ -582,11 +582,11 @@ public class MeasureView extends View {
 			{
 				for(int indexer = 0; indexer < ents.size(); indexer++)
 				{
-					int playIndex = ((ScoreEntry)ents.get(indexer)).getTime();
+					int time = ((ScoreEntry)ents.get(indexer)).getTime();
 					// Converts a play position in sixteenths into a row and a beat within that
 					// row.
-					int row = playIndex / tempo;
-					int beat = playIndex % tempo / unit;
+					int row = time / tempo;
+					int beat = time % tempo / unit;
 					// The x offset is the beat times 4.5 units, plus a half unit of gap per
 					// completed measure. For example, with unitWidth 30 in 4/4, beat 5 gives 5 *
 					// 135 + 1 * 15 = 690.
@@ -1378,7 +1378,7 @@ public class MeasureView extends View {
 
 	public int getRemainMeasure()
 	{
-		// A locked section always reports a whole measure.
+		// With drawRemain set, a section always reports a whole measure.
 		return drawRemain ? fullMeasure : getRemainBeats();
 	}
 
@@ -1450,7 +1450,7 @@ public class MeasureView extends View {
 		if(this.section != null)
 		{
 			preNotes = this.section.getPreNotes();
-			drawRemain = this.section.isLocked();
+			drawRemain = this.section.isDrawRemain();
 			beatOffsets = new float[this.section.size() + 1];
 		}
 	}

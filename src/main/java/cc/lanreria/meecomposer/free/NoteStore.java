@@ -100,9 +100,8 @@ public class NoteStore {
 	}
 	
 	/**
-	 * The measure's start time serves as its section row id here, matching the key
-	 * SectionStore.updateSection uses. Delete runs before insert so old and new notes never
-	 * coexist.
+	 * The measure's id is its section row id, the key SectionStore.updateSection uses too. Delete
+	 * runs before insert so old and new notes never coexist.
 	 */
 	public void replaceNotes( Measure measure )
 	{

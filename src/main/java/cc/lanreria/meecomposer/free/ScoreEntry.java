@@ -1,44 +1,46 @@
 package cc.lanreria.meecomposer.free;
 
 /**
- * Score metadata; the no-argument constructor gives an empty title, revision 0 and playIndex -1.
+ * A chord: its name, its x position in pixels on the section's chord strip and its time in
+ * sixteenths from the start of the score; the no-argument constructor gives an empty name, x 0
+ * and time -1.
  */
 public class ScoreEntry {
 	public static final String defaultUsername = "MeeComposer";
-	private String title;
-	private int revision;
-	private int playIndex;
+	private String name;
+	private int x;
+	private int time;
 	
 	public ScoreEntry() {
-		title = "";
-		revision = 0;
-		playIndex = -1;
+		name = "";
+		x = 0;
+		time = -1;
 	}
 	
-	public ScoreEntry(String title, int revision, int playIndex) {
-		this.title = title;
-		this.revision = revision;
-		this.playIndex = playIndex;
+	public ScoreEntry(String name, int x, int time) {
+		this.name = name;
+		this.x = x;
+		this.time = time;
 	}
 	public String getName() {
-		return title;
+		return name;
 	}
-	public void setX(int revision) {
-		this.revision = revision;
+	public void setX(int x) {
+		this.x = x;
 	}
-	public void setName(String title) {
-		this.title = title;
+	public void setName(String name) {
+		this.name = name;
 	}
 	public int getX() {
-		return revision;
+		return x;
 	}
 
-	public void setTime(int playIndex) {
-		this.playIndex = playIndex;
+	public void setTime(int time) {
+		this.time = time;
 	}
 
 	public int getTime() {
-		return playIndex;
+		return time;
 	}
 
 }

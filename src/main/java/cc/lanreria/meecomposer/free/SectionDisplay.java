@@ -819,7 +819,7 @@ public class SectionDisplay extends View{
                 }
             }
 
-            // When the section is locked, the unfilled end of the last measure is drawn as quarter
+            // With drawRemain set, the unfilled end of the last measure is drawn as quarter
             // marks plus a closing barline, and it is counted here too.
             if (drawRemain && canReplace && remain < fullMeasure){
                 switch (remain % 4) {
@@ -876,7 +876,8 @@ public class SectionDisplay extends View{
     }
 
     /**
-     * A locked section is padded to its barline when drawn, so the next measure starts full.
+     * With drawRemain set, a section is padded to its barline when drawn, so the next measure
+     * starts full.
      */
     public int getRemainMeasure() {
         if (drawRemain) return fullMeasure;
@@ -1342,8 +1343,8 @@ public class SectionDisplay extends View{
             // The end position lets the insert cursor stand after the last note.
             notePosX[section.size()] = currentX + noteWidth * column;
 
-            // A locked section shows the unfilled part of its last measure as blank marks for
-            // editing, with quarter marks of 4 ticks whatever the beat unit is.
+            // With drawRemain set, a section shows the unfilled part of its last measure as blank
+            // marks for editing, with quarter marks of 4 ticks whatever the beat unit is.
             if (drawRemain && canReplace && remain < fullMeasure) { // draw not yet passed beats for editing
                 switch (remain % 4) {
                     case 1:
@@ -1764,13 +1765,13 @@ public class SectionDisplay extends View{
     }
 
     /**
-     * Takes offset and lock state from the measure, replacing earlier setPreNotes and
-     * setDrawRemain values. The new positions stay zero until the next draw.
+     * Takes the pre-notes and the drawRemain flag from the measure, replacing earlier
+     * setPreNotes and setDrawRemain values. The new positions stay zero until the next draw.
      */
     public void setSection(Measure s) {
         section = s;
         preNotes = section.getPreNotes();
-        drawRemain = section.isLocked();
+        drawRemain = section.isDrawRemain();
         if (section != null) notePosX = new float[section.size() + 1];
     }
 }

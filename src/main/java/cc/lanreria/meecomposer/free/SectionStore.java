@@ -90,11 +90,11 @@ public class SectionStore {
 
 	public int updateSection(Measure measure) {
 		ContentValues values = new ContentValues();
-		// The measure's length is stored in the type column and its offset in pre_notes, the order
-		// setLayout receives them on load.
+		// The measure's type and pre-notes go to the type and pre_notes columns, the order setLayout
+		// receives them on load.
 		values.put("type", measure.getType());
 		values.put("pre_notes", measure.getPreNotes());
-		if( measure.isLocked() )
+		if( measure.isDrawRemain() )
 			values.put("draw_remain", 1);
 		else
 			values.put("draw_remain", 0);

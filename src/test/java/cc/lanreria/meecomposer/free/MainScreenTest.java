@@ -74,7 +74,7 @@ public class MainScreenTest {
 				m.add(n);
 			ArrayList chord = new ArrayList();
 			chord.add(new ScoreEntry("CDEFGAB".substring(i, i + 1), 40 * i, 4 * i));
-			m.setNotes(chord);
+			m.setChords(chord);
 			m.setPreNotes(i);
 			notes.replaceNotes(m);
 			chords.replaceChords(m.getId(), m.getChords());

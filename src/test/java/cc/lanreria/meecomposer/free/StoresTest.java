@@ -42,7 +42,7 @@ public class StoresTest {
 				s.append(c.getName()).append('@').append(c.getX()).append('/').append(c.getTime());
 			} else if (o instanceof Measure) {
 				Measure m = (Measure) o;
-				s.append(m.getType()).append('/').append(m.getPreNotes()).append('/').append(m.isLocked());
+				s.append(m.getType()).append('/').append(m.getPreNotes()).append('/').append(m.isDrawRemain());
 			} else
 				s.append(((Score) o).getTitle());
 			s.append(' ');
