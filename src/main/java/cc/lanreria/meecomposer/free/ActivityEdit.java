@@ -778,7 +778,7 @@ public class ActivityEdit extends FragmentActivity
 
 	/**
 	 * Like realignFollowingSections but also drops displayed pickup notes. The Section data keeps
-	 * its pickup count, so case 5 of onBeatCommand can restore it.
+	 * its pickup count, so onBeatCommand's BEAT_CLEAR_CMD can restore it.
 	 */
 	private void resetFollowingSections(){
 		SectionDisplay currentDisplay = this.currentDisplay;
@@ -1061,7 +1061,7 @@ public class ActivityEdit extends FragmentActivity
 		switch (notation) {
 		// Beat input first jumps back to the earliest zero-length beat in this or an earlier
 		// section, so unfilled notes get lengths in order.
-		case 1:
+		case BeatFragment.BEAT_BEAT_CMD:
 			for (int i = 0; i <= sectionIndex; i++) {
 				int zeroBeat = findZeroLengthBeat(i);
 				if (zeroBeat >= 0) {
@@ -1122,7 +1122,7 @@ public class ActivityEdit extends FragmentActivity
 			}
 			beatFragment.reset();
 			break;
-		case 2:
+		case BeatFragment.BEAT_BEAT_AND_SHIFT_CMD:
 			dirty = true;
 			if (beatIndex == 0) {
 				// The pickup length is the entered time modulo one measure, e.g. 14 with a 12-unit
@@ -1151,10 +1151,10 @@ public class ActivityEdit extends FragmentActivity
 				markLastSection(true);
 			}
 			break;
-		case 3:
+		case BeatFragment.BEAT_BEAT_AND_CLEAR_CMD:
 			setBeatLength(time);
 			break;
-		case 4:
+		case BeatFragment.BEAT_SHIFT_CMD:
 			currentDisplay.setPreNotes(time);
 			currentDisplay.invalidate();
 			resizeCurrentDisplay();
@@ -1162,7 +1162,7 @@ public class ActivityEdit extends FragmentActivity
 			break;
 		// Cancels pickup entry by restoring the saved pickup count and unpadding the previous
 		// section.
-		case 5:
+		case BeatFragment.BEAT_CLEAR_CMD:
 			currentDisplay.setPreNotes(savedPreNotes);
 			if (sectionIndex > 0) {
 				for (int prevSection = sectionIndex - 1; prevSection >= 0; prevSection--) {
@@ -1180,13 +1180,13 @@ public class ActivityEdit extends FragmentActivity
 			relayoutFollowingSections();
 			beatInputActive = false;
 			break;
-		case 11:
+		case BeatFragment.BEAT_BEATS_CMD:
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
 				setNoteLength(time);
 			}
 			break;
-		case 12:
+		case BeatFragment.BEAT_LENGTH_PLUS_CMD:
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
 				if (score.get(sectionIndex).get(beatIndex).getTuplet() > 0) {
@@ -1223,7 +1223,7 @@ public class ActivityEdit extends FragmentActivity
 				relayoutFollowingSections();
 			}
 			break;
-		case 13:
+		case BeatFragment.BEAT_LENGTH_MINUS_CMD:
 			if (beatIndex >= 0 && beatIndex < score.get(sectionIndex).size()) {
 				dirty = true;
 				if (score.get(sectionIndex).get(beatIndex).getTuplet() > 0) {
@@ -1271,7 +1271,7 @@ public class ActivityEdit extends FragmentActivity
 			break;
 		// Each case first clears any group the affected notes belonged to, then sets lengths and
 		// positions 1..3. Cases 1 and 2 need three notes from the cursor; cases 3 and 4 need two.
-		case 31: // tuplets
+		case BeatFragment.BEAT_TUPLET_CMD:
 			switch (time) {
 			case 1:
 				if (beatIndex < score.get(sectionIndex).size() - 2) {

@@ -342,22 +342,22 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 		int pos = itemPosition - (scoreList.getFirstVisiblePosition() - scoreList.getHeaderViewsCount());
 		switch(action){
 		//edit
-		case 1:
+		case ACTION_EDIT:
 			intent = new Intent(getApplicationContext(), ActivityEdit.class);
-			intent.putExtra("SCORE_ID", ((Score)scores.get(itemPosition)).getId());
+			intent.putExtra("SCORE_ID", scores.get(itemPosition).getId());
 			startActivity(intent);
 			break;
 		//play
-		case 2:
+		case ACTION_PLAY:
 			if(scoreAdapter.getEditPosition() > -1)
 				stopPlayback();
 			
 			scoreAdapter.setEditPosition(itemPosition);
 			// Plays a clone, so adding sections below leaves the listed score unchanged.
-			currentScore = (Score) ((Score)scores.get(itemPosition)).clone();
+			currentScore = (Score) scores.get(itemPosition).clone();
 			sectionDao = new SectionStore(dbHelper);
 			sectionDao.openReadable();
-			currentScore.addAll(sectionDao.getSections(((Score)scores.get(itemPosition)).getId()));
+			currentScore.addAll(sectionDao.getSections(scores.get(itemPosition).getId()));
 			sectionDao.close();
 			
 			if(currentScore.size() > 0)
@@ -426,7 +426,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			
 			break;
 		//stop playing
-		case 3:
+		case ACTION_PLAY_STOP:
 			if(player != null)
 			{
 				player.terminate();
@@ -435,20 +435,20 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			scoreAdapter.setEditPosition(-1);
 			break;
 		//highlight the row
-		case 5:
+		case ACTION_SWIPE:
 			setRowHighlighted(pos, true);
 			break;
 		//clear the row highlight
-		case 6:
+		case ACTION_SWIPE_CANCEL:
 			setRowHighlighted(pos, false);
 			break;
 		//duplicate a song
-		case 7:
+		case ACTION_COPY:
 			// Copies a score: a new score row, then for each section a new section row, its notes,
 			// and its chords re-linked to the new section id.
 			scoreDao = new ScoreStore(context, dbHelper);
 			scoreDao.openWritable();
-        	Score score = scoreDao.getScore(((Score)scores.get(itemPosition)).getId());
+        	Score score = scoreDao.getScore(scores.get(itemPosition).getId());
         	long newScoreId = scoreDao.insertScore(score);
         	
         	sectionDao = new SectionStore(dbHelper);
@@ -457,7 +457,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
         	noteDao.openReadable();
     		chordDao = new ChordDao(dbHelper);
     		chordDao.openWritable();
-        	score.addAll(sectionDao.getSections(((Score)scores.get(itemPosition)).getId()));
+        	score.addAll(sectionDao.getSections(scores.get(itemPosition).getId()));
         	if(score.size() > 0)
         	{
         		for(int i = 0; i < score.size(); i++){
@@ -490,7 +490,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
     		chordDao.close();
         	Toast.makeText(ActivityMain.this, "歌譜 " + score.getTitle() + " 複製成功", Toast.LENGTH_SHORT).show();
 			break;
-		case 8:
+		case ACTION_DEL:
 			Button btn = (Button)deleteConfirmDialog.findViewById(R.id.btn_main_delete_confirm_delete);
 			// The listener is rebuilt on every request, so it captures this row's itemPosition and
 			// pos; scores must not change while the dialog is open.

@@ -67,7 +67,7 @@ public class AdjustFragment extends Fragment implements
 		}
 
 		// fix the zeros container height (smaller if neither pre nor post seekBar is shown)
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) zeroContainer.getLayoutParams();
+		ViewGroup.LayoutParams params = zeroContainer.getLayoutParams();
 		// The container height is given in dips and converted to pixels for the screen density:
 		// 100 dip with a pre or post bar, 60 dip with only the note bar.
 		if( canSetPre || canSetPost )

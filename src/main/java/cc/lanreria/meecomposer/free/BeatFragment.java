@@ -34,10 +34,10 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	final static int BEAT_SHIFT_CMD = 4;
 	final static int BEAT_CLEAR_CMD = 5;
 	final static int BEAT_BEATS_CMD = 11;
-	final static int BEAT_BPM_CHANGE_CMD = 12;
-	final static int BEAT_BPM_CHANGE_CMD_MINUS = 13;
+	final static int BEAT_LENGTH_PLUS_CMD = 12;
+	final static int BEAT_LENGTH_MINUS_CMD = 13;
 	final static int BEAT_SUBDIVISION_CMD = 21;
-	final static int BEAT_VALUE_CMD = 31;
+	final static int BEAT_TUPLET_CMD = 31;
 	
 	/**
 	 * Kept in step with bpm by setup: 60000 / 120 bpm gives 500 ms per beat.
@@ -404,10 +404,10 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_beat_plus:
-			listener.onBeatCommand(BEAT_BPM_CHANGE_CMD, 1);
+			listener.onBeatCommand(BEAT_LENGTH_PLUS_CMD, 1);
 			break;
 		case R.id.btn_beat_minus:
-			listener.onBeatCommand(BEAT_BPM_CHANGE_CMD_MINUS, 1);
+			listener.onBeatCommand(BEAT_LENGTH_MINUS_CMD, 1);
 			break;
 		case R.id.btn_beat_1:
 			listener.onBeatCommand(BEAT_BEATS_CMD, 1);
@@ -428,16 +428,16 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 			listener.onBeatCommand(BEAT_SUBDIVISION_CMD, 0);
 			break;
 		case R.id.btn_beat_31:
-			listener.onBeatCommand(BEAT_VALUE_CMD, 1);
+			listener.onBeatCommand(BEAT_TUPLET_CMD, 1);
 			break;
 		case R.id.btn_beat_32:
-			listener.onBeatCommand(BEAT_VALUE_CMD, 2);
+			listener.onBeatCommand(BEAT_TUPLET_CMD, 2);
 			break;
 		case R.id.btn_beat_33:
-			listener.onBeatCommand(BEAT_VALUE_CMD, 3);
+			listener.onBeatCommand(BEAT_TUPLET_CMD, 3);
 			break;
 		case R.id.btn_beat_34:
-			listener.onBeatCommand(BEAT_VALUE_CMD, 4);
+			listener.onBeatCommand(BEAT_TUPLET_CMD, 4);
 			break;
 		default:
 			break;

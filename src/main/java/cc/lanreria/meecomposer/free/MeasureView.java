@@ -97,7 +97,7 @@ public class MeasureView extends View {
 		{			
 			if(score.get(i) != null)
 			{
-				section =  (Measure) score.get(i);
+				section = score.get(i);
 				preNotes = section.getPreNotes();
 				drawRemain = section.isDrawRemain();
 				offset = section.getPreNotes();
@@ -176,7 +176,7 @@ public class MeasureView extends View {
 				
 				for(j = 0; j < section.size(); j++)
 				{
-					NoteState note = (NoteState)section.get(j);
+					NoteState note = section.get(j);
 					int length = note.getLength(), zero = note.getZero();
 					
 					// Must be positive value
@@ -942,7 +942,7 @@ public class MeasureView extends View {
 		initialize();
 		// This must be set after initialize(). initialize() copies defaultWidth into pixelWidth
 		// while defaultWidth is still 0.
-		defaultWidth = (int) getResources().getDimensionPixelSize(R.dimen.edit_display_unit_width);
+		defaultWidth = getResources().getDimensionPixelSize(R.dimen.edit_display_unit_width);
 	    pixelWidth = defaultWidth;
 	}
 	
@@ -1142,7 +1142,7 @@ public class MeasureView extends View {
 			
 			for(i = 0; i < section.size(); i ++)
 			{
-				NoteState ent = (NoteState)section.get(i);
+				NoteState ent = section.get(i);
 				
 				// Must be positive value
 				if(isNotFirstLine && ent.getLength() <= 0)
@@ -1165,10 +1165,10 @@ public class MeasureView extends View {
 							int speed = 0;
 							// This reads section.get(i + 1) without checking the bounds. The group
 							// needs at least a second note after it.
-							if(i < section.size() - 2 && ((NoteState)section.get(i + 2)).getZero() == 3)
-								speed = ((NoteState)section.get(i)).getLength() + ((NoteState)section.get(i + 1)).getLength() + ((NoteState)section.get(i + 2)).getLength();
+							if(i < section.size() - 2 && section.get(i + 2).getZero() == 3)
+								speed = section.get(i).getLength() + section.get(i + 1).getLength() + section.get(i + 2).getLength();
 							else 
-								speed = ((NoteState)section.get(i)).getLength() + ((NoteState)section.get(i + 1)).getLength();
+								speed = section.get(i).getLength() + section.get(i + 1).getLength();
 							
 							speed /= ent.getTuplet();
 							if(ent.getLength() == 8)fillsize++;
@@ -1329,7 +1329,7 @@ public class MeasureView extends View {
 		}
 		else 
 		{
-			pixelWidth = (int) getResources().getDimensionPixelSize(R.dimen.edit_display_unit_width);
+			pixelWidth = getResources().getDimensionPixelSize(R.dimen.edit_display_unit_width);
 		}
 		return pixelWidth;
 	}
@@ -1347,24 +1347,24 @@ public class MeasureView extends View {
 		
 		for(i = 0; i < section.size(); i++)
 		{
-			if(((NoteState)section.get(i)).getTuplet() == 0)
-				total += ((NoteState)section.get(i)).getLength();
+			if(section.get(i).getTuplet() == 0)
+				total += section.get(i).getLength();
 			else
 			{
 				int offset = 0;
-				length = ((NoteState)section.get(i)).getLength();
+				length = section.get(i).getLength();
 				
 				// Grouped notes count as their summed length divided by the tuplet. The loop then
 				// skips past the group members.
-				if(i < section.size() - 2 && ((NoteState)section.get(i + 2)).getZero() == 3)
+				if(i < section.size() - 2 && section.get(i + 2).getZero() == 3)
 				{	
 					offset = 2;						
-					total += (length + ((NoteState)section.get(i + 1)).getLength() + ((NoteState)section.get(i + 2)).getLength()) / ((NoteState)section.get(i)).getTuplet();
+					total += (length + section.get(i + 1).getLength() + section.get(i + 2).getLength()) / section.get(i).getTuplet();
 				}
 				else
 				{
 					offset = 1;						
-					total += (length + ((NoteState)section.get(i + 1)).getLength()) / ((NoteState)section.get(i)).getTuplet();
+					total += (length + section.get(i + 1).getLength()) / section.get(i).getTuplet();
 				}
 				
 				i += offset;

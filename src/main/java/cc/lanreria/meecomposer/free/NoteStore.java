@@ -43,7 +43,7 @@ public class NoteStore {
 	public void insertNotes(long section_id, Measure section) {
 		for( int i=0; i<section.size(); i++ )
 		{
-			NoteState state = (NoteState) section.get(i);
+			NoteState state = section.get(i);
 			// insert the note for this section
 			insertNote(section_id, 
 					state.getPitch(), state.getOctave(), 

@@ -33,14 +33,14 @@ class PageChangeListener extends android.support.v4.view.ViewPager.SimpleOnPageC
         case 0:
         	editor.pitchButton.requestFocus();
         	// Selecting an empty measure is handled once, guarded by insertMode.
-        	if (((Measure) editor.score.get(editor.sectionIndex)).size() == 0 && !editor.insertMode) {
+        	if (editor.score.get(editor.sectionIndex).size() == 0 && !editor.insertMode) {
         		editor.enterInsertMode();
         	}
-        	if (editor.replaceMode && ((Measure) editor.score.get(editor.sectionIndex)).size() > 0) {
+        	if (editor.replaceMode && editor.score.get(editor.sectionIndex).size() > 0) {
                 // This assumes noteIndex is valid for the current measure whenever the measure is
                 // not empty.
-                editor.pitchFragment.setOctave(((NoteState) ((Measure) editor.score.get(editor.sectionIndex)).get(editor.beatIndex)).getOctave());
-                editor.pitchFragment.setAccidental(((NoteState) ((Measure) editor.score.get(editor.sectionIndex)).get(editor.beatIndex)).getAccidental());
+                editor.pitchFragment.setOctave(editor.score.get(editor.sectionIndex).get(editor.beatIndex).getOctave());
+                editor.pitchFragment.setAccidental(editor.score.get(editor.sectionIndex).get(editor.beatIndex).getAccidental());
         	}
         	break;
         case 1:
@@ -50,13 +50,13 @@ class PageChangeListener extends android.support.v4.view.ViewPager.SimpleOnPageC
         	break;
         case 2:
         	editor.adjustButton.requestFocus();
-        	if (((Measure) editor.score.get(editor.sectionIndex)).size() == 0 && !editor.insertMode) {
+        	if (editor.score.get(editor.sectionIndex).size() == 0 && !editor.insertMode) {
         		editor.enterInsertMode();
         	}
         	break;
         case 3:
         	editor.scoreButton.requestFocus();
-        	if (((Measure) editor.score.get(editor.sectionIndex)).size() == 0 && !editor.insertMode) {
+        	if (editor.score.get(editor.sectionIndex).size() == 0 && !editor.insertMode) {
         		editor.enterInsertMode();
         	}
         	break;
