@@ -46,7 +46,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 	ViewGroup deleteConfirmDialog;
 	ScoreListAdapter scoreAdapter;
 	AnimatorSet animatorSet;
-	private ObjectAnimator editButtonsAnim, playButtonsAnim;
+	private ObjectAnimator editButtonsAnim, copyDeleteButtonsAnim;
 	ViewGroup helpDialog;
 	private int helpPage;
 	private int helpPageCount = 8;
@@ -57,7 +57,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 	 * it needs at least 89 entries; onAccent and the volume handlers notify the object at that
 	 * index.
 	 */
-	Object objSyncs[];
+	Object pianoLocks[];
 	
 	private int []noteAccents;
 	private int beatsPerMeasure;
@@ -151,11 +151,11 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 		helpDialog = (ViewGroup)findViewById(R.id.dialog_main_help);
 		helpDialog.setOnClickListener(this);
 		
-		String layouts[] = getResources().getStringArray(R.array.options_array_min_tapping_beat);
-		ArrayAdapter<String> style = new ArrayAdapter<String>(this, R.layout.spinner_text, layouts);
-		style.setDropDownViewResource(R.layout.spinner_dropdown);
+		String tappingBeats[] = getResources().getStringArray(R.array.options_array_min_tapping_beat);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_text, tappingBeats);
+		adapter.setDropDownViewResource(R.layout.spinner_dropdown);
 		Spinner spinner = (Spinner)optionsDialog.findViewById(R.id.spinner_options_min_tapping_beat);
-		spinner.setAdapter(style);
+		spinner.setAdapter(adapter);
 		
 		final int btnIds[] = {
 				R.id.btn_main_menu,
@@ -220,16 +220,14 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			// that group slides in from the right, so both move as one unit.
 			editButtonsAnim = ObjectAnimator.ofFloat(btns1, "translationX", 0, -btns2.getWidth()); 
 			editButtonsAnim.setDuration(300);
-     		playButtonsAnim = ObjectAnimator.ofFloat(btns2, "translationX", btns2.getWidth(), 0);
-     		playButtonsAnim.setDuration(300);
+     		copyDeleteButtonsAnim = ObjectAnimator.ofFloat(btns2, "translationX", btns2.getWidth(), 0);
+     		copyDeleteButtonsAnim.setDuration(300);
      		animatorSet = new AnimatorSet();
-     		animatorSet.play(editButtonsAnim).with(playButtonsAnim);
+     		animatorSet.play(editButtonsAnim).with(copyDeleteButtonsAnim);
      		animatorSet.start();
 		}
 		else
 		{
-			// Assumes a highlight was shown earlier; animatorSet is null until the first
-			// highlight, so this throws if called before one.
 			animatorSet.cancel();
 			btns1.setTranslationX(0);
 			vg.setBackgroundColor(Color.TRANSPARENT);
@@ -466,14 +464,14 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
         			ArrayList chords = chordDao.queryChords(section.getId());
         			section.setChords(chords);
         			//section
-        			long sectionId = sectionDao.insertSectionDetailed(newScoreId, section.getType(), section.getPreNotes(), section.isDrawRemain());
+        			long newSectionId = sectionDao.insertSectionDetailed(newScoreId, section.getType(), section.getPreNotes(), section.isDrawRemain());
         			//note
         			section.addAll(noteDao.getNotes(section.getId()));
         			if(section.size() > 0)
         			{
-        				noteDao.insertNotes(sectionId, section);
+        				noteDao.insertNotes(newSectionId, section);
         			}
-        			chordDao.replaceChords(sectionId, section.getChords());
+        			chordDao.replaceChords(newSectionId, section.getChords());
         		}    		
         	}
         	
@@ -525,8 +523,8 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 	 */
 	@Override
 	public void onAccent() {
-		synchronized(objSyncs[pianoKeyNumber(currentScore.get(sectionIndex).get(noteIndex))]){
-			objSyncs[pianoKeyNumber(currentScore.get(sectionIndex).get(noteIndex))].notify();
+		synchronized(pianoLocks[pianoKeyNumber(currentScore.get(sectionIndex).get(noteIndex))]){
+			pianoLocks[pianoKeyNumber(currentScore.get(sectionIndex).get(noteIndex))].notify();
   		}
 		if(noteIndex < currentScore.get(sectionIndex).size() - 1)
 		{
@@ -574,7 +572,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 	}
 
 	@Override
-	public void onBeat(int currentBeat) {}
+	public void onBeat(int type) {}
 
 	@Override
 	public void onAccentBeat() {}
@@ -594,7 +592,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			TextView tv = (TextView)helpDialog.findViewById(R.id.txt_main_help_tips_index);			
 			// Help images are looked up by name, from ic_about_tips_tips1 up to helpPageCount; a
 			// missing name gives id 0.
-			tv.setText(String.valueOf(helpPage + "/" + helpPageCount));
+			tv.setText(helpPage + "/" + helpPageCount);
 			int helpImgId = getResources().getIdentifier("ic_about_tips_tips1", "drawable", getApplicationContext().getPackageName());
 			ImageView helpImg = (ImageView)helpDialog.findViewById(R.id.img_main_help);
 			helpImg.setBackgroundResource(helpImgId);
@@ -664,7 +662,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			{
 				helpPage++;
 				tv = (TextView)helpDialog.findViewById(R.id.txt_main_help_tips_index);
-				tv.setText(String.valueOf(helpPage + "/" + helpPageCount));
+				tv.setText(helpPage + "/" + helpPageCount);
 				String strImg = "ic_about_tips_tips" + helpPage;
 				helpImgId = getResources().getIdentifier(strImg, "drawable", getApplicationContext().getPackageName());
 				helpImg = (ImageView)helpDialog.findViewById(R.id.img_main_help);			
@@ -720,8 +718,8 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
         		
 				// Wakes the waiter on index 40, the same key pianoKeyNumber gives for the example
 				// note above.
-				synchronized(objSyncs[40]){
-					objSyncs[40].notify();
+				synchronized(pianoLocks[40]){
+					pianoLocks[40].notify();
 		  		}
 
                 // Consuming the key-up stops further handling of it; the system has already
@@ -783,7 +781,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			if(scores.size() == 0){
 				mainMenuDialog.setVisibility(View.VISIBLE);
 				helpPage = 1;
-				((TextView)helpDialog.findViewById(R.id.txt_main_help_tips_index)).setText(String.valueOf(helpPage + "/" + helpPageCount));
+				((TextView)helpDialog.findViewById(R.id.txt_main_help_tips_index)).setText(helpPage + "/" + helpPageCount);
 				((ImageView)helpDialog.findViewById(R.id.img_main_help)).setBackgroundResource(getResources().getIdentifier("ic_about_tips_tips1", "drawable", getApplicationContext().getPackageName()));
 				helpDialog.setVisibility(View.VISIBLE);
 			}
@@ -810,8 +808,8 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			float sVolume = (float)volume / sb.getMax();
 			AudioPool.setVolume(sVolume);
 			
-			synchronized(objSyncs[40]){
-				objSyncs[40].notify();
+			synchronized(pianoLocks[40]){
+				pianoLocks[40].notify();
 	  		}
 			break;
 		}		

@@ -238,14 +238,13 @@ public class AdjustFragment extends Fragment implements
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
 		if (listening) {
-			int postId = R.id.seek_adjust_zero_post;
 			// Moving the post bar caps the note bar's maximum at the post value. The note bar's
 			// own progress may then be clamped, which re-enters this method.
-			if( seekBar.getId() == postId )
-				noteSeekBar.setMax( pos );			
+			if( seekBar.getId() == R.id.seek_adjust_zero_post )
+				noteSeekBar.setMax( progress );			
 			// Code 6 is sent for any bar change; the listener reads the current values through
 			// getSelectedOffset and getSelectedPreNotes.
 			adjustListener.applyAdjustment(6);

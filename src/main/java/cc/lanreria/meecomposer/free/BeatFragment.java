@@ -61,7 +61,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	/**
 	 * Pixels travelled per tick, filled in by computeTicks once metronomeHeight is known.
 	 */
-	private float pixelsPerBeat; // How far a bar moves in pixels per tick
+	private float pixelsPerTick; // How far a bar moves in pixels per tick
 	private float pixelsPerGroup; // How many pixels do we need for one group of notes
 	private float halfPixelsPerGroup; // How many pixels do we need for half a group of notes
 	float metronomeHeight; // Pixel height of metronome element
@@ -135,14 +135,14 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 		// Each bar sweeps metronomeHeight in half a beat; with beat 4 that is 4 ticks per beat and
 		// 2 per half, so a height of 200 px gives 100 px per tick. A beat of 16 makes
 		// halfBeatTicks 0, and this division then yields an infinite value.
-		pixelsPerBeat = metronomeHeight / halfBeatTicks;
+		pixelsPerTick = metronomeHeight / halfBeatTicks;
 	}
 	
 	private void computePixels() {
-		// Depends on pixelsPerBeat, so computeTicks must run first. A sub above 16 gives 0 ticks
+		// Depends on pixelsPerTick, so computeTicks must run first. A sub above 16 gives 0 ticks
 		// per step, and advanceTick then divides by zero.
 		ticksPerStep = 16 / sub;
-		pixelsPerGroup = pixelsPerBeat * ticksPerStep;
+		pixelsPerGroup = pixelsPerTick * ticksPerStep;
 		halfPixelsPerGroup = pixelsPerGroup / 2f;
 	}
 	
@@ -307,7 +307,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 	}
 	
 	@Override
-	public void onBeat(int beat) {
+	public void onBeat(int type) {
 	
 	}
 	
@@ -467,8 +467,8 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 		bar1Animator.setDuration(halfBeatMillis);
 		bar1Animator.setInterpolator(AnimationUtils.loadInterpolator(activity, android.R.anim.linear_interpolator));
 		int[] beatButtons = new int[] {R.id.btn_beat_1, R.id.btn_beat_2, R.id.btn_beat_4, R.id.btn_beat_8, R.id.btn_beat_16, R.id.btn_beat_plus, R.id.btn_beat_minus, R.id.btn_beat_0, R.id.btn_beat_31, R.id.btn_beat_32, R.id.btn_beat_33, R.id.btn_beat_34};
-		for (int bb : beatButtons) {
-			Button beatBtn = (Button) view.findViewById(bb);
+		for (int buttonId : beatButtons) {
+			Button beatBtn = (Button) view.findViewById(buttonId);
 			if (beatBtn != null) {
 				beatBtn.setOnClickListener(this);
 			}
@@ -498,7 +498,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 							// Distance travelled in pixels: two sweeps per whole beat plus the
 							// offsets of both bars, minus the start of the current group. Passing
 							// half a group rounds the tap up to the next group.
-							if ( beatTick / ticksPerBeat * metronomeHeight * 2f + (bar1.getTranslationY() + metronomeHeight - bar2.getTranslationY()) - group * ticksPerStep * pixelsPerBeat > halfPixelsPerGroup ) {
+							if ( beatTick / ticksPerBeat * metronomeHeight * 2f + (bar1.getTranslationY() + metronomeHeight - bar2.getTranslationY()) - group * ticksPerStep * pixelsPerTick > halfPixelsPerGroup ) {
 								actualGroup++;
 							}
 							if ( actualGroup > lastGroup ) {
@@ -512,7 +512,7 @@ public class BeatFragment extends Fragment implements View.OnClickListener, View
 					} else {
 						if ( metronome != null ) {
 							int actualGroup = group;
-							if ( beatTick / ticksPerBeat * metronomeHeight * 2f + (bar1.getTranslationY() + metronomeHeight - bar2.getTranslationY()) - group * ticksPerStep * pixelsPerBeat > halfPixelsPerGroup ) {
+							if ( beatTick / ticksPerBeat * metronomeHeight * 2f + (bar1.getTranslationY() + metronomeHeight - bar2.getTranslationY()) - group * ticksPerStep * pixelsPerTick > halfPixelsPerGroup ) {
 								actualGroup++;
 							}
 							// Repeated taps inside the same group are ignored.

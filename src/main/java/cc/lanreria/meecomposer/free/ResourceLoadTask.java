@@ -45,7 +45,7 @@ class ResourceLoadTask extends AsyncTask<Void, Integer, Void>
                 publishProgress(++progress);
             }
         }
-        activity.objSyncs = AudioPool.pianoLocks;
+        activity.pianoLocks = AudioPool.pianoLocks;
         
         return null;
     }
