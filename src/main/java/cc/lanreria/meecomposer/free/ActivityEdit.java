@@ -120,7 +120,7 @@ public class ActivityEdit extends FragmentActivity
 
 	// chord editor
 	float chordTextSize;
-	int noteIndex;
+	int chordIndex;
 	int chordEditSection;
 	int beatOffset;
 	String chordRoot;
@@ -271,9 +271,9 @@ public class ActivityEdit extends FragmentActivity
 		renderer.draw(canvas);
 		String baseDir = Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
-		File test = new File(baseDir + "/MeeComposer/");
+		File dir = new File(baseDir + "/MeeComposer/");
 
-		test.mkdirs();
+		dir.mkdirs();
 		File file = new File(baseDir + "/MeeComposer/" + score.getTitle() + ".png");
 
 		try {
@@ -387,11 +387,11 @@ public class ActivityEdit extends FragmentActivity
 		chordStore = new ChordDao(helper);
 		chordStore.openWritable();
 		for (int i = 0; i < score.size(); i++) {
-			Measure ss = score.get(i);
-			if (ss.size() > 0) {
-				noteStore.replaceNotes(ss);
-				chordStore.replaceChords(ss.getId(), ss.getChords());
-				sectionStore.updateSection(ss);
+			Measure section = score.get(i);
+			if (section.size() > 0) {
+				noteStore.replaceNotes(section);
+				chordStore.replaceChords(section.getId(), section.getChords());
+				sectionStore.updateSection(section);
 			}
 		}
 		chordStore.close();
@@ -411,9 +411,9 @@ public class ActivityEdit extends FragmentActivity
 		chordStore.openWritable();
 		for (int i = 0; i < score.size(); i++) {
 			if (score.get(i).size() == 0) {
-				Measure ss = score.get(i);
-				noteStore.deleteNotes(ss.getId());
-				chordStore.deleteChords(ss.getId());
+				Measure section = score.get(i);
+				noteStore.deleteNotes(section.getId());
+				chordStore.deleteChords(section.getId());
 				sectionStore.deleteSection(scoreId, score.get(i).getId());
 			}
 		}
@@ -478,13 +478,13 @@ public class ActivityEdit extends FragmentActivity
 		container.setOnTouchListener(chordTouchListener);
 		unit.addView(container);
 
-		TextView chord = new TextView(this);
-		chord.setTextSize(chordTextSize);
-		chord.setHeight(getResources().getDimensionPixelSize(
+		TextView label = new TextView(this);
+		label.setTextSize(chordTextSize);
+		label.setHeight(getResources().getDimensionPixelSize(
 				R.dimen.edit_display_chord_height));
-		chord.setText(type);
+		label.setText(type);
 
-		container.addView(chord);
+		container.addView(label);
 		SectionDisplay sd = new SectionDisplay(this);
 		sd.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, noteDisplayHeight));
@@ -750,16 +750,16 @@ public class ActivityEdit extends FragmentActivity
 			break;
 		}
 
-		RelativeLayout empty = (RelativeLayout) ((ViewGroup) displayContainer
+		RelativeLayout container = (RelativeLayout) ((ViewGroup) displayContainer
 				.getChildAt(index)).getChildAt(0);
 
-		TextView chord = new TextView(this);
-		chord.setTextSize(chordTextSize);
-		chord.setHeight(getResources().getDimensionPixelSize(
+		TextView label = new TextView(this);
+		label.setTextSize(chordTextSize);
+		label.setHeight(getResources().getDimensionPixelSize(
 				R.dimen.edit_display_chord_height));
-		chord.setText(type);
+		label.setText(type);
 
-		empty.addView(chord);
+		container.addView(label);
 	}
 
 	private int nextChordEntry(int currentChord) {
@@ -866,8 +866,7 @@ public class ActivityEdit extends FragmentActivity
 			container.removeAllViews();
 			ArrayList<ScoreEntry> scoreChords = score.get(i).getChords();
 			if (scoreChords.size() > 0) {
-				int defaultTextColor = chordTextColorA;
-				int chordTimeUnit;
+				int chordDuration;
 				for (int j = 0; j < scoreChords.size(); j++) {
 					ScoreEntry chordEntry = scoreChords.get(j);
 					// Chord times are stored in quarter units of the note timeline. Dividing by 4
@@ -878,16 +877,16 @@ public class ActivityEdit extends FragmentActivity
 					// beats. A nearer following chord shortens it further.
 					int maxAllowedBarTime = score.getBeatsPerMeasure()
 							- (chordTime % score.getBeatsPerMeasure());
-					chordTimeUnit = maxAllowedBarTime;
+					chordDuration = maxAllowedBarTime;
 					int nextChordIndex = nextChordIndex(scoreChords, j);
 					if (nextChordIndex > j
 							&& scoreChords.get(nextChordIndex).getTime()
-									/ 4 - chordTime < chordTimeUnit) {
-						chordTimeUnit = scoreChords.get(nextChordIndex).getTime()
+									/ 4 - chordTime < chordDuration) {
+						chordDuration = scoreChords.get(nextChordIndex).getTime()
 								/ 4 - chordTime;
 					}
 					chordEntries.add(new IndexedScoreEntry(
-							chordEntry, chordTimeUnit));
+							chordEntry, chordDuration));
 					int textColor = chordTextColorB;
 					if (score.get(i).getType() == 0) {
 						textColor = chordTextColorA;
@@ -947,8 +946,8 @@ public class ActivityEdit extends FragmentActivity
 	}
 
 	/**
-	 * Plays back every file in chordDir, so it must run after generateChordSounds has written them
-	 * and releaseChordSounds has cleared the old ones.
+	 * Loads every file in chordDir into a started SoundWorker, so it must run after
+	 * generateChordSounds has written them and releaseChordSounds has cleared the old ones.
 	 */
 	private void loadChordSounds() {
 		String[] chordFiles = new File(chordDir).list();
@@ -1004,7 +1003,6 @@ public class ActivityEdit extends FragmentActivity
 				// Once a chord lies past the section's last beat, that chord and every later chord
 				// in the section are dropped.
 				if (noteNumber >= sectionNotes) {
-					// remove following and below
 					for (int k = chords.size() - 1; k >= j; k--) {
 						chords.remove(k);
 					}
@@ -1012,15 +1010,15 @@ public class ActivityEdit extends FragmentActivity
 					changed = true;
 					break;
 				}
-				int offset = entry.getX();
-				int newOffset = (int) sd.getBeatX(noteNumber);
-				if (newOffset < previousAccent) {
+				int oldX = entry.getX();
+				int newX = (int) sd.getBeatX(noteNumber);
+				if (newX < previousAccent) {
 					chords.remove(j);
 					j--;
 					dirty = true;
 					changed = true;
-				} else if (offset != newOffset) {
-					entry.setX(newOffset);
+				} else if (oldX != newX) {
+					entry.setX(newX);
 					dirty = true;
 					changed = true;
 				}
@@ -1350,8 +1348,7 @@ public class ActivityEdit extends FragmentActivity
 		for (int i = 0; i < beat; i++) {
 			startBeatPoint += current.get(i).getLength();
 		}
-		int beatPosition = startBeatPoint;
-		return beatPosition;
+		return startBeatPoint;
 	}
 
 	@Override
@@ -1956,13 +1953,13 @@ public class ActivityEdit extends FragmentActivity
 						// when followed by the flat or sharp sign.
 						if (scoreChords.get(j).getName().length() != 0) {
 							String newChord = scoreChords.get(j).getName();
-							String chordName = newChord.substring(0, 1);
+							String root = newChord.substring(0, 1);
 							int skip = 1;
 							if (newChord.length() > 1) {
-								String first = newChord.substring(1, 2);
-								if (first.equals(flatSign)
-										|| first.equals(sharpSign)) {
-									chordName = newChord.substring(0, 2);
+								String accidental = newChord.substring(1, 2);
+								if (accidental.equals(flatSign)
+										|| accidental.equals(sharpSign)) {
+									root = newChord.substring(0, 2);
 									skip = 2;
 								}
 							}
@@ -1983,7 +1980,7 @@ public class ActivityEdit extends FragmentActivity
 								}
 							}
 							for (int k = 0; k < chordNames[0].length; k++) {
-								if (chordName.equals(chordNames[0][k]) || chordName.equals(chordNames[1][k])) {
+								if (root.equals(chordNames[0][k]) || root.equals(chordNames[1][k])) {
 									scoreChords
 											.get(j)
 											.setName(
@@ -2025,13 +2022,13 @@ public class ActivityEdit extends FragmentActivity
 					for (int j = 0; j < scoreChords.size(); j++) {
 						if (scoreChords.get(j).getName().length() != 0) {
 							String newChord = scoreChords.get(j).getName();
-							String chordName = newChord.substring(0, 1);
+							String root = newChord.substring(0, 1);
 							int skip = 1;
 							if (newChord.length() > 1) {
-								String first = newChord.substring(1, 2);
-								if (first.equals(flatSign)
-										|| first.equals(sharpSign)) {
-									chordName = newChord.substring(0, 2);
+								String accidental = newChord.substring(1, 2);
+								if (accidental.equals(flatSign)
+										|| accidental.equals(sharpSign)) {
+									root = newChord.substring(0, 2);
 									skip = 2;
 								}
 							}
@@ -2048,7 +2045,7 @@ public class ActivityEdit extends FragmentActivity
 								}
 							}
 							for (int k = 0; k < chordNames[0].length; k++) {
-								if (chordName.equals(chordNames[0][k]) || chordName.equals(chordNames[1][k])) {
+								if (root.equals(chordNames[0][k]) || root.equals(chordNames[1][k])) {
 									scoreChords
 											.get(j)
 											.setName(
@@ -2141,9 +2138,9 @@ public class ActivityEdit extends FragmentActivity
 	public void onReady() {
 		if (playback != null) {
 			int currentPosition = beatPosition(sectionIndex, beatIndex);
-			int minuteStartPosition = (currentPosition / 4)
+			int startBeat = (currentPosition / 4)
 					+ (currentPosition % 4 > 0 ? 1 : 0);
-			playbackTick = minuteStartPosition;
+			playbackTick = startBeat;
 			if (beatIndex == 0 && score.get(sectionIndex).getPreNotes() > 0) {
 				playbackTick = 0;
 			}
@@ -2169,7 +2166,7 @@ public class ActivityEdit extends FragmentActivity
 		int octave;
 		if (s.size() > 0) {
 			if (beatIndex > 0) {
-				referenceLevel = toLevel(s.get(beatIndex - 1)) + 0;
+				referenceLevel = toLevel(s.get(beatIndex - 1));
 				neighbours = 1;
 			} else {
 				neighbours = 0;
@@ -2381,17 +2378,15 @@ public class ActivityEdit extends FragmentActivity
 		// Indexed by (level+8)%12. An accidental of 1 raises the pitch and 2 lowers it, matching
 		// the adjust table in toLevel.
 		int[] pitchSeq = new int[] { 1, 2, 2, 3, 3, 4, 4, 5, 6, 6, 7, 7 };
-		int[] sharpSeq = new int[] { 0, 2, 0, 2, 0, 0, 1, 0, 2, 0, 2, 0 };
+		int[] accidentalSeq = new int[] { 0, 2, 0, 2, 0, 0, 1, 0, 2, 0, 2, 0 };
 		pitch = pitchSeq[rem];
-		accidental = sharpSeq[rem];
+		accidental = accidentalSeq[rem];
 
-		NoteState resultBeat = new NoteState(pitch, oct, accidental);
-		return resultBeat;
+		return new NoteState(pitch, oct, accidental);
 	}
 
 	public void postCursorUpdate() {
-		Runnable run = new ResumeRunnable(this);
-		runOnUiThread(run);
+		runOnUiThread(new ResumeRunnable(this));
 	}
 
 	public int findZeroLengthBeat(int section) {
@@ -2435,9 +2430,9 @@ public class ActivityEdit extends FragmentActivity
 		resizeCurrentDisplay();
 		// The cursor is probed first without moving; -2 means the next beat is the last one. That
 		// last beat is then fitted to the remaining space and input ends there.
-		int newMeasureIndex = advanceCursor(false);
-		if (newMeasureIndex < 0) {
-			if (newMeasureIndex == -2) {
+		int nextBeat = advanceCursor(false);
+		if (nextBeat < 0) {
+			if (nextBeat == -2) {
 				currentDisplay.invalidate();
 				advanceCursor(true);
 				score.get(sectionIndex).get(beatIndex)
@@ -2452,7 +2447,7 @@ public class ActivityEdit extends FragmentActivity
 		} else {
 			// Moving into a new section clears that section's pickup notes, since beat input fills
 			// time continuously.
-			if (newMeasureIndex == 0) {
+			if (nextBeat == 0) {
 				currentDisplay.clearReplaceCursor();
 				int nextSection = sectionIndex + 1;
 				while (nextSection < score.size()) {
@@ -2503,11 +2498,11 @@ public class ActivityEdit extends FragmentActivity
 		score.get(sectionIndex).get(beatIndex).setZero(0);
 		currentDisplay.invalidate();
 		resizeCurrentDisplay();
-		int newMeasureIndex = advanceCursor(false);
-		if (newMeasureIndex < 0) {
+		int nextBeat = advanceCursor(false);
+		if (nextBeat < 0) {
 			stopBeatInput();
 		} else {
-			if (newMeasureIndex == 0) {
+			if (nextBeat == 0) {
 				currentDisplay.clearReplaceCursor();
 				currentDisplay.invalidate();
 				int nextSection = sectionIndex + 1;
@@ -2554,8 +2549,8 @@ public class ActivityEdit extends FragmentActivity
 					beatIndex--;
 				}
 				// At a section's last note or in an empty section, playback moves to the next
-				// non-empty section. If there is none, it falls back to the last non-empty section
-				// at or before the cursor.
+				// non-empty section. If there is none, it falls back to the first non-empty section
+				// of the score (the loop ends there, since sectionIndex is lowered to it).
 				if (score.get(sectionIndex).size() == 0
 						|| (beatIndex == score.get(sectionIndex).size() - 1)) {
 					// seek to any non empty
@@ -2611,19 +2606,18 @@ public class ActivityEdit extends FragmentActivity
 					// At the very last note of the score, playback restarts from the first
 					// non-empty section.
 					if (sectionIndex == score.size() - 1 && beatIndex == score.get(sectionIndex).size() - 1) {
-						// at the very end, restart from the first non-empty section
-						int sectionIndex = 0;
-						while (sectionIndex < score.size()) {
-							if (score.get(sectionIndex).size() > 0) {
+						int firstSection = 0;
+						while (firstSection < score.size()) {
+							if (score.get(firstSection).size() > 0) {
 								currentDisplay.clearAnimation();
-								this.sectionIndex = sectionIndex;
+								this.sectionIndex = firstSection;
 								beatIndex = 0;
 								currentDisplay = (SectionDisplay) ((ViewGroup) displayContainer
 										.getChildAt(this.sectionIndex)).getChildAt(1);
 								currentDisplay.setReplaceCursor(beatIndex);
 								break;
 							}
-							sectionIndex++;
+							firstSection++;
 						}
 					}
 					seekChordPlayback();
@@ -2641,7 +2635,7 @@ public class ActivityEdit extends FragmentActivity
 					}
 					noteEnds = new int[totalAccents];
 					int minAccentUnit = 8 / score.getBeatUnit();
-					int seekTime = 0;
+					int startAccent = 0;
 					int rollTime = 0;
 					int currentAccent = 0;
 					for (int i = 0; i < score.size(); i++) {
@@ -2661,26 +2655,26 @@ public class ActivityEdit extends FragmentActivity
 							noteEnds[currentAccent] = rollTime;
 							currentAccent++;
 						}
-						// seekTime is the accent index to start from, counted with the same
+						// startAccent is the accent index to start from, counted with the same
 						// per-section rule as totalAccents.
 						if (i == sectionIndex) {
 							for (int section = 0; section < i; section++) {
 								if (score.get(section).size() > 0
 										&& score.get(section)
 												.getPreNotes() > 0) {
-									seekTime++;
+									startAccent++;
 								}
-								seekTime += score.get(section).size();
+								startAccent += score.get(section).size();
 							}
 							if (beatIndex > 0) {
 								if (score.get(i).getPreNotes() > 0) {
-									seekTime++;
+									startAccent++;
 								}
-								seekTime += beatIndex;
+								startAccent += beatIndex;
 							}
 						}
 					}
-					playback.setAccentsFrom(noteEnds, seekTime);
+					playback.setAccentsFrom(noteEnds, startAccent);
 					this.getWindow().addFlags(
 							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				} else {
@@ -2780,7 +2774,6 @@ public class ActivityEdit extends FragmentActivity
 			break;
 		case R.id.btn_edit_menu_save:
 			menuDialog.setVisibility(View.GONE);
-			// dirty is a Boolean, and null is treated as unsaved.
 			if (dirty || dirty == null) {
 				saveScore();
 			}
@@ -2891,7 +2884,7 @@ public class ActivityEdit extends FragmentActivity
 		initDialogs();
 
 		// chord editor
-		noteIndex = 0;
+		chordIndex = 0;
 		chordEditSection = -1;
 		beatOffset = 0;
 		chordEditor = null;
@@ -3013,19 +3006,19 @@ public class ActivityEdit extends FragmentActivity
 				noteStore.openReadable();
 				chordStore = new ChordDao(helper);
 				chordStore.openReadable();
-				Measure ss;
+				Measure section;
 				// Each section's first measure offset is the previous section's remaining measure.
 				// The first section starts on a full measure.
-				int accentUnit = measureLength;
+				int firstMeasure = measureLength;
 				for (int i = 0; i < score.size(); i++) {
-					ss = score.get(i);
-					ss.addAll(noteStore.getNotes(ss.getId()));
+					section = score.get(i);
+					section.addAll(noteStore.getNotes(section.getId()));
 					SectionDisplay sd = addSectionDisplay(score
 							.get(i));
-					sd.setFirstMeasure(accentUnit);
+					sd.setFirstMeasure(firstMeasure);
 					resizeDisplay(i);
-					accentUnit = sd.getRemainMeasure();
-					ss.setChords(chordStore.queryChords(ss.getId()));
+					firstMeasure = sd.getRemainMeasure();
+					section.setChords(chordStore.queryChords(section.getId()));
 				}
 				chordStore.close();
 				noteStore.close();
@@ -3177,11 +3170,11 @@ public class ActivityEdit extends FragmentActivity
 	public boolean onLongClick(View v) {
 		for (int i = 0; i < displayContainer.getChildCount(); i++) {
 			((ViewGroup) ((ViewGroup) displayContainer.getChildAt(i)).getChildAt(0)).removeAllViews();
-			TextView tv1 = new TextView(this);
-			tv1.setText("主");
-			tv1.setHeight(chordHeight);
+			TextView label = new TextView(this);
+			label.setText("主");
+			label.setHeight(chordHeight);
 			((ViewGroup) ((ViewGroup) displayContainer.getChildAt(i)).getChildAt(0))
-					.addView(tv1);
+					.addView(label);
 		}
 		return false;
 	}
@@ -3244,9 +3237,9 @@ public class ActivityEdit extends FragmentActivity
 
 				int touchDestination = displayContainer
 						.indexOfChild((View) v.getParent());
-				SectionDisplay tForm = ((SectionDisplay) ((ViewGroup) displayContainer
+				SectionDisplay touchedDisplay = ((SectionDisplay) ((ViewGroup) displayContainer
 						.getChildAt(touchDestination)).getChildAt(1));
-				int newBeatPosition = tForm
+				int newBeatPosition = touchedDisplay
 						.findNoteIndex(event.getX());
 
 				// touching the cursor again switches between insert and replace
@@ -3274,7 +3267,7 @@ public class ActivityEdit extends FragmentActivity
 					adjustFragment.hideDialog();
 				}
 				sectionIndex = touchDestination;
-				currentDisplay = tForm;
+				currentDisplay = touchedDisplay;
 				beatIndex = newBeatPosition;
 				updateCursorMode();
 				seekChordPlayback();
@@ -3399,9 +3392,6 @@ public class ActivityEdit extends FragmentActivity
 		currentDisplay.invalidate();
 	}
 
-	/**
-	 * Workers can be null when loadChordSounds found fewer files than expected slots.
-	 */
 	public void stopSoundWorkers() {
 		for (int i = 0; i < soundWorkers.length; i++) {
 			if (soundWorkers[i] != null) {

@@ -241,8 +241,8 @@ final class OnChordClickListener implements View.OnClickListener
                 }
                 // save the chord and its position
                 SectionDisplay sectionDisplay = (SectionDisplay) ((ViewGroup) activity.displayContainer.getChildAt(activity.chordEditSection)).getChildAt(1);
-                // noteIndex is -1 when the touch did not land on an existing chord.
-                if (activity.noteIndex < 0) // a new chord instead of replacing
+                // chordIndex is -1 when the touch did not land on an existing chord.
+                if (activity.chordIndex < 0) // a new chord instead of replacing
                 {
                     ArrayList<ScoreEntry> section = activity.score.get(activity.chordEditSection).getChords();
                     // The editor's x pixel is stored as the beat, and the list is kept sorted by
@@ -266,12 +266,12 @@ final class OnChordClickListener implements View.OnClickListener
                     if (activity.chordEditor.getText().toString().isEmpty())
                     {
                         // Saving an empty chord text deletes the existing chord.
-                        activity.score.get(activity.chordEditSection).getChords().remove(activity.noteIndex);
+                        activity.score.get(activity.chordEditSection).getChords().remove(activity.chordIndex);
                     }
                     else
                     {
-                        activity.score.get(activity.chordEditSection).getChords().get(activity.noteIndex).setName(activity.chordEditor.getText().toString());
-                        activity.score.get(activity.chordEditSection).getChords().get(activity.noteIndex).setTime(activity.beatOffset + sectionDisplay.getBeatsBefore(sectionDisplay.findBeatIndex(activity.chordEditor.getX(), false)));
+                        activity.score.get(activity.chordEditSection).getChords().get(activity.chordIndex).setName(activity.chordEditor.getText().toString());
+                        activity.score.get(activity.chordEditSection).getChords().get(activity.chordIndex).setTime(activity.beatOffset + sectionDisplay.getBeatsBefore(sectionDisplay.findBeatIndex(activity.chordEditor.getX(), false)));
                     } 
                 }
                 // close the chord editor view

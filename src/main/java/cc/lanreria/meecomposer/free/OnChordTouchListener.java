@@ -80,7 +80,7 @@ final class OnChordTouchListener implements View.OnTouchListener
                     activity.chordEditor = chordEditor;
 
                     // whether in editing or creating 
-                    activity.noteIndex = -1;
+                    activity.chordIndex = -1;
 
                     // get the chord list of this section
                     ArrayList<ScoreEntry> section = activity.score.get(activity.chordEditSection).getChords();
@@ -94,7 +94,7 @@ final class OnChordTouchListener implements View.OnTouchListener
                         // select an existing chord close to the touch position
                         if (Math.abs(beat - xRelative) < 3)
                         {
-                            activity.noteIndex = i;
+                            activity.chordIndex = i;
 
                             // mark the selected chord
                             chordEditor.setText(section.get(i).getName());

@@ -37,7 +37,7 @@ class PageChangeListener extends android.support.v4.view.ViewPager.SimpleOnPageC
         		editor.enterInsertMode();
         	}
         	if (editor.replaceMode && editor.score.get(editor.sectionIndex).size() > 0) {
-                // This assumes noteIndex is valid for the current measure whenever the measure is
+                // This assumes beatIndex is valid for the current measure whenever the measure is
                 // not empty.
                 editor.pitchFragment.setOctave(editor.score.get(editor.sectionIndex).get(editor.beatIndex).getOctave());
                 editor.pitchFragment.setAccidental(editor.score.get(editor.sectionIndex).get(editor.beatIndex).getAccidental());
