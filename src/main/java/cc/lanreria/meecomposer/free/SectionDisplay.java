@@ -194,7 +194,7 @@ public class SectionDisplay extends View{
         measurePosX = new ArrayList();
         beatList = new ArrayList();
 
-        defaultWidth = (float)getResources().getDimensionPixelSize(R.dimen.edit_display_unit_width);
+        defaultWidth = getResources().getDimensionPixelSize(R.dimen.edit_display_unit_width);
         width = defaultWidth;
 
         // Prepare cursor for editing
@@ -269,7 +269,7 @@ public class SectionDisplay extends View{
         // A negative index means the walk overshot, so the offset falls inside the previous
         // column.
         if (beatPos >= beatList.size()) beatPos = -1;
-        else if (index < 0) beatPos--; // exact at beginning of the beat pos
+        else if (index < 0) beatPos--;
         else if ((int)beatList.get(beatPos) == 0) beatPos++; // add new beat after a measure line
 
         if (beatPos < 0) return -1;
@@ -285,7 +285,7 @@ public class SectionDisplay extends View{
         if (sbRunning) {
             if (section == null) return originX;
             else {
-                int result = 0, ticks, totalBeats;
+                int result = 0, ticks, blankTicks;
                 float xPos = originX;
                 boolean canReplace = true;
                 // Extra columns a tick count needs beyond its first: 1 to 4 ticks take one column,
@@ -334,7 +334,7 @@ public class SectionDisplay extends View{
 
                 for (int i = 0; i < section.size() && i <= index; i++) {
                     ticks = section.get(i).getLength();
-                    totalBeats = section.get(i).getZero();
+                    blankTicks = section.get(i).getZero();
                     // After the first note with no ticks, every later note is laid out as a single
                     // column, matching onDraw.
                     if (canReplace && ticks <= 0) canReplace = false;
@@ -365,7 +365,7 @@ public class SectionDisplay extends View{
                                     remain = fullMeasure;
                                 } else remain -= ticks;
                             }
-                        } else if (ticks - totalBeats >= remain) { // note cross same or next measure
+                        } else if (ticks - blankTicks >= remain) { // note cross same or next measure
                             int align = remain % beatTicks;
                             if (align > 0 && remain > align) {
                                 result = result + groups[align] + 1;
@@ -383,7 +383,7 @@ public class SectionDisplay extends View{
                             int rest;
                             // Each whole measure costs the groups[fullMeasure] + 1 columns of a
                             // full-measure note plus one barline, as in onDraw and getPWidth.
-                            for (rest = ticks - totalBeats - remain; rest >= fullMeasure; rest -= fullMeasure) {
+                            for (rest = ticks - blankTicks - remain; rest >= fullMeasure; rest -= fullMeasure) {
                                 result = result + (groups[fullMeasure] + 1) + 1;
                             }
                             // remain is set to fullMeasure minus the tail, so a note ending
@@ -393,27 +393,27 @@ public class SectionDisplay extends View{
                             if (rest > 0) result = result + groups[rest] + 1;
                         } else {    // note not cross measure
                             int align = remain % beatTicks;
-                            if (align > 0 && ticks - totalBeats > align){
+                            if (align > 0 && ticks - blankTicks > align){
                                 result = result + groups[align] + 1;
                                 ticks = ticks - align;
                                 remain -= align;
                             }
 
                             if (compound && remain > halfMeasure && remain < fullMeasure &&
-                                    ticks - totalBeats > remain - halfMeasure)  // note crosses the half measure
+                                    ticks - blankTicks > remain - halfMeasure)  // note crosses the half measure
                                 result = result + groups[remain - halfMeasure] + 1
-                                        + groups[ticks - totalBeats - remain + halfMeasure] ;
-                            else result = result + groups[ticks - totalBeats];
+                                        + groups[ticks - blankTicks - remain + halfMeasure] ;
+                            else result = result + groups[ticks - blankTicks];
 
-                            remain = remain - ticks + totalBeats;
+                            remain = remain - ticks + blankTicks;
                             result++;
                         }
 
                         // Zero on a note with tuplet 0 counts blank ticks after it. They are
                         // drawn as "0" marks, one column per beat, with partial beats of 1 or 2
                         // ticks taking one column and 3 ticks taking two.
-                        if (totalBeats > 0 && section.get(i).getTuplet() == 0) { // blank beats
-                            if (totalBeats >= remain) {
+                        if (blankTicks > 0 && section.get(i).getTuplet() == 0) { // blank beats
+                            if (blankTicks >= remain) {
                                 switch (remain % beatTicks) {
                                     case 1:
                                         result++;
@@ -430,7 +430,7 @@ public class SectionDisplay extends View{
                                 result = result + (remain / beatTicks); result++;
 
                                 int rest;
-                                for (rest = totalBeats - remain; rest >= fullMeasure; rest -= fullMeasure) {
+                                for (rest = blankTicks - remain; rest >= fullMeasure; rest -= fullMeasure) {
                                     result = result + fullMeasure / beatTicks + 1;
                                 }
                                 remain = fullMeasure - rest;
@@ -453,7 +453,7 @@ public class SectionDisplay extends View{
                                 }
                             } else {
                                 int align = remain % beatTicks;
-                                if (align > 0 && totalBeats >= align){
+                                if (align > 0 && blankTicks >= align){
                                     switch (align) {
                                         case 1:
                                             result++;
@@ -467,12 +467,12 @@ public class SectionDisplay extends View{
                                         default:
                                             break;
                                     }
-                                    totalBeats -= align;
+                                    blankTicks -= align;
                                     remain -= align;
                                 }
 
-                                result = result + (totalBeats / beatTicks);
-                                switch (totalBeats % beatTicks) {
+                                result = result + (blankTicks / beatTicks);
+                                switch (blankTicks % beatTicks) {
                                     case 1:
                                         result++;
                                         break;
@@ -486,7 +486,7 @@ public class SectionDisplay extends View{
                                         break;
                                 }
 
-                                remain -= totalBeats;
+                                remain -= blankTicks;
                             }
                         }
                     } else {
@@ -519,7 +519,6 @@ public class SectionDisplay extends View{
             }
             index++;
         }
-        int previousIndex = index - 1;
         return index;
     }
 
@@ -635,9 +634,8 @@ public class SectionDisplay extends View{
      * width. The result is never below defaultWidth.
      */
     public float getPWidth(){
-        // Use beatCount to calculate panel width
         if (section != null) {
-            int result = 0, ticks, totalBeats, remain;
+            int result = 0, ticks, blankTicks, remain;
             float xPos = originX;
             boolean canReplace = true;
             int[] groups = {0,0,0,0,0,1,1,1,1,2,2,2,2,3,3,3,3};
@@ -681,7 +679,7 @@ public class SectionDisplay extends View{
 
             for (int i = 0; i < section.size(); i++) {
                 ticks = section.get(i).getLength();
-                totalBeats = section.get(i).getZero();
+                blankTicks = section.get(i).getZero();
                 if (canReplace && ticks <= 0) canReplace = false;
                 if (canReplace) {
                     if (section.get(i).getTuplet() > 0) { // Beat Groups
@@ -701,7 +699,7 @@ public class SectionDisplay extends View{
                                 remain = fullMeasure;
                             } else remain -= ticks;
                         }
-                    } else if (ticks - totalBeats >= remain) { // note cross same or next measure
+                    } else if (ticks - blankTicks >= remain) { // note cross same or next measure
                         int align = remain % beatTicks;
                         if (align > 0 && remain > align) {
                             result = result + groups[align] + 1;
@@ -714,7 +712,7 @@ public class SectionDisplay extends View{
                         result += 2; // note and barline
 
                         int rest;
-                        for (rest = ticks - totalBeats - remain; rest >= fullMeasure; rest -= fullMeasure) {
+                        for (rest = ticks - blankTicks - remain; rest >= fullMeasure; rest -= fullMeasure) {
                             // groups[fullMeasure] + 1 is the number of columns of a full-measure
                             // note, and the last + 1 is its barline.
                             result = result + (groups[fullMeasure] + 1) + 1;
@@ -724,28 +722,28 @@ public class SectionDisplay extends View{
                         if (rest > 0) result = result + groups[rest] + 1;
                     } else {    // note not cross measure
                         int align = remain % beatTicks;
-                        if (align > 0 && ticks - totalBeats > align){
+                        if (align > 0 && ticks - blankTicks > align){
                             result = result + groups[align] + 1;
                             ticks = ticks - align;
                             remain -= align;
                         }
 
                         if (compound && remain > halfMeasure && remain < fullMeasure &&
-                                ticks - totalBeats > remain - halfMeasure)  // note crosses the half measure
+                                ticks - blankTicks > remain - halfMeasure)  // note crosses the half measure
                             result = result + groups[remain - halfMeasure] + 1
-                                    + groups[ticks - totalBeats - remain + halfMeasure] ;
-                        else result = result + groups[ticks - totalBeats];
+                                    + groups[ticks - blankTicks - remain + halfMeasure] ;
+                        else result = result + groups[ticks - blankTicks];
 
-                        remain = remain - ticks + totalBeats;
+                        remain = remain - ticks + blankTicks;
                         result++;
                     }
 
-                    if (totalBeats > 0 && section.get(i).getTuplet() == 0) { // blank beats
+                    if (blankTicks > 0 && section.get(i).getTuplet() == 0) { // blank beats
                         // Blank beats here use at most 4 ticks per column, which matches onDraw
                         // only while beatTicks is 4 or less.
-                        int gliss = beatTicks > 4 ? 4 : beatTicks;
-                        if (totalBeats >= remain) {
-                            switch (remain % gliss) {
+                        int ticksPerMark = beatTicks > 4 ? 4 : beatTicks;
+                        if (blankTicks >= remain) {
+                            switch (remain % ticksPerMark) {
                                 case 1:
                                 case 2:
                                     result++;
@@ -756,17 +754,17 @@ public class SectionDisplay extends View{
                                 default:
                                     break;
                             }
-                            result = result + (remain / gliss) + 1;
+                            result = result + (remain / ticksPerMark) + 1;
 
                             int rest;
-                            for (rest = totalBeats - remain; rest >= fullMeasure; rest -= fullMeasure) {
-                                result = result + fullMeasure / gliss + 1;
+                            for (rest = blankTicks - remain; rest >= fullMeasure; rest -= fullMeasure) {
+                                result = result + fullMeasure / ticksPerMark + 1;
                             }
                             remain = fullMeasure - rest;
 
                             if (rest > 0) {
-                                result = result + rest / gliss;
-                                switch (rest % gliss) {
+                                result = result + rest / ticksPerMark;
+                                switch (rest % ticksPerMark) {
                                     case 1:
                                     case 2:
                                         result++;
@@ -779,8 +777,8 @@ public class SectionDisplay extends View{
                                 }
                             }
                         } else {
-                            if (remain % gliss > 0 && totalBeats >= remain % gliss){
-                                switch (remain % gliss) {
+                            if (remain % ticksPerMark > 0 && blankTicks >= remain % ticksPerMark){
+                                switch (remain % ticksPerMark) {
                                     case 1:
                                         result++;
                                         break;
@@ -793,12 +791,12 @@ public class SectionDisplay extends View{
                                     default:
                                         break;
                                 }
-                                totalBeats -= remain % gliss;
-                                remain -= remain % gliss;
+                                blankTicks -= remain % ticksPerMark;
+                                remain -= remain % ticksPerMark;
                             }
 
-                            result = result + (totalBeats / gliss);
-                            switch (totalBeats % gliss) {
+                            result = result + (blankTicks / ticksPerMark);
+                            switch (blankTicks % ticksPerMark) {
                                 case 1:
                                     result++;
                                     break;
@@ -811,7 +809,7 @@ public class SectionDisplay extends View{
                                     break;
                             }
 
-                            remain -= totalBeats;
+                            remain -= blankTicks;
                         }
                     }
                 } else {
@@ -1013,11 +1011,11 @@ public class SectionDisplay extends View{
             boolean canReplace = true;
             // column counts columns already used since currentX. currentX itself stays at originX
             // or after the lead-in marks.
-            int beatEnd = 0, beatStart = 0, beatLength = 0, column = 0;
+            int groupEnd = 0, groupStart = 0, groupSize = 0, column = 0;
             for (int i = 0; i < section.size(); i++) {
                 NoteState note = section.get(i);
                 int ticks = note.getLength();
-                int totalBeats = note.getZero();
+                int blankTicks = note.getZero();
                 if (canReplace) {
                     // The first note with no ticks switches to the zero-beat paint for itself and
                     // every later note, and canReplace never turns back on.
@@ -1035,23 +1033,23 @@ public class SectionDisplay extends View{
                         drawNoteStep(note.getLength(), note, column, cursorBack, false);
                         column++;
                         if (note.getZero() == 1) { // first note of a group
-                            beatStart = column - 1;
+                            groupStart = column - 1;
                             if (i < section.size() - 2 && section.get(i + 2).getZero() == 3) { // three-note group
                                 ticks = (note.getLength() + section.get(i + 1).getLength()
                                         + section.get(i + 2).getLength()) / note.getTuplet();
-                                beatEnd = beatStart + 3;
-                                beatLength = 3;
+                                groupEnd = groupStart + 3;
+                                groupSize = 3;
                             } else {
                                 ticks = (note.getLength() + section.get(i + 1).getLength())
                                         / note.getTuplet();
-                                beatEnd = beatStart + 2;
-                                beatLength = 2;
+                                groupEnd = groupStart + 2;
+                                groupSize = 2;
                             }
                             // An 8-tick tuplet note gets an extra column, and getCursorX and
                             // getPWidth count the same column.
                             if (note.getLength() == 8) {
                                 column++;
-                                beatEnd++;
+                                groupEnd++;
                             }
                             // A group ending past the barline draws the barline after its columns.
                             // Remain then carries the overflow into the next measure.
@@ -1060,24 +1058,24 @@ public class SectionDisplay extends View{
                                         currentX + measureLineXShift + noteWidth * column, measureLineYBottom, notePaint);
                                 beatList.add(0); // Draw measure line with beat value 0
                                 column++;
-                                beatEnd++;
+                                groupEnd++;
                                 remain = fullMeasure - (ticks - remain);
                             } else remain -= ticks;
                         }
                         // The last member of a group closes the bracket arc and writes the tuplet
                         // count above it.
-                        if (note.getZero() == beatLength) { // last note of the group
-                            arcRect.set(currentX + noteWidth * beatStart - 8, arcYTop,
-                                    currentX + noteWidth * beatEnd - 4, arcYBottom);
+                        if (note.getZero() == groupSize) { // last note of the group
+                            arcRect.set(currentX + noteWidth * groupStart - 8, arcYTop,
+                                    currentX + noteWidth * groupEnd - 4, arcYBottom);
                             canvas.drawArc(arcRect, 230, 30, false, arcPaint);
-                            arcRect.set(currentX + noteWidth * beatStart - 8, arcYTop,
-                                    currentX + noteWidth * beatEnd - 4, arcYBottom);
+                            arcRect.set(currentX + noteWidth * groupStart - 8, arcYTop,
+                                    currentX + noteWidth * groupEnd - 4, arcYBottom);
                             canvas.drawArc(arcRect, 280, 30, false, arcPaint);
                             int textShift = 40;
-                            if (beatEnd - beatStart == 2) textShift = 22;
-                            else if (beatEnd - beatStart == 4) textShift = 58;
+                            if (groupEnd - groupStart == 2) textShift = 22;
+                            else if (groupEnd - groupStart == 4) textShift = 58;
                             canvas.drawText(String.valueOf(note.getTuplet()), textShift
-                                    + (currentX + noteWidth * beatStart), 15, tupletPaint); // draw tuplet number
+                                    + (currentX + noteWidth * groupStart), 15, tupletPaint); // draw tuplet number
                             // A group ending exactly on the barline draws the barline after its
                             // last member.
                             if (remain == 0) { // break beams over measure line
@@ -1088,7 +1086,7 @@ public class SectionDisplay extends View{
                                 remain = fullMeasure;
                             }
                         }
-                    } else if (ticks - totalBeats >= remain) { // note cross same or next measure
+                    } else if (ticks - blankTicks >= remain) { // note cross same or next measure
                         int align = remain % beatTicks;
                         if (align > 0 && remain > align) {
                             drawNoteStep(align, note, column, cursorBack, true);
@@ -1116,7 +1114,7 @@ public class SectionDisplay extends View{
                             if (compound) {
                                 if (remain == halfMeasure) measurePosX.add(currentX + noteWidth * column);
                                 else if (remain == fullMeasure)
-                                    measurePosX.add(currentX + (column + 2) * noteWidth); // last beat not starting at measure
+                                    measurePosX.add(currentX + (column + 2) * noteWidth); // mark two columns into the measure
                             }
                             // Beams join the previous piece only when this piece starts off a beat
                             // boundary.
@@ -1134,7 +1132,7 @@ public class SectionDisplay extends View{
                         measurePosX.add(currentX + noteWidth * column);
                         // rest counts ticks carried past the barline. Whole measures are drawn
                         // first, then any tail.
-                        int rest = ticks - totalBeats - remain;
+                        int rest = ticks - blankTicks - remain;
                         while (rest >= fullMeasure) {
                             if (compound) measurePosX.add(currentX + (column + 2) * noteWidth);
                             arcRect.set(arcStart * noteWidth + currentX + arcXShiftStart, arcYTop,
@@ -1168,7 +1166,7 @@ public class SectionDisplay extends View{
                         int align = remain % beatTicks;
                         // Only aligns when the note is longer than the gap to the beat, so a note
                         // that fits the gap is drawn in one piece.
-                        if (align > 0 && ticks - totalBeats > align){ // draw beams to align
+                        if (align > 0 && ticks - blankTicks > align){ // draw beams to align
                             drawNoteStep(align, note, column, cursorBack, true);
                             int arcStart = groups[align] + column;
                             column = arcStart + 1;
@@ -1179,7 +1177,7 @@ public class SectionDisplay extends View{
                             remain -= align;
                         }
                         if (compound && remain > halfMeasure && remain < fullMeasure
-                                && ticks - totalBeats > remain - halfMeasure){
+                                && ticks - blankTicks > remain - halfMeasure){
                             drawNoteStep(remain - halfMeasure, note, column, cursorBack, remain % beatTicks > 0);
                             int arcStart = groups[remain - halfMeasure] + column;
                             int halfStart = arcStart + 1;
@@ -1188,24 +1186,24 @@ public class SectionDisplay extends View{
                             canvas.drawArc(arcRect, 230, 80, false, arcPaint);
                             measurePosX.add(currentX + noteWidth * halfStart);
                             // The second piece runs from the half line to the note's end.
-                            drawNoteStep(halfMeasure + (ticks - totalBeats - remain), note, halfStart, cursorBack, false);
-                            column = groups[ticks - totalBeats - remain + halfMeasure] + halfStart;
+                            drawNoteStep(halfMeasure + (ticks - blankTicks - remain), note, halfStart, cursorBack, false);
+                            column = groups[ticks - blankTicks - remain + halfMeasure] + halfStart;
                         } else {
                             if (compound) {
                                 if (remain == halfMeasure) measurePosX.add(currentX + noteWidth * column);
-                                else if (remain == fullMeasure && ticks - totalBeats > halfMeasure)
-                                    measurePosX.add(currentX + (column + 2) * noteWidth); // last beat not starting at measure
+                                else if (remain == fullMeasure && ticks - blankTicks > halfMeasure)
+                                    measurePosX.add(currentX + (column + 2) * noteWidth); // mark two columns into the measure
                             }
-                            drawNoteStep(ticks - totalBeats, note, column, cursorBack, remain % beatTicks > 0);
-                            column = groups[ticks - totalBeats] + column;
+                            drawNoteStep(ticks - blankTicks, note, column, cursorBack, remain % beatTicks > 0);
+                            column = groups[ticks - blankTicks] + column;
                         }
                         column++;
-                        remain = remain - ticks + totalBeats;
+                        remain = remain - ticks + blankTicks;
                     }
                     // Blank beats after a note use the same split as above: align to the beat,
                     // fill to the barline, then whole measures and a tail.
-                    if (totalBeats > 0 && note.getTuplet() == 0){ // blank beats
-                        if (totalBeats >= remain) {
+                    if (blankTicks > 0 && note.getTuplet() == 0){ // blank beats
+                        if (blankTicks >= remain) {
                             switch (remain % beatTicks) {
                                 case 1:
                                     drawBeatMark(1, column, true);
@@ -1237,7 +1235,7 @@ public class SectionDisplay extends View{
                             measurePosX.add(currentX + noteWidth * column);
 
                             int rest;
-                            for (rest = totalBeats - remain; rest >= fullMeasure; rest -= fullMeasure) {
+                            for (rest = blankTicks - remain; rest >= fullMeasure; rest -= fullMeasure) {
                                 if (compound) measurePosX.add(currentX + (column + 2) * noteWidth);
                                 for (int j = 0; j < fullMeasure / beatTicks; j++) { // draw beats
                                     drawBeatMark(beatTicks, column, false);
@@ -1277,7 +1275,7 @@ public class SectionDisplay extends View{
                             }
                         } else { // empty beats in same measure
                             int align = remain % beatTicks;
-                            if (align > 0 && totalBeats >= align) { // blank beats to align
+                            if (align > 0 && blankTicks >= align) { // blank beats to align
                                 switch (align) {
                                     case 1:
                                         drawBeatMark(1, column, true);
@@ -1297,7 +1295,7 @@ public class SectionDisplay extends View{
                                         break;
                                 }
                                 remain -= align;
-                                totalBeats -= align;
+                                blankTicks -= align;
                             }
                             // Beams restart on a beat boundary, so blank marks there do not join
                             // the previous note.
@@ -1305,13 +1303,13 @@ public class SectionDisplay extends View{
                                 upperLineDrawn = false;
                                 lowLineDrawn = false;
                             }
-                            if (compound && totalBeats >= halfMeasure)
+                            if (compound && blankTicks >= halfMeasure)
                                 measurePosX.add(currentX + ((remain - halfMeasure) / 4 + column) * noteWidth);
-                            for (int j = 1; j <= totalBeats / beatTicks; j++) { // draw beats
+                            for (int j = 1; j <= blankTicks / beatTicks; j++) { // draw beats
                                 drawBeatMark(beatTicks, column, false);
                                 column++;
                             }
-                            switch (totalBeats % beatTicks) {
+                            switch (blankTicks % beatTicks) {
                                 case 1:
                                     drawBeatMark(1, column, true);
                                     column++;
@@ -1329,7 +1327,7 @@ public class SectionDisplay extends View{
                                 default:
                                     break;
                             }
-                            remain -= totalBeats;
+                            remain -= blankTicks;
                         }
                     }
                 } else {
@@ -1389,54 +1387,54 @@ public class SectionDisplay extends View{
     /**
      * Draws a note piece of step ticks (1 to 16) starting at column i. It uses groups[step] + 1
      * columns and adds one beatList entry per column. Other step values draw nothing. With beamed
-     * set, a 1- or 2-tick piece extends the previous beam to the left instead of starting a new
+     * set, a 1-, 2- or 3-tick piece extends the previous beam to the left instead of starting a new
      * one.
      */
     private void drawNoteStep(int step, NoteState note, int i, boolean cursorBack, boolean beamed) {
-        float leltLineX, rightLineX, width;
+        float leftLineX, rightLineX, beamOrigin;
 
         switch (step) {
             case 1: // sixteenth note
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
                 // Right beam end of the column before i, once noteWidth * (i - 1) is added.
-                width = currentX + lowLineXShiftEnd;
+                beamOrigin = currentX + lowLineXShiftEnd;
                 drawNoteHead(i, note, lowLineY3, cursorBack);
                 beatList.add(1);
                 if (beamed) {
-                    if (upperLineDrawn) canvas.drawLine(width + noteWidth * (i - 1), lowLineY1, rightLineX, lowLineY1, notePaint);
-                    else canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
-                    if (lowLineDrawn) canvas.drawLine(width + noteWidth * (i - 1), lowLineY2, rightLineX, lowLineY2, notePaint);
-                    else canvas.drawLine(leltLineX, lowLineY2, rightLineX, lowLineY2, notePaint); // Lower beam
+                    if (upperLineDrawn) canvas.drawLine(beamOrigin + noteWidth * (i - 1), lowLineY1, rightLineX, lowLineY1, notePaint);
+                    else canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
+                    if (lowLineDrawn) canvas.drawLine(beamOrigin + noteWidth * (i - 1), lowLineY2, rightLineX, lowLineY2, notePaint);
+                    else canvas.drawLine(leftLineX, lowLineY2, rightLineX, lowLineY2, notePaint); // Lower beam
                 } else {
-                    canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
-                    canvas.drawLine(leltLineX, lowLineY2, rightLineX, lowLineY2, notePaint); // Lower beam
+                    canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
+                    canvas.drawLine(leftLineX, lowLineY2, rightLineX, lowLineY2, notePaint); // Lower beam
                 }
                 // The beam flags tell the next piece whether it can join these beams.
                 upperLineDrawn = true;
                 lowLineDrawn = true;
                 break;
             case 2: // eighth note
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
-                width = currentX + lowLineXShiftEnd;
+                beamOrigin = currentX + lowLineXShiftEnd;
                 drawNoteHead(i, note, lowLineY2, cursorBack);
                 beatList.add(2);
                 if (beamed && upperLineDrawn)
-                    canvas.drawLine(width + noteWidth * (i - 1), lowLineY1, rightLineX, lowLineY1, notePaint);
-                else canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
+                    canvas.drawLine(beamOrigin + noteWidth * (i - 1), lowLineY1, rightLineX, lowLineY1, notePaint);
+                else canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
                 upperLineDrawn = true;
                 lowLineDrawn = false;
                 break;
             case 3: // dotted eighth note
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
-                width = currentX + lowLineXShiftEnd;
+                beamOrigin = currentX + lowLineXShiftEnd;
                 drawNoteHead(i, note, lowLineY2, cursorBack);
                 beatList.add(3);
                 if (beamed && upperLineDrawn)
-                    canvas.drawLine(width + noteWidth * (i - 1), lowLineY1, rightLineX, lowLineY1, notePaint);
-                else canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
+                    canvas.drawLine(beamOrigin + noteWidth * (i - 1), lowLineY1, rightLineX, lowLineY1, notePaint);
+                else canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
                 canvas.drawCircle(currentX + dottedXShift + i * noteWidth, dottedY, notePointRadius, notePaint); // dotted symbol
                 upperLineDrawn = true;
                 lowLineDrawn = false;
@@ -1451,11 +1449,11 @@ public class SectionDisplay extends View{
             case 5: // quarter tied to sixteenth
                 drawNoteHead(i, note, lowLineY1, cursorBack);
                 beatList.add(4); i++;
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
                 drawNoteHead(i, note, lowLineY3, cursorBack);
-                canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
-                canvas.drawLine(leltLineX, lowLineY2, rightLineX, lowLineY2, notePaint);
+                canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
+                canvas.drawLine(leftLineX, lowLineY2, rightLineX, lowLineY2, notePaint);
                 beatList.add(1);
                 arcRect.set(currentX + noteWidth * (i - 1) + arcXShiftStart,
                         arcYTop, currentX + noteWidth * i + arcXShiftEnd, arcYBottom);
@@ -1498,11 +1496,11 @@ public class SectionDisplay extends View{
                 canvas.drawLine(currentX + lowLineXShiftStart + i * noteWidth, noteWidth,
                         currentX + lowLineXShiftEnd + i * noteWidth, noteWidth, notePaint);
                 beatList.add(4); i++;
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
                 drawNoteHead(i, note, lowLineY3, cursorBack);
-                canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
-                canvas.drawLine(leltLineX, lowLineY2, rightLineX, lowLineY2, notePaint);
+                canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
+                canvas.drawLine(leftLineX, lowLineY2, rightLineX, lowLineY2, notePaint);
                 beatList.add(1);
                 arcRect.set(currentX + noteWidth * (i - 2) + arcXShiftStart,
                         arcYTop, currentX + noteWidth * i + arcXShiftEnd, arcYBottom);
@@ -1516,10 +1514,10 @@ public class SectionDisplay extends View{
                 canvas.drawLine(currentX + lowLineXShiftStart + i * noteWidth, noteWidth,
                         currentX + lowLineXShiftEnd + i * noteWidth, noteWidth, notePaint);
                 beatList.add(4); i++;
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
                 drawNoteHead(i, note, lowLineY2, cursorBack);
-                canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
+                canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
                 beatList.add(2);
                 arcRect.set(currentX + noteWidth * (i - 2) + arcXShiftStart,
                         arcYTop, currentX + noteWidth * i + arcXShiftEnd, arcYBottom);
@@ -1533,10 +1531,10 @@ public class SectionDisplay extends View{
                 canvas.drawLine(currentX + lowLineXShiftStart + i * noteWidth, noteWidth,
                         currentX + lowLineXShiftEnd + i * noteWidth, noteWidth, notePaint);
                 beatList.add(4); i++;
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
                 drawNoteHead(i, note, lowLineY1, cursorBack);
-                canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
+                canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
                 canvas.drawCircle(currentX + dottedXShift + i * noteWidth, dottedY, notePointRadius, notePaint); // dotted symbol
                 beatList.add(3);
                 arcRect.set(currentX + noteWidth * (i - 2) + arcXShiftStart,
@@ -1566,11 +1564,11 @@ public class SectionDisplay extends View{
                 canvas.drawLine(currentX + lowLineXShiftStart + i * noteWidth, noteWidth,
                         currentX + lowLineXShiftEnd + i * noteWidth, noteWidth, notePaint);
                 beatList.add(4); i++;
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
                 drawNoteHead(i, note, lowLineY3, cursorBack);
-                canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
-                canvas.drawLine(leltLineX, lowLineY2, rightLineX, lowLineY2, notePaint);
+                canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
+                canvas.drawLine(leftLineX, lowLineY2, rightLineX, lowLineY2, notePaint);
                 beatList.add(1);
                 arcRect.set(currentX + noteWidth * (i - 3) + arcXShiftStart,
                         arcYTop, currentX + noteWidth * i + arcXShiftEnd, arcYBottom);
@@ -1587,10 +1585,10 @@ public class SectionDisplay extends View{
                 canvas.drawLine(currentX + lowLineXShiftStart + i * noteWidth, noteWidth,
                         currentX + lowLineXShiftEnd + i * noteWidth, noteWidth, notePaint);
                 beatList.add(4); i++;
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
                 drawNoteHead(i, note, lowLineY2, cursorBack);
-                canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
+                canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
                 beatList.add(2);
                 arcRect.set(currentX + noteWidth * (i - 3) + arcXShiftStart,
                         arcYTop, currentX + noteWidth * i + arcXShiftEnd, arcYBottom);
@@ -1607,10 +1605,10 @@ public class SectionDisplay extends View{
                 canvas.drawLine(currentX + lowLineXShiftStart + i * noteWidth, noteWidth,
                         currentX + lowLineXShiftEnd + i * noteWidth, noteWidth, notePaint);
                 beatList.add(4); i++;
-                leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+                leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
                 rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
                 drawNoteHead(i, note, lowLineY1, cursorBack);
-                canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
+                canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint);
                 canvas.drawCircle(currentX + dottedXShift + i * noteWidth, dottedY, notePointRadius, notePaint); // dotted symbol
                 beatList.add(3);
                 arcRect.set(currentX + noteWidth * (i - 3) + arcXShiftStart,
@@ -1640,12 +1638,12 @@ public class SectionDisplay extends View{
     }
 
     /**
-     * noteLevel 1 draws a sharp and 2 a flat, in the colour of the current note. Other values draw
+     * accidental 1 draws a sharp and 2 a flat, in the colour of the current note. Other values draw
      * nothing.
      */
-    private void drawAccidental(int i, int noteLevel){
+    private void drawAccidental(int i, int accidental){
         signPaint.setColor(currentPaint.getColor());
-        switch(noteLevel) {
+        switch(accidental) {
             case 0:
             case 3:
                 return;
@@ -1664,32 +1662,31 @@ public class SectionDisplay extends View{
      * and 4 draw beams or reset them. Callers split 3 ticks into 1 and 2 marks.
      */
     private void drawBeatMark(int step, int i, boolean beamed) {
-        float leltLineX, rightLineX, width, leltLineXBeamed;
+        float leftLineX, rightLineX, leftLineXBeamed;
 
-        leltLineX = currentX + lowLineXShiftStart + i * noteWidth;
+        leftLineX = currentX + lowLineXShiftStart + i * noteWidth;
         rightLineX = currentX + lowLineXShiftEnd + i * noteWidth;
-        width = currentX + lowLineXShiftEnd;
-        leltLineXBeamed = width + noteWidth * (i - 1);
+        leftLineXBeamed = currentX + lowLineXShiftEnd + noteWidth * (i - 1);
         canvas.drawText("0", currentX + i * noteWidth, noteTextY, pitchPaint); // draw constant 0
         beatList.add(step);
         switch (step) {
             case 1:
                 if (beamed) {
-                    if (upperLineDrawn) canvas.drawLine(leltLineXBeamed, lowLineY1, rightLineX, lowLineY1, notePaint);
-                    else canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
-                    if (lowLineDrawn) canvas.drawLine(leltLineXBeamed, lowLineY2, rightLineX, lowLineY2, notePaint);
-                    else canvas.drawLine(leltLineX, lowLineY2, rightLineX, lowLineY2, notePaint); // Lower beam
+                    if (upperLineDrawn) canvas.drawLine(leftLineXBeamed, lowLineY1, rightLineX, lowLineY1, notePaint);
+                    else canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
+                    if (lowLineDrawn) canvas.drawLine(leftLineXBeamed, lowLineY2, rightLineX, lowLineY2, notePaint);
+                    else canvas.drawLine(leftLineX, lowLineY2, rightLineX, lowLineY2, notePaint); // Lower beam
                 } else {
-                    canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
-                    canvas.drawLine(leltLineX, lowLineY2, rightLineX, lowLineY2, notePaint); // Lower beam
+                    canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
+                    canvas.drawLine(leftLineX, lowLineY2, rightLineX, lowLineY2, notePaint); // Lower beam
                 }
                 upperLineDrawn = true;
                 lowLineDrawn = true;
                 break;
             case 2:
                 if (beamed && upperLineDrawn)
-                    canvas.drawLine(leltLineXBeamed, lowLineY1, rightLineX, lowLineY1, notePaint);
-                else canvas.drawLine(leltLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
+                    canvas.drawLine(leftLineXBeamed, lowLineY1, rightLineX, lowLineY1, notePaint);
+                else canvas.drawLine(leftLineX, lowLineY1, rightLineX, lowLineY1, notePaint); // Upper beam
                 upperLineDrawn = true;
                 lowLineDrawn = false;
                 break;
