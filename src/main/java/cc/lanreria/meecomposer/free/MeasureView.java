@@ -72,7 +72,7 @@ public class MeasureView extends View {
 		// out wrong.
 		int j = 0, i = 0, unit = 16 / score.getBeatUnit(), fillsize = 0, beats = score.getBeatsPerMeasure();
 		float beatOffset = 0;
-		boolean isLastLine = true;
+		boolean drawingInBeats = true;
 		
 		int offset = 0;
 
@@ -88,7 +88,7 @@ public class MeasureView extends View {
 	    // Every draw starts on the first row.
 	    lineIndex = 0;
 	    
-	    ArrayList ents = new ArrayList();
+	    ArrayList chords = new ArrayList();
 	    // remain counts the sixteenths still open in the current measure. A value equal to
 	    // fullMeasure means a new measure begins.
 	    int remain = fullMeasure;
@@ -101,13 +101,13 @@ public class MeasureView extends View {
 				preNotes = section.getPreNotes();
 				drawRemain = section.isDrawRemain();
 				offset = section.getPreNotes();
-				ents = section.getChords();
+				chords = section.getChords();
 							
 				// The measure opens with offset sixteenths of rests. These are drawn first, so the
 				// open part of the current beat is filled before any whole beats.
 				if(offset > 0)
 				{
-					// Draw the first half measure note
+					// Rests complete the open part of the current beat first
 					if(remain % unit > 0 && offset >= (remain % unit))
 					{
 						switch(remain % unit)
@@ -146,7 +146,7 @@ public class MeasureView extends View {
 						secondLineContinues = false;
 					}
 					
-					// Draw second half measure note (n*4)
+					// Then a whole-beat rest for each full beat
 					for(j = 1; j <= offset / unit; j++)
 					{
 						drawBeamSymbols(unit, beatOffset, true);
@@ -179,13 +179,13 @@ public class MeasureView extends View {
 					NoteState note = section.get(j);
 					int length = note.getLength(), zero = note.getZero();
 					
-					// Must be positive value
+					// A length of 0 or less switches this and every later note to plain marks
 					if(length <= 0)
-						isLastLine = false;
+						drawingInBeats = false;
 					
 					// length - zero is the sounding length of the note in sixteenths. zero is
 					// the trailing rest drawn after it.
-					if(isLastLine)
+					if(drawingInBeats)
 					{
 						// Here the note reaches or passes the end of the measure. It is split at
 						// the bar line and tied across measures.
@@ -244,14 +244,14 @@ public class MeasureView extends View {
 							fillsize++; beatOffset = 0.5f + stemOffset;
 							
 							// Length still to be drawn after this measure
-							int rest = length - zero - remain;
+							int overflow = length - zero - remain;
 							
 							// After the fourth measure on a row, drawing wraps to the next row. A
 							// tie that continues past the wrap is cut at the row end, and
 							// secondOffset -1 starts the next arc just left of the row origin.
 							if(fillsize % 4 == 0)
 							{
-								if(rest > 0)
+								if(overflow > 0)
 								{
 									arcBounds.set(originX + unitWidth * secondOffset + 2, originY + lineIndex * rowHeight, beatOffset * unitWidth + originX + 18, originY + lineIndex * rowHeight + 60);
 									canvas.drawArc(arcBounds, 230, 80, false, arcPaint);
@@ -264,7 +264,7 @@ public class MeasureView extends View {
 							// Each full measure that the note still spans is drawn as a
 							// whole-measure note, tied from the previous piece, with its own bar
 							// line.
-							while(rest >= fullMeasure)
+							while(overflow >= fullMeasure)
 							{
 								arcBounds.set(originX + unitWidth * secondOffset + 2, originY + lineIndex * rowHeight, originX + unitWidth * beatOffset + 18, originY + lineIndex * rowHeight + 60);
 								canvas.drawArc(arcBounds, 230, 80, false, arcPaint);						
@@ -274,7 +274,7 @@ public class MeasureView extends View {
 								canvas.drawLine(originX + 12 + unitWidth * tail - unitWidth / 2, originY + lineIndex * rowHeight + 10, originX + 12 + unitWidth * tail - unitWidth / 2, originY + lineIndex * rowHeight + 60, stemPaint);
 								fillsize++;											
 								float head = 0.5f + tail;
-								rest -= fullMeasure;
+								overflow -= fullMeasure;
 								
 								if(fillsize % 4 == 0)
 								{
@@ -291,18 +291,18 @@ public class MeasureView extends View {
 								beatOffset = head;
 							}
 							
-							// When rest is 0, remain returns to fullMeasure, which means the next
-							// note starts a fresh measure.
-							remain = fullMeasure - rest;
-							if(rest > 0)
+							// When overflow is 0, remain returns to fullMeasure, which means the
+							// next note starts a fresh measure.
+							remain = fullMeasure - overflow;
+							if(overflow > 0)
 							{
 								arcBounds.set(originX + unitWidth * secondOffset + 2, originY + lineIndex * rowHeight, originX + unitWidth * beatOffset + 18, originY + lineIndex * rowHeight + 60);
 								canvas.drawArc(arcBounds, 230, 80, false, arcPaint);
 								
-								drawNoteShape(rest, note, beatOffset, false);
+								drawNoteShape(overflow, note, beatOffset, false);
 								// Any tail shorter than a measure is tied from the last piece and
 								// opens the next measure.
-								beatOffset += positions[rest];											
+								beatOffset += positions[overflow];											
 							}
 						}
 						else 
@@ -378,7 +378,7 @@ public class MeasureView extends View {
 									beatOffset += 0.5f;
 								}
 
-								// Draw second half measure note (n*4)
+								// Then a whole-beat rest for each remaining full beat
 								for(int m = 1; m <= remain / unit; m++)
 								{
 									drawBeamSymbols(unit, beatOffset, true);
@@ -398,7 +398,7 @@ public class MeasureView extends View {
 								// by a bar line. Every fourth bar line wraps the row.
 								while((zero) >= fullMeasure)
 								{											
-									// Draw second half measure note (n*4)
+									// A whole-beat rest for each beat of the measure
 									for(int m = 1; m <= fullMeasure / unit; m++)
 									{
 										drawBeamSymbols(unit, beatOffset, false);
@@ -530,7 +530,7 @@ public class MeasureView extends View {
 				
 				// For the last measure shown, any unfilled part is padded with rests and closed
 				// with a bar line.
-				if(i == lastIndex && isLastLine && remain < fullMeasure)
+				if(i == lastIndex && drawingInBeats && remain < fullMeasure)
 				{	// Draw measure end
 					if(remain % unit > 0)
 					{
@@ -554,7 +554,7 @@ public class MeasureView extends View {
 						beatOffset += 0.5f;
 					}
 
-					// Draw second half measure note (n*4)
+					// Then a whole-beat rest for each remaining full beat
 					for(int n = 1; n <= remain / unit; n++)
 					{
 						drawBeamSymbols(unit, beatOffset, true);
@@ -574,26 +574,26 @@ public class MeasureView extends View {
 			}
 			
 			// Draw entry texts, four measures per row
-			int tempo = 4 * (unit * beats);
+			int rowLength = 4 * (unit * beats);
 			float beatWidth = 4.5f * unitWidth;				
 			float distance = 0.5f * unitWidth;
 			
-			if(ents != null)
+			if(chords != null)
 			{
-				for(int indexer = 0; indexer < ents.size(); indexer++)
+				for(int indexer = 0; indexer < chords.size(); indexer++)
 				{
-					int time = ((ScoreEntry)ents.get(indexer)).getTime();
+					int time = ((ScoreEntry)chords.get(indexer)).getTime();
 					// Converts a play position in sixteenths into a row and a beat within that
 					// row.
-					int row = time / tempo;
-					int beat = time % tempo / unit;
+					int row = time / rowLength;
+					int beat = time % rowLength / unit;
 					// The x offset is the beat times 4.5 units, plus a half unit of gap per
 					// completed measure. For example, with unitWidth 30 in 4/4, beat 5 gives 5 *
 					// 135 + 1 * 15 = 690.
 					float indentOffset = beat * beatWidth + beat / beats * distance;
 					// Entry titles are drawn just above the staff of their row, because
 					// lyricOffsetY is negative.
-					canvas.drawText(((ScoreEntry)ents.get(indexer)).getName(), indentOffset + originX, row * rowHeight + originY + lyricOffsetY, textPaint);
+					canvas.drawText(((ScoreEntry)chords.get(indexer)).getName(), indentOffset + originX, row * rowHeight + originY + lyricOffsetY, textPaint);
 				}
 			}
 		}
@@ -601,14 +601,14 @@ public class MeasureView extends View {
 	}
 	
 	/**
-	 * Draws a sharp for pitch 1 or a flat for pitch 2 to the left of the note. Any other value
-	 * draws nothing.
+	 * Draws a sharp for accidental 1 or a flat for accidental 2 to the left of the note. Any
+	 * other value draws nothing.
 	 */
-	private void drawAccidental(float beatPos, int pitch)
+	private void drawAccidental(float beatPos, int accidental)
 	{		
 		// The accidental is drawn in the same colour as the note text.
 		accidentalPaint.setColor(textPaint.getColor());
-		switch(pitch)
+		switch(accidental)
 		{
 		case 1:
 			canvas.drawText(sharpSign, originX - 20 + unitWidth * beatPos, originY + lineIndex * rowHeight + 30, accidentalPaint);
@@ -620,9 +620,9 @@ public class MeasureView extends View {
 	}
 	
 	/**
-	 * Draws the note number, then octave dots according to the octave. Cases 3 and 5-8 place
-	 * dots above the number. Cases 0-2 place two dots starting at baseline, which the caller
-	 * lowers when beams sit under the note.
+	 * Draws the note number, then octave dots according to the octave. Cases 5-8 place dots
+	 * above the number. Case 3 places one dot and cases 0-2 two dots below it, starting at
+	 * baseline, which the caller lowers when beams sit under the note.
 	 */
 	private void drawNoteMarks(float beatOffset, NoteState note, int baseline)
 	{
@@ -660,7 +660,7 @@ public class MeasureView extends View {
 			canvas.drawCircle(originX + 12 + unitWidth * beatOffset, originY + lineIndex * rowHeight + baseline + 10, 3, textPaint);
 			break;
 		}
-		// The accidental is chosen from note.getLength().
+		// The accidental is chosen from note.getAccidental().
 		drawAccidental(beatOffset, note.getAccidental());
 	}
 	
@@ -668,46 +668,46 @@ public class MeasureView extends View {
 	 * Draws a rest glyph with underline beams. Value 1 gets two beams, value 2 gets one, and value
 	 * 4 gets none.
 	 */
-	private void drawBeamSymbols(int unit, float toffset, boolean draw)
+	private void drawBeamSymbols(int drawLength, float beatOffset, boolean mergedStart)
 	{
-		canvas.drawText("0", originX + unitWidth * toffset, originY + lineIndex * rowHeight + 50, textPaint);
-		float realyOffset = originY + lineIndex * rowHeight;
+		canvas.drawText("0", originX + unitWidth * beatOffset, originY + lineIndex * rowHeight + 50, textPaint);
+		float rowY = originY + lineIndex * rowHeight;
 		
 		// Draw a beat symbol of measure
-		switch(unit)
+		switch(drawLength)
 		{
 		case 1:
-			// When draw is true and a beam chain is open, the beam is extended from lastLineEndX
-			// so that adjacent short values join.
-			if(draw)
+			// When mergedStart is true and a beam chain is open, the beam is extended from
+			// lastLineEndX so that adjacent short values join.
+			if(mergedStart)
 			{
 				if(lineContinues)
-					canvas.drawLine(lastLineEndX, realyOffset + staffTopY, originX + unitWidth * toffset + 22, realyOffset + staffTopY, linePaint);
+					canvas.drawLine(lastLineEndX, rowY + staffTopY, originX + unitWidth * beatOffset + 22, rowY + staffTopY, linePaint);
 				else
-					canvas.drawLine(originX + unitWidth * toffset + 2, realyOffset + staffTopY, originX + unitWidth * toffset + 22, realyOffset + staffTopY, linePaint);
+					canvas.drawLine(originX + unitWidth * beatOffset + 2, rowY + staffTopY, originX + unitWidth * beatOffset + 22, rowY + staffTopY, linePaint);
 				if(secondLineContinues)
-					canvas.drawLine(lastLineEndX, realyOffset + staffMidY, originX + unitWidth * toffset + 22, realyOffset + staffMidY, linePaint);
+					canvas.drawLine(lastLineEndX, rowY + staffMidY, originX + unitWidth * beatOffset + 22, rowY + staffMidY, linePaint);
 				else
-					canvas.drawLine(originX + unitWidth * toffset + 2, realyOffset + staffMidY, originX + unitWidth * toffset + 22, realyOffset + staffMidY, linePaint);
+					canvas.drawLine(originX + unitWidth * beatOffset + 2, rowY + staffMidY, originX + unitWidth * beatOffset + 22, rowY + staffMidY, linePaint);
 			}
 			else
 			{
-				canvas.drawLine(originX + unitWidth * toffset + 2, realyOffset + staffTopY, originX + unitWidth * toffset + 22, realyOffset + staffTopY, linePaint);
-				canvas.drawLine(originX + unitWidth * toffset + 2, realyOffset + staffMidY, originX + unitWidth * toffset + 22, realyOffset + staffMidY, linePaint);
+				canvas.drawLine(originX + unitWidth * beatOffset + 2, rowY + staffTopY, originX + unitWidth * beatOffset + 22, rowY + staffTopY, linePaint);
+				canvas.drawLine(originX + unitWidth * beatOffset + 2, rowY + staffMidY, originX + unitWidth * beatOffset + 22, rowY + staffMidY, linePaint);
 			}
 			// This records the open chain so that the next short value can join on.
 			lineContinues = true;
 			secondLineContinues = true;
-			lastLineEndX = originX + unitWidth * toffset + 22;
+			lastLineEndX = originX + unitWidth * beatOffset + 22;
 			break;
 		case 2:
-			if(draw && lineContinues)
-				canvas.drawLine(lastLineEndX, realyOffset + staffTopY, originX + unitWidth * toffset + 22, realyOffset + staffTopY, linePaint);
+			if(mergedStart && lineContinues)
+				canvas.drawLine(lastLineEndX, rowY + staffTopY, originX + unitWidth * beatOffset + 22, rowY + staffTopY, linePaint);
 			else 
-				canvas.drawLine(originX + unitWidth * toffset + 2, realyOffset + staffTopY, originX + unitWidth * toffset + 22, realyOffset + staffTopY, linePaint);
+				canvas.drawLine(originX + unitWidth * beatOffset + 2, rowY + staffTopY, originX + unitWidth * beatOffset + 22, rowY + staffTopY, linePaint);
 			lineContinues = true;
 			secondLineContinues = false;
-			lastLineEndX = originX + unitWidth * toffset + 22;
+			lastLineEndX = originX + unitWidth * beatOffset + 22;
 			break;
 		// A whole-beat rest has no beams, so any chain ends here.
 		case 4:
@@ -722,12 +722,12 @@ public class MeasureView extends View {
 	 * marks with dashes, dots and tie arcs. Lengths outside 1..16 draw nothing and leave the beam
 	 * state unchanged.
 	 */
-	private void drawNoteShape(int drawLength, NoteState ent, float beatOffset, boolean mergedStart)
+	private void drawNoteShape(int drawLength, NoteState note, float beatOffset, boolean mergedStart)
 	{	// Draw note symbols and stems to top or bottom of staff
 		switch(drawLength)
 		{
 		case 1:
-			drawNoteMarks(beatOffset, ent, staffBottomY);			
+			drawNoteMarks(beatOffset, note, staffBottomY);			
 			// Draw underline
 			if(mergedStart)
 			{
@@ -751,7 +751,7 @@ public class MeasureView extends View {
 			lastLineEndX = originX + 22 + unitWidth * beatOffset;
 			break;
 		case 2:
-			drawNoteMarks(beatOffset, ent, staffMidY);
+			drawNoteMarks(beatOffset, note, staffMidY);
 			if(mergedStart && lineContinues)
 				canvas.drawLine(lastLineEndX, originY + lineIndex * rowHeight + staffTopY, originX + 22 + unitWidth * beatOffset, originY + lineIndex * rowHeight + staffTopY, linePaint);
 			else
@@ -763,7 +763,7 @@ public class MeasureView extends View {
 			
 			break;
 		case 3:
-			drawNoteMarks(beatOffset, ent, staffMidY);
+			drawNoteMarks(beatOffset, note, staffMidY);
 			if(mergedStart && lineContinues)
 				canvas.drawLine(lastLineEndX, originY + lineIndex * rowHeight + staffTopY, originX + 22 + unitWidth * beatOffset, originY + lineIndex * rowHeight + staffTopY, linePaint);
 			else 
@@ -778,15 +778,15 @@ public class MeasureView extends View {
 			
 			break;
 		case 4:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 			lineContinues = false;
 			secondLineContinues = false;
 			break;
 		case 5:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 			// Length 5 is drawn as a beat tied to a trailing sixteenth 4.5 units later. That
 			// sixteenth leaves a double-beam chain open.
-			drawNoteMarks(beatOffset + 4.5f, ent, staffBottomY);
+			drawNoteMarks(beatOffset + 4.5f, note, staffBottomY);
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + staffTopY, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + staffTopY, linePaint);
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + staffMidY, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + staffMidY, linePaint);
 			arcBounds.set(originX + unitWidth * beatOffset + 2, originY + lineIndex * rowHeight, originX + unitWidth * (beatOffset + 4.5f) + 18, originY + lineIndex * rowHeight + 60);
@@ -797,30 +797,30 @@ public class MeasureView extends View {
 			lastLineEndX = originX + 22 + unitWidth * (beatOffset + 4.5f);
 			break;
 		case 6:
-			drawNoteMarks(beatOffset, ent, staffMidY);
+			drawNoteMarks(beatOffset, note, staffMidY);
 			canvas.drawCircle(originX + unitWidth * (beatOffset + 1) + dotOffsetX, originY + lineIndex * rowHeight + dotOffsetY, dotRadius, dotPaint);						
 			lineContinues = false;
 			secondLineContinues = false;
 			break;
 		case 7:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 			canvas.drawCircle(originX + unitWidth * (beatOffset + 1) + dotOffsetX, originY + lineIndex * rowHeight + dotOffsetY, dotRadius, dotPaint);
 			canvas.drawCircle(originX + unitWidth * (beatOffset + 2) + dotOffsetX, originY + lineIndex * rowHeight + dotOffsetY, dotRadius, dotPaint);
 			lineContinues = false;
 			secondLineContinues = false;
 			break;
 		case 8:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 			// The short horizontal stroke at mid-height extends a note by one more beat.
 			canvas.drawLine(originX + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, stemPaint);
 			lineContinues = false;
 			secondLineContinues = false;
 			break;
 		case 9:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 
 			canvas.drawLine(originX + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, stemPaint);
-			drawNoteMarks(beatOffset + 9.0f, ent, staffBottomY);
+			drawNoteMarks(beatOffset + 9.0f, note, staffBottomY);
 			
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + staffTopY, originX + 22 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + staffTopY, linePaint);
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + staffMidY, originX + 22 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + staffMidY, linePaint);
@@ -832,10 +832,10 @@ public class MeasureView extends View {
 			lastLineEndX = originX + 22 + unitWidth * (beatOffset + 9.0f);
 			break;
 		case 10:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 
 			canvas.drawLine(originX + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, stemPaint);
-			drawNoteMarks(beatOffset + 9.0f, ent, staffMidY);
+			drawNoteMarks(beatOffset + 9.0f, note, staffMidY);
 			
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + staffTopY, originX + 22 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + staffTopY, linePaint);
 			arcBounds.set(originX + unitWidth * beatOffset + 2, originY + lineIndex * rowHeight, originX + unitWidth * (beatOffset + 9.0f) + 18, originY + lineIndex * rowHeight + 60);
@@ -847,10 +847,10 @@ public class MeasureView extends View {
 			
 			break;
 		case 11:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 
 			canvas.drawLine(originX + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, stemPaint);
-			drawNoteMarks(beatOffset + 9.0f, ent, staffTopY);
+			drawNoteMarks(beatOffset + 9.0f, note, staffTopY);
 			
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + staffTopY, originX + 22 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + staffTopY, linePaint);
 			canvas.drawCircle(originX + unitWidth * (beatOffset + 10) + dotOffsetX, originY + lineIndex * rowHeight + dotOffsetY, dotRadius, dotPaint);
@@ -864,18 +864,18 @@ public class MeasureView extends View {
 			
 			break;
 		case 12:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 			canvas.drawLine(originX + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, stemPaint);
 			canvas.drawLine(originX + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + 35, stemPaint);
 			lineContinues = false;
 			secondLineContinues = false;
 			break;
 		case 13:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 
 			canvas.drawLine(originX + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, stemPaint);
 			canvas.drawLine(originX + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + 35, stemPaint);
-			drawNoteMarks(beatOffset + 13.5f, ent, staffBottomY);
+			drawNoteMarks(beatOffset + 13.5f, note, staffBottomY);
 			
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 13.5f), originY + lineIndex * rowHeight + staffTopY, originX + 22 + unitWidth * (beatOffset + 13.5f), originY + lineIndex * rowHeight + staffTopY, linePaint);
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 13.5f), originY + lineIndex * rowHeight + staffMidY, originX + 22 + unitWidth * (beatOffset + 13.5f), originY + lineIndex * rowHeight + staffMidY, linePaint);
@@ -888,11 +888,11 @@ public class MeasureView extends View {
 			
 			break;
 		case 14:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 
 			canvas.drawLine(originX + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, stemPaint);
 			canvas.drawLine(originX + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + 35, stemPaint);
-			drawNoteMarks(beatOffset + 13.5f, ent, staffMidY);
+			drawNoteMarks(beatOffset + 13.5f, note, staffMidY);
 			
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 13.5f), originY + lineIndex * rowHeight + staffTopY, originX + 22 + unitWidth * (beatOffset + 13.5f), originY + lineIndex * rowHeight + staffTopY, linePaint);
 			arcBounds.set(originX + unitWidth * beatOffset + 2, originY + lineIndex * rowHeight, originX + unitWidth * (beatOffset + 13.5f) + 18, originY + lineIndex * rowHeight + 60);
@@ -904,11 +904,11 @@ public class MeasureView extends View {
 			
 			break;
 		case 15:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 
 			canvas.drawLine(originX + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 4.5f), originY + lineIndex * rowHeight + 35, stemPaint);
 			canvas.drawLine(originX + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + 35, originX + 22 + unitWidth * (beatOffset + 9.0f), originY + lineIndex * rowHeight + 35, stemPaint);
-			drawNoteMarks(beatOffset + 13.5f, ent, staffTopY);
+			drawNoteMarks(beatOffset + 13.5f, note, staffTopY);
 			
 			canvas.drawLine(originX + 2 + unitWidth * (beatOffset + 13.5f), originY + lineIndex * rowHeight + staffTopY, originX + 22 + unitWidth * (beatOffset + 13.5f), originY + lineIndex * rowHeight + staffTopY, linePaint);
 			canvas.drawCircle(originX + unitWidth * (beatOffset + 14.5f) + dotOffsetX, originY + lineIndex * rowHeight + dotOffsetY, dotRadius, dotPaint);
@@ -922,7 +922,7 @@ public class MeasureView extends View {
 			
 			break;
 		case 16:
-			drawNoteMarks(beatOffset, ent, staffTopY);
+			drawNoteMarks(beatOffset, note, staffTopY);
 
 			// Length 16 is drawn as a head plus three extension strokes, one for each additional
 			// beat.
@@ -1113,12 +1113,12 @@ public class MeasureView extends View {
 		if(section != null) 
 		{				
 			int fillsize = 0, i = 0;
-			// The number of half-unit gaps inside a note of length n (the index), used like
-			// positions but in whole units.
+			// For a note of length n (the index), the number of extra columns drawn after its first
+			// mark: the extension dashes and tied marks drawNoteShape places a beat or more later.
 			int widths[] = {0,0,0,0,0,1,0,0,1,2,2,2,2,3,3,3,3};
 			int remain = firstMeasure;
-			int offset = preNotes, overBondaryOffset = 0;
-			boolean isNotFirstLine = true;
+			int offset = preNotes;
+			boolean drawingInBeats = true;
 			if(offset > 0)
 			{
 				for(i = 1; i <= offset / 4; i++)
@@ -1142,85 +1142,83 @@ public class MeasureView extends View {
 			
 			for(i = 0; i < section.size(); i ++)
 			{
-				NoteState ent = section.get(i);
+				NoteState note = section.get(i);
 				
-				// Must be positive value
-				if(isNotFirstLine && ent.getLength() <= 0)
-					isNotFirstLine = false;
+				// A length of 0 or less switches this and every later note to plain marks
+				if(drawingInBeats && note.getLength() <= 0)
+					drawingInBeats = false;
 					
-				if(!isNotFirstLine)
+				if(!drawingInBeats)
 				{
 					fillsize++;
 				}
 				
-				else if(ent.getTuplet() > 0)
+				else if(note.getTuplet() > 0)
 				{
 					fillsize++;
 					
 					// A zero value of 1 opens a group of notes. The group is the next two notes,
 					// or three when the third has zero 3. Their summed length, divided by the
 					// tuplet, is the time the group takes in the measure.
-					if(ent.getZero() == 1)
+					if(note.getZero() == 1)
 						{	
-							int speed = 0;
+							int groupLength = 0;
 							// This reads section.get(i + 1) without checking the bounds. The group
 							// needs at least a second note after it.
 							if(i < section.size() - 2 && section.get(i + 2).getZero() == 3)
-								speed = section.get(i).getLength() + section.get(i + 1).getLength() + section.get(i + 2).getLength();
+								groupLength = section.get(i).getLength() + section.get(i + 1).getLength() + section.get(i + 2).getLength();
 							else 
-								speed = section.get(i).getLength() + section.get(i + 1).getLength();
+								groupLength = section.get(i).getLength() + section.get(i + 1).getLength();
 							
-							speed /= ent.getTuplet();
-							if(ent.getLength() == 8)fillsize++;
+							groupLength /= note.getTuplet();
+							if(note.getLength() == 8)fillsize++;
 							
 							// Note exceeds the boundary and splits into two parts						
-							if(speed > remain)
+							if(groupLength > remain)
 							{
 								fillsize++;
-								overBondaryOffset = (speed - remain);
-								remain = fullMeasure - overBondaryOffset;
+								remain = fullMeasure - (groupLength - remain);
 							}							
-							else if(speed == remain)
+							else if(groupLength == remain)
 							{	
 								fillsize++;
 								remain = fullMeasure;
 							}
-							else remain -= speed;
+							else remain -= groupLength;
 						}
 				}
 				
-				else if((ent.getLength() - ent.getZero()) >= remain)
+				else if((note.getLength() - note.getZero()) >= remain)
 				{
 					// The note reaches the bar line. Its units, plus one for the note and one for
 					// the bar line, are counted.
 					fillsize += widths[remain];
 					fillsize ++; fillsize ++;
 					
-					int speed = (ent.getLength() - ent.getZero()) - remain;
+					int overflow = (note.getLength() - note.getZero()) - remain;
 					
-					// Draw second half measure note (n*4)
-					while(speed >= fullMeasure)
+					// Count each full measure the note still spans, plus one for its bar line
+					while(overflow >= fullMeasure)
 					{
 						fillsize += fullMeasure / 4;
 						fillsize ++;
-						speed -= fullMeasure;
+						overflow -= fullMeasure;
 					}
 					
-					remain = fullMeasure - speed;
-					if(speed > 0)fillsize += widths[speed] + 1;
+					remain = fullMeasure - overflow;
+					if(overflow > 0)fillsize += widths[overflow] + 1;
 				}
 				else 
 				{
-					int speed = widths[ent.getLength() - ent.getZero()];
-					fillsize += speed;
+					fillsize += widths[note.getLength() - note.getZero()];
 					
-					remain -= ent.getLength() - ent.getZero();
+					remain -= note.getLength() - note.getZero();
 					fillsize++;
 				}
 
-				if(isNotFirstLine && ent.getTuplet() == 0)
+				if(drawingInBeats && note.getTuplet() == 0)
 				{
-					if(ent.getZero() >= remain)
+					if(note.getZero() >= remain)
 					{
 						switch(remain % 4)
 						{
@@ -1235,30 +1233,30 @@ public class MeasureView extends View {
 							fillsize++;
 							break;
 						}
-						// Draw second half measure note (n*4)
+						// One unit per whole-beat rest
 						for(int k = 1; k <= remain / 4; k++)
 						{
 							fillsize++;
 						}
 						
-						int speed = ent.getZero() - remain;
+						int overflow = note.getZero() - remain;
 						fillsize ++;
-						while(speed >= fullMeasure)
+						while(overflow >= fullMeasure)
 						{
 							fillsize += fullMeasure / 4;
 							fillsize ++;
-							speed -= fullMeasure;
+							overflow -= fullMeasure;
 						}
 						
-						remain = fullMeasure - speed;
-						if(speed > 0)
+						remain = fullMeasure - overflow;
+						if(overflow > 0)
 						{
-							for(int k = 1; k <= speed / 4; k++)
+							for(int k = 1; k <= overflow / 4; k++)
 							{
 								fillsize++;
 							}
 							
-							switch(speed % 4)
+							switch(overflow % 4)
 							{
 							case 1:
 								fillsize++;
@@ -1275,7 +1273,7 @@ public class MeasureView extends View {
 					}
 					else 
 					{
-						switch(ent.getZero() % 4)
+						switch(note.getZero() % 4)
 						{
 						case 1:
 							fillsize++;
@@ -1288,19 +1286,19 @@ public class MeasureView extends View {
 							fillsize++;
 							break;
 						}
-						for(int k = 1; k <= ent.getZero() / 4; k++)
+						for(int k = 1; k <= note.getZero() / 4; k++)
 						{
 							fillsize++;
 						}
 						
-						remain -= ent.getZero();
+						remain -= note.getZero();
 					}
 				}		
 				
 			}
 			
 			// This matches the bar-line padding that drawSection adds to the last measure shown.
-			if(drawRemain && isNotFirstLine && remain < fullMeasure)
+			if(drawRemain && drawingInBeats && remain < fullMeasure)
 			{
 				fillsize++;
 				switch(remain % 4)
@@ -1316,7 +1314,7 @@ public class MeasureView extends View {
 					fillsize++;
 					break;
 				}
-				// Draw second half measure note (n*4)
+				// One unit per whole-beat rest
 				for(int k = 1; k <= remain / 4; k++)
 				{
 					fillsize++;
