@@ -249,7 +249,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 		// Turns the adapter position into a child index: child = adapter position − (first visible
 		// − header count).
 		int firstItemPos = scoreList.getFirstVisiblePosition() - scoreList.getHeaderViewsCount();
-		int childPlayPos = scoreAdapter.getEditPosition() - firstItemPos;
+		int childPlayPos = scoreAdapter.getPlayPosition() - firstItemPos;
 		if(childPlayPos >= 0 && childPlayPos < scoreList.getChildCount())
 		{
 			View row = scoreList.getChildAt(childPlayPos);
@@ -263,7 +263,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 				player = null;
 			}
 		}
-		scoreAdapter.setEditPosition(-1);
+		scoreAdapter.setPlayPosition(-1);
 	}
 	
 	final void clearHighlight(){
@@ -347,10 +347,10 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			break;
 		//play
 		case ACTION_PLAY:
-			if(scoreAdapter.getEditPosition() > -1)
+			if(scoreAdapter.getPlayPosition() > -1)
 				stopPlayback();
 			
-			scoreAdapter.setEditPosition(itemPosition);
+			scoreAdapter.setPlayPosition(itemPosition);
 			// Plays a clone, so adding sections below leaves the listed score unchanged.
 			currentScore = (Score) scores.get(itemPosition).clone();
 			sectionDao = new SectionStore(dbHelper);
@@ -430,7 +430,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 				player.terminate();
 				player = null;
 			}
-			scoreAdapter.setEditPosition(-1);
+			scoreAdapter.setPlayPosition(-1);
 			break;
 		//highlight the row
 		case ACTION_SWIPE:
@@ -599,7 +599,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			showHelp();
 			break;
 		case R.id.btn_main_new_song:
-			if(scoreAdapter.getEditPosition() > -1) stopPlayback();
+			if(scoreAdapter.getPlayPosition() > -1) stopPlayback();
 			Intent intent = new Intent(getApplicationContext(), ActivityEdit.class);
 			startActivity(intent);
 			break;
@@ -607,7 +607,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			mainMenuDialog.setVisibility(View.GONE);
 			break;
 		case R.id.btn_main_menu_new:
-			if(scoreAdapter.getEditPosition() > -1) stopPlayback();
+			if(scoreAdapter.getPlayPosition() > -1) stopPlayback();
 			intent = new Intent(getApplicationContext(), ActivityEdit.class);
 			startActivity(intent);
 			mainMenuDialog.setVisibility(View.GONE);
@@ -639,7 +639,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 			break;
 		case R.id.btn_main_menu_about:
 			mainMenuDialog.setVisibility(View.GONE);
-			if(scoreAdapter.getEditPosition() > -1) stopPlayback();
+			if(scoreAdapter.getPlayPosition() > -1) stopPlayback();
 			intent = new Intent(getApplicationContext(), ActivityAbout.class);
 			startActivity(intent);
 			break;
@@ -733,7 +733,7 @@ public class ActivityMain extends Activity implements OnClickListener, OnSeekBar
 	@Override
 	protected void onPause() {
 		if(initialized)
-			if(scoreAdapter.getEditPosition() > -1)
+			if(scoreAdapter.getPlayPosition() > -1)
 				stopPlayback();
 		super.onPause();
 	

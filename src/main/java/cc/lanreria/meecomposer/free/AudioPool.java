@@ -40,7 +40,7 @@ public class AudioPool {
 	public static void loadPiano(Context cx, int pitch) {
 		if (loaded) {
 			pianoLocks[pitch] = new Object();
-			pianoThreads[pitch] = new ResourceSoundThread(cx, soundPool, pianoLocks[pitch], "piano" + String.valueOf(pitch));
+			pianoThreads[pitch] = new ResourceSoundThread(cx, soundPool, pianoLocks[pitch], "piano" + pitch);
 			pianoThreads[pitch].start();
 		}
 	}
@@ -55,7 +55,7 @@ public class AudioPool {
 	public static void loadMetronome(Context cx, int type) {
 		if (loaded) {
 			metLocks[type] = new Object();
-			metThreads[type] = new ResourceSoundThread(cx, soundPool, metLocks[type], "met" + String.valueOf(type));
+			metThreads[type] = new ResourceSoundThread(cx, soundPool, metLocks[type], "met" + type);
 			metThreads[type].start();
 		}
 	}

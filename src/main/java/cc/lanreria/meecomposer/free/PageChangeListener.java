@@ -1,8 +1,9 @@
 package cc.lanreria.meecomposer.free;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
-class PageChangeListener extends android.support.v4.view.ViewPager.SimpleOnPageChangeListener {
+class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 	final ActivityEdit editor;
 	
 	PageChangeListener(ActivityEdit editor) {

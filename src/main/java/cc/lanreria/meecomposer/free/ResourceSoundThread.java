@@ -14,7 +14,7 @@ public class ResourceSoundThread extends Thread {
 	private int soundId;
 	
 	public ResourceSoundThread(Context cx, SoundPool soundPool, Object lock, String resName) {
-		this(cx, soundPool, lock, resName, (float) 0.5);
+		this(cx, soundPool, lock, resName, 0.5f);
 	}
 	
 	public ResourceSoundThread(Context cx, SoundPool soundPool, Object lock, String resName, float vol) {
@@ -44,7 +44,7 @@ public class ResourceSoundThread extends Thread {
 				}
 			}
 			if (!stopped)
-				pool.play(soundId, volume, volume, 1, 0, (float) 1);
+				pool.play(soundId, volume, volume, 1, 0, 1f);
 			else if (releaseOnStop) {
 				pool.release();
 				pool = null;

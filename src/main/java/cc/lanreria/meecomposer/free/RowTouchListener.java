@@ -9,8 +9,7 @@ import android.view.View;
  */
 class RowTouchListener implements View.OnTouchListener {
 
-	final
-	private ScoreListAdapter adapter;
+	private final ScoreListAdapter adapter;
 	private float downX, downTime;
 	
 	RowTouchListener(ScoreListAdapter adapter) {

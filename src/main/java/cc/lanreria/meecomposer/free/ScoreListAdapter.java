@@ -29,7 +29,7 @@ public class ScoreListAdapter extends ArrayAdapter implements View.OnClickListen
 	/**
 	 * Row whose play toggle is checked, or -1 when nothing is playing.
 	 */
-	private int editPosition;
+	private int playPosition;
 	private boolean suppressCheckCallbacks;
 
 	public ScoreListAdapter(Activity context, ArrayList objects) {
@@ -38,7 +38,7 @@ public class ScoreListAdapter extends ArrayAdapter implements View.OnClickListen
 		this.activity = context;
 		this.items = objects;
 		swipedPosition = -1;
-		editPosition = -1;
+		playPosition = -1;
 		// Verify that the host activity implements the callback interface.
 		try {
 			// Instantiate the RowActionListener so we can send events to the host.
@@ -68,12 +68,12 @@ public class ScoreListAdapter extends ArrayAdapter implements View.OnClickListen
 		return;
 	}
 
-	public int getEditPosition() {
-		return editPosition;
+	public int getPlayPosition() {
+		return playPosition;
 	}
 
-	public void setEditPosition(int position) {
-		editPosition = position;
+	public void setPlayPosition(int position) {
+		playPosition = position;
 	}
 
 	@Override
@@ -134,9 +134,9 @@ public class ScoreListAdapter extends ArrayAdapter implements View.OnClickListen
 
 		// Set toggle button state
 		suppressCheckCallbacks = true; // Avoid callback
-		// The toggle is set by state rather than left as recycled, so only the editPosition row
+		// The toggle is set by state rather than left as recycled, so only the playPosition row
 		// shows checked.
-		if(position == editPosition) {
+		if(position == playPosition) {
 			if(!viewHolder.playToggle.isChecked())
 				viewHolder.playToggle.setChecked(true);
 		}
@@ -162,21 +162,19 @@ public class ScoreListAdapter extends ArrayAdapter implements View.OnClickListen
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		// A stop always reports editPosition rather than the toggle's own tag.
+		// A stop always reports playPosition rather than the toggle's own tag.
 		int position = 0;
-		Object tag;
 
 		switch (buttonView.getId()) {
 		case R.id.tgl_row_score_play:
 			if(isChecked) {
 				if(!suppressCheckCallbacks) {
-					tag = buttonView.getTag();
-					position = (Integer) tag;
+					position = (Integer) buttonView.getTag();
 					listener.onRowAction(RowActionListener.ACTION_PLAY, position);
 				}
 			} else {
 				if(!suppressCheckCallbacks) {
-					position = editPosition;
+					position = playPosition;
 					listener.onRowAction(RowActionListener.ACTION_PLAY_STOP,
 							position);
 				}
@@ -191,9 +189,9 @@ public class ScoreListAdapter extends ArrayAdapter implements View.OnClickListen
 		switch (v.getId()) {
 		// Any playing row is stopped and cleared before editing starts.
 		case R.id.btn_row_score_edit:
-			if(editPosition >= 0) {
-				listener.onRowAction(RowActionListener.ACTION_PLAY_STOP, editPosition);
-				editPosition = -1;
+			if(playPosition >= 0) {
+				listener.onRowAction(RowActionListener.ACTION_PLAY_STOP, playPosition);
+				playPosition = -1;
 			}
 			position = (Integer) v.getTag();
 			listener.onRowAction(RowActionListener.ACTION_EDIT, position);
@@ -206,9 +204,9 @@ public class ScoreListAdapter extends ArrayAdapter implements View.OnClickListen
 			position = (Integer) v.getTag();
 			// Deleting the playing row stops it first, and the swipe state is reset since the row
 			// goes away.
-			if(editPosition == position) {
+			if(playPosition == position) {
 				listener.onRowAction(RowActionListener.ACTION_PLAY_STOP, position);
-				editPosition = -1;
+				playPosition = -1;
 			}
 			listener.onRowAction(RowActionListener.ACTION_DEL, position);
 			swipedPosition = -1;

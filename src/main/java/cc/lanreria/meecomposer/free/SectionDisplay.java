@@ -189,7 +189,8 @@ public class SectionDisplay extends View{
         cursorYTop = getResources().getDimension(R.dimen.edit_cursor_y_top);
         cursorYBottom = getResources().getDimension(R.dimen.edit_cursor_y_bottom);
 
-        // Starts empty, so getCursorX with sbRunning false must not be called before the first draw.
+        // Starts empty, so getCursorX with fromSection false must not be called before the first
+        // draw.
         notePosX = new float[]{};
         measurePosX = new ArrayList();
         beatList = new ArrayList();
@@ -277,12 +278,12 @@ public class SectionDisplay extends View{
     }
 
     /**
-     * With sbRunning set, the x is computed without the draw state by repeating onDraw's column
+     * With fromSection set, the x is computed without the draw state by repeating onDraw's column
      * counting up to and including note index. Otherwise it is read from the notePosX values saved
      * by the last draw. Index section.size() gives the end position.
      */
-    public float getCursorX(int index, boolean sbRunning){
-        if (sbRunning) {
+    public float getCursorX(int index, boolean fromSection){
+        if (fromSection) {
             if (section == null) return originX;
             else {
                 int result = 0, ticks, blankTicks;
@@ -523,12 +524,12 @@ public class SectionDisplay extends View{
     }
 
     /**
-     * With sbRunning set, it converts x to a column and steps left past barline columns and
+     * With snap set, it converts x to a column and steps left past barline columns and
      * columns that are not on a beatUnit boundary. Otherwise it returns the raw column.
      */
-    public int findBeatIndex(float x, boolean sbRunning) {
+    public int findBeatIndex(float x, boolean snap) {
         int result = -1;
-        if (sbRunning) {
+        if (snap) {
             if (beatList.size() > 0) {
                 result = (int) ((x - originX) / noteWidth);
                 if (result > beatList.size() - 1) result = beatList.size() - 1;

@@ -46,7 +46,7 @@ public class SoundWorker extends Thread {
 			}
 			// Each notify plays once. Notifies sent while this thread is not waiting are lost.
 			if (!stopped)
-				streamId = pool.play(soundId, volume, volume, 1, 0, (float) 1);
+				streamId = pool.play(soundId, volume, volume, 1, 0, 1f);
 			else if (releaseOnStop) {
 				pool.release();
 				pool = null;

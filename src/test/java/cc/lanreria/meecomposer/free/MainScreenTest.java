@@ -251,7 +251,7 @@ public class MainScreenTest {
 		player.join(5000);
 		assertFalse(player.isAlive());
 		assertNull(main.player);
-		assertEquals(-1, main.scoreAdapter.getEditPosition());
+		assertEquals(-1, main.scoreAdapter.getPlayPosition());
 	}
 
 	@Test
@@ -265,7 +265,7 @@ public class MainScreenTest {
 		assertFalse(player.isAlive());
 		assertFalse(piano().wasResourcePlayed(R.raw.piano56));
 		assertNull(main.player);
-		assertEquals(-1, main.scoreAdapter.getEditPosition());
+		assertEquals(-1, main.scoreAdapter.getPlayPosition());
 	}
 
 	@Test
