@@ -1495,11 +1495,11 @@ public class ActivityEdit extends FragmentActivity
 
 	// returns the next beat index, 0 when moving to the next section,
 	// -1 at the end of the score, -2 when the last beat is reached
-	public int advanceCursor(boolean jumpCompound) {
+	public int advanceCursor(boolean move) {
 		if (beatIndex < score.get(sectionIndex).size() - 1) {
 			if (beatIndex == score.get(sectionIndex).size() - 2) {
 				if (sectionIndex == score.size() - 1) {
-					if (jumpCompound) {
+					if (move) {
 						beatIndex++;
 					}
 					return -2;
@@ -1517,14 +1517,14 @@ public class ActivityEdit extends FragmentActivity
 					}
 				}
 				if (blank) {
-					if (jumpCompound) {
+					if (move) {
 						beatIndex++;
 					}
 					return -2;
 				}
 			}
 			int nextBeat = beatIndex + 1;
-			if (jumpCompound) {
+			if (move) {
 				beatIndex = nextBeat;
 			}
 			return nextBeat;
@@ -1536,7 +1536,7 @@ public class ActivityEdit extends FragmentActivity
 					return -1;
 				}
 			} while (score.get(i).size() <= 0);
-			if (jumpCompound) {
+			if (move) {
 				sectionIndex = i;
 				beatIndex = 0;
 				currentDisplay = (SectionDisplay) ((ViewGroup) displayContainer
@@ -2274,19 +2274,19 @@ public class ActivityEdit extends FragmentActivity
 	}
 
 	// undoes padLastNote
-	public void unpadLastNote(int lastScoreSection) {
+	public void unpadLastNote(int section) {
 		if (paddedLength >= 0) {
 			Measure last = score
-					.get(lastScoreSection);
+					.get(section);
 			NoteState lastNote = last.get(last
 					.size() - 1);
 			lastNote.setLength(lastNote.getLength() - paddedLength);
 			lastNote.setZero(lastNote.getZero() - paddedLength);
 			SectionDisplay pDisplay = (SectionDisplay) ((ViewGroup) displayContainer
-					.getChildAt(lastScoreSection)).getChildAt(1);
+					.getChildAt(section)).getChildAt(1);
 			pDisplay.invalidate();
 
-			resizeDisplay(lastScoreSection);
+			resizeDisplay(section);
 
 			paddedLength = -1;
 		}

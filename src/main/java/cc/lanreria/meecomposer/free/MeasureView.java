@@ -20,7 +20,7 @@ public class MeasureView extends View {
 	private boolean lineContinues, secondLineContinues;
 	private float lastLineEndX;
 	private Canvas canvas;
-	private int screenWidth, pageHeight, startIndex, selectedIndex, lastIndex;
+	private int pageWidth, pageHeight, startIndex, selectedIndex, lastIndex;
 	private int defaultWidth, pixelWidth;
 	private int unitWidth;
 	private Paint accidentalPaint, altAccidentalPaint;
@@ -40,12 +40,12 @@ public class MeasureView extends View {
 	
 	// Parameters
 	private int rowHeight, originXDefault, originXTriple, originY, originXAlt;
-	private int wordCountX, wordCountY, songCountX, songCountY;
+	private int lyricistX, lyricistY, composerX, composerY;
 	private int dotOffsetX, dotOffsetY, dotRadius;
 	private int lyricOffsetY;
 	Bitmap noteBitmap;
 	private int iconX, iconY, tempoX, tempoY;
-	private Paint countPaint, subtitlePaint, timeSigPaint, titlePaint, creditPaint;
+	private Paint authorPaint, subtitlePaint, timeSigPaint, titlePaint, creditPaint;
 	private int subtitleX, titleY, timeSigX, timeSigY;
 	private boolean compactMode;
 	private boolean halfSplitEnabled;
@@ -960,7 +960,7 @@ public class MeasureView extends View {
 		halfSplitEnabled = true;
 		getResources().getDisplayMetrics();
 		// The page size is fixed in pixels regardless of the display metrics.
-		screenWidth = 2475;
+		pageWidth = 2475;
 		pageHeight = 3525;
 		unitWidth = 30;
 		beatOffsets = new float[0];
@@ -986,11 +986,11 @@ public class MeasureView extends View {
         timeSigPaint.setColor(Color.BLACK);        
         timeSigPaint.setTextSize(50f);
         
-		countPaint = new Paint();
-		countPaint.setStyle(Paint.Style.FILL);        
-		countPaint.setColor(Color.BLACK);        
-		countPaint.setTextSize(50f);
-		countPaint.setTextAlign(Paint.Align.RIGHT);
+		authorPaint = new Paint();
+		authorPaint.setStyle(Paint.Style.FILL);        
+		authorPaint.setColor(Color.BLACK);        
+		authorPaint.setTextSize(50f);
+		authorPaint.setTextAlign(Paint.Align.RIGHT);
         
 		subtitlePaint = new Paint();
 		subtitlePaint.setStyle(Paint.Style.FILL);        
@@ -1043,10 +1043,10 @@ public class MeasureView extends View {
 		titleY = 200;
 		timeSigX = 200;
 		timeSigY = 350;
-		wordCountX = 1400;
-		wordCountY = 300;
-		songCountX = 1400;
-		songCountY = 350;
+		lyricistX = 1400;
+		lyricistY = 300;
+		composerX = 1400;
+		composerY = 350;
 		iconX = 375;
 		iconY = 280;
 		tempoX = 420;
@@ -1398,17 +1398,17 @@ public class MeasureView extends View {
 		
 		if(score != null)
 		{
-			int wordCountOffset = screenWidth - 200;
-			int measureCountOffset = screenWidth - 200;
+			int lyricistRight = pageWidth - 200;
+			int composerRight = pageWidth - 200;
 		
 			// creditText is null if decoding failed in initialize().
-			canvas.drawText(creditText, screenWidth - 100, 100, creditPaint);
-			canvas.drawText(score.getTitle(), screenWidth / 2, titleY, titlePaint);
+			canvas.drawText(creditText, pageWidth - 100, 100, creditPaint);
+			canvas.drawText(score.getTitle(), pageWidth / 2, titleY, titlePaint);
 			canvas.drawText(score.getBeatsPerMeasure() + "/" + score.getBeatUnit(), timeSigX, timeSigY, timeSigPaint);
 			canvas.drawBitmap(noteBitmap, iconX, iconY, null);
 			canvas.drawText(" = " + score.getTempo(), tempoX, tempoY, timeSigPaint);
-			canvas.drawText(String.valueOf(score.getLyricist()) + " \u8a5e", wordCountOffset, wordCountY, countPaint);
-			canvas.drawText(String.valueOf(score.getComposer()) + " \u66f2", measureCountOffset, songCountY, countPaint);		
+			canvas.drawText(String.valueOf(score.getLyricist()) + " \u8a5e", lyricistRight, lyricistY, authorPaint);
+			canvas.drawText(String.valueOf(score.getComposer()) + " \u66f2", composerRight, composerY, authorPaint);		
 			
 			drawSection();
 		}
