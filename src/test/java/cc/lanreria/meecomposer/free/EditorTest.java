@@ -144,7 +144,6 @@ public class EditorTest {
 		click(edit, R.id.btn_edit_settings_save);
 	}
 
-	// Job 14
 	@Test
 	public void newScoreAsksForSettingsAndStoresThem() throws Exception {
 		ActivityEdit edit = newScore();
@@ -209,7 +208,7 @@ public class EditorTest {
 		assertEquals(210, storedScore(edit).getTempo());
 	}
 
-	// Job 18: the cursor
+	// the cursor
 	@Test
 	public void touchingNotesMovesTheCursorAndSwitchesMode() throws Exception {
 		ActivityEdit edit = editor();
@@ -253,7 +252,7 @@ public class EditorTest {
 				R.dimen.edit_cursor_scroll_threshold_right), edit.findViewById(R.id.scroll_edit_display).getScrollX(), 0);
 	}
 
-	// Job 18: the pages
+	// the pages
 	@Test
 	public void tabsArrowsAndSwipesChangePages() throws Exception {
 		ActivityEdit edit = editor();
@@ -302,7 +301,6 @@ public class EditorTest {
 		assertArrayEquals(new int[] { 6 }, pitches(edit.score.get(1)));
 	}
 
-	// Job 19
 	@Test
 	public void chordPanelBuildsTheNameSavesAndErases() throws Exception {
 		ActivityEdit edit = editor();
@@ -342,7 +340,7 @@ public class EditorTest {
 		assertEquals("A", stripText(edit, 0));
 	}
 
-	// Job 19: the strip's chord editing leaves the notes' cursor where it was
+	// the strip's chord editing leaves the notes' cursor where it was
 	@Test
 	public void aChordStripTapLeavesTheNoteCursor() throws Exception {
 		ActivityEdit edit = editor();
@@ -354,7 +352,7 @@ public class EditorTest {
 		assertEquals(0, edit.score.get(1).size());
 	}
 
-	// Job 19: a slash chord opened again keeps its bass
+	// a slash chord opened again keeps its bass
 	@Test
 	public void anOpenedSlashChordKeepsItsBass() throws Exception {
 		ActivityEdit edit = editor();
@@ -373,7 +371,7 @@ public class EditorTest {
 		assertEquals("C7/E♭", text(edit));
 	}
 
-	// Job 19: a slash without a bass, and a tap right of the last beat
+	// a slash without a bass, and a tap right of the last beat
 	@Test
 	public void slashSavesAndTapsPastTheLastBeatAreSafe() throws Exception {
 		ActivityEdit edit = editor();
@@ -393,7 +391,6 @@ public class EditorTest {
 		assertEquals("C", stripText(edit, 0));
 	}
 
-	// Job 22
 	@Test
 	public void outputExportsThePngNamedAfterTheTitle() throws Exception {
 		ActivityEdit edit = newScore();
@@ -416,7 +413,7 @@ public class EditorTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("/MeeComposer/Moon.png"));
 	}
 
-	// Job 22: in 3/8 a rest up to the bar line prints as the unfilled end of the last bar does
+	// in 3/8 a rest up to the bar line prints as the unfilled end of the last bar does
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void outputPrintsARestToTheBarLikeTheUnfilledEnd() throws Exception {
@@ -439,7 +436,6 @@ public class EditorTest {
 		assertArrayEquals(unfilled, Files.readAllBytes(file.toPath()));
 	}
 
-	// Job 24
 	@Test
 	public void saveKeepsNotesAndChordsAndHomeReturns() throws Exception {
 		ActivityMain main = AppRunner.startMain();
